@@ -1,0 +1,37 @@
+package com.baidu.mobads.image;
+
+import android.graphics.Bitmap;
+import android.widget.ImageView;
+
+import com.baidu.mobads.openad.interfaces.download.IOAdDownloader;
+
+import java.util.Observable;
+import java.util.Observer;
+
+/**
+ * Watches one ad download and hands the result to the cache that created it; every other download
+ * state is ignored.
+ */
+class ImageDownloadObserver implements Observer {
+   final String imageUrl;
+   final ImageView imageView;
+   final ImageCache cache;
+
+   ImageDownloadObserver(ImageCache imageCache, String string, ImageView imageView) {
+      this.cache = imageCache;
+      this.imageUrl = string;
+      this.imageView = imageView;
+   }
+
+   @Override
+   public void update(Observable observable, Object object) {
+      // Once the download has finished, load the image into the view and cache it
+      if (((IOAdDownloader)observable).getState() == IOAdDownloader.DownloadStatus.COMPLETED) {
+         Bitmap bitmap = ImageCache.access$1700(this.cache, ImageCache.getCacheKey(this.imageUrl), this.imageView);
+         // Only a non-null bitmap is passed to access$1900.
+         if (bitmap != null) {
+            ImageCache.access$1900(this.cache, this.imageUrl, bitmap);
+         }
+      }
+   }
+}

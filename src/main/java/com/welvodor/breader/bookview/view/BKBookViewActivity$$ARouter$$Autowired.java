@@ -1,0 +1,27 @@
+package com.welvodor.breader.bookview.view;
+
+import com.alibaba.android.arouter.facade.service.SerializationService;
+import com.alibaba.android.arouter.facade.template.ISyringe;
+import com.alibaba.android.arouter.launcher.ARouter;
+
+/**
+ * ARouter属性注入
+ */
+public class BKBookViewActivity$$ARouter$$Autowired implements ISyringe {
+    private SerializationService serializationService;
+
+    @Override
+    public void inject(Object target) {
+        serializationService = ARouter.getInstance().navigation(SerializationService.class);
+        BKBookViewActivity substitute = (BKBookViewActivity)target;
+        
+        substitute.bookId = substitute.getIntent().getStringExtra("bookId");
+        // Int and boolean extras fall back to the field's current value, so a missing extra keeps
+        // the default. String extras have no default and become null when absent.
+        substitute.chapterNum = substitute.getIntent().getIntExtra("chapterNum", substitute.chapterNum);
+        substitute.offset = substitute.getIntent().getIntExtra("offset", substitute.offset);
+        substitute.isRecommend = substitute.getIntent().getBooleanExtra("isRecommend", substitute.isRecommend);
+        substitute.source = substitute.getIntent().getStringExtra("source");
+        substitute.refreshId = substitute.getIntent().getStringExtra("refresh_id");
+    }
+}

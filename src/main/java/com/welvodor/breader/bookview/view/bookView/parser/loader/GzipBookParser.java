@@ -1,0 +1,172 @@
+package com.welvodor.breader.bookview.view.bookView.parser.loader;
+
+import com.welvodor.breader.bookview.view.bookView.parser.element.CharElement;
+import com.welvodor.breader.bookview.view.bookView.parser.element.LayoutBlock;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.util.zip.GZIPInputStream;
+
+/**
+ * Same chunking as LwbyBookParser but with no header; the whole file is the gzip stream. Failures
+ * return null instead of throwing.
+ */
+public class GzipBookParser extends BookParser {
+    private final int maxReadChunk = 1000;
+
+    @Override
+    public LayoutBlock[] loadChapters() {
+        int size = 0, bytes = 0, realSize = 0;
+        if (chapterCount == 0) {
+            chapterCount = computeChapterSize();
+        }
+        CharElement[] charElements = null;
+        try {
+            // This exception is caught below, so a zero count reaches the caller as null.
+            if (chapterCount == 0) {
+                throw new Exception();
+            }
+            InputStream inputStream = null;
+            GZIPInputStream gzipInputStream = null;
+
+            if (readMode == 0) {
+                //读取offset之后的内容
+                if ((chapterCount - offset) > chunkSize) {
+                    realSize = chunkSize * 2;
+                } else {
+                    realSize = (chapterCount - offset) * 2;
+                }
+
+                inputStream = openStream();
+                gzipInputStream = new GZIPInputStream(inputStream);
+                // The argument is used directly as a byte count here.
+                skipBytes(gzipInputStream, offset);
+            } else {
+                //读取offset之前的内容
+                inputStream = openStream();
+                gzipInputStream = new GZIPInputStream(inputStream);
+                if (offset >= chapterCount) {
+                    offset = 0;//offset超出总字符数时重置为0
+                }
+
+                // With offset 3000 and chunkSize 1000, 2000 bytes are read after the skip.
+                if (offset > chunkSize) {
+                    realSize = chunkSize * 2;
+                    skipBytes(gzipInputStream, offset - chunkSize);
+                } else if (offset == 0) {
+                    if (chapterCount > chunkSize) {
+                        realSize = chunkSize * 2;
+                        skipBytes(gzipInputStream, offset - chunkSize);
+                    } else {
+                        realSize = chapterCount * 2;
+                    }
+                } else {
+                    realSize = offset * 2;
+                }
+            }
+
+            byte[] byteBuf = new byte[realSize];
+            size = realSize;
+            for (; realSize > 0; ) {
+                //最大读取maxReadChunk,循环读取到realSize
+                byte[] bufTemp = null;
+                int temp = realSize;
+                if (temp > maxReadChunk) {
+                    bufTemp = new byte[maxReadChunk];
+                } else {
+                    bufTemp = new byte[temp];
+                }
+                int c = gzipInputStream.read(bufTemp);
+                if (-1 == c)
+                    break;
+                System.arraycopy(bufTemp, 0, byteBuf, bytes, c);//追加数据
+                bytes += c;
+                realSize -= c;
+            }
+            if (null != gzipInputStream) {
+                gzipInputStream.close();
+            }
+            if (null != inputStream) {
+                inputStream.close();
+            }
+
+            // A short read leaves charElements null instead of returning a partial chunk.
+            if (bytes == size) {
+                charElements = decodeChapters(byteBuf);
+            }
+            return charElements;
+        } catch (Exception e) {
+            // Exceptions are only printed; the method then returns null.
+            e.printStackTrace();
+        }
+        return charElements;
+    }
+
+    @Override
+    public int computeChapterSize() {
+        if (chapterCount == 0) {
+            try {
+                // The count comes from the file's length on disk divided by two, and is cached
+                // while nonzero.
+                chapterCount = (int) (new File(filePath).length()) / 2;
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+        return chapterCount;
+    }
+
+    private InputStream openStream() throws Exception {
+        InputStream inputStream = null;
+        inputStream = new FileInputStream(filePath);
+        return inputStream;
+    }
+
+    private void skipBytes(InputStream inputStream, int offset) throws Exception {
+        // Taken as bytes. Stops without error at end of stream.
+        int toSkip = offset;      //byte
+
+        while (toSkip > 0) {
+            byte[] buf = new byte[toSkip];
+            int read = inputStream.read(buf);
+            if (read == -1) {
+                break;
+            }
+            toSkip -= read;
+        }
+    }
+
+    /**
+     * In each pair the first byte is low and the second high. Returns null for empty input or on
+     * any exception.
+     */
+    private CharElement[] decodeChapters(byte[] byteBuf) {
+        CharElement[] charElements = null;
+        try {
+            if (byteBuf == null || byteBuf.length == 0) {
+                return null;
+            }
+            int charCount = byteBuf.length / 2;
+            charElements = new CharElement[charCount];
+            for (int i = 0; i < charCount; i++) {
+                byte highByte = byteBuf[i * 2];
+                byte littleByte = byteBuf[i * 2 + 1];
+                charElements[i] = new CharElement();
+                if (highByte == -1 && littleByte == -2) {
+                    //BOM 转换为 ' '
+                    charElements[i].setText(' ');
+                }else if(highByte == 0x0D && littleByte == 0x00){
+                    //'\r' 转换为 ' '
+                    charElements[i].setText(' ');
+                } else {
+                    charElements[i].setText((char) (((littleByte << 8) & 0xff00) | (highByte & 0xff)));
+                }
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+            return null;
+        }
+        return charElements;
+    }
+}

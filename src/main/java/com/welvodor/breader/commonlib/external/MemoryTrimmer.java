@@ -1,0 +1,34 @@
+package com.welvodor.breader.commonlib.external;
+
+import android.content.ComponentCallbacks2;
+import android.content.res.Configuration;
+
+import com.bumptech.glide.Glide;
+import com.colossus.common.ContextHolder;
+
+public class MemoryTrimmer implements ComponentCallbacks2 {
+
+    /**
+     * Each call registers another instance, so call it once. ContextHolder.appContext must already
+     * be set.
+     */
+    public static void registerMemoryTrimmer() {
+        ContextHolder.appContext.registerComponentCallbacks(new MemoryTrimmer());
+    }
+
+    @Override
+    public void onConfigurationChanged(Configuration newConfig) {
+    }
+
+    @Override
+    public void onLowMemory() {
+        Glide.get(ContextHolder.appContext).clearMemory();
+    }
+
+    @Override
+    public void onTrimMemory(int level) {
+
+        // Glide receives the system trim level unchanged and decides how much to drop.
+        Glide.get(ContextHolder.appContext).trimMemory(level);
+    }
+}
