@@ -30,7 +30,7 @@ class FeedPortraitClickListener implements View.OnClickListener {
          // Set before play; the playback listener clears it on completion or failure.
          this.videoView.mHandleFrontEnd = true;
          this.videoView.mAdVideoView.play(this.videoView.mAdResponse.getVideoUrl());
-         AdLogUtils.sendEventLog(this.videoView.mContext, "play_startø", this.videoView.mAdResponse.getAdLogInfo());
+         AdLogUtils.sendEventLog(this.videoView.mContext, "play_start", this.videoView.mAdResponse.getAdLogInfo());
       }
 
       NBSActionInstrumentation.onClickEventExit();

@@ -11,7 +11,7 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
-import com.colossus.common.AppGlobal;
+import com.colossus.common.CommonLib;
 import com.colossus.common.utils.DeviceUtils;
 import com.welvodor.breader.commonlib.advertisement.config.AdConfigModel;
 import com.welvodor.breader.commonlib.advertisement.model.BaseNativeAd;
@@ -175,7 +175,7 @@ public class GdtNativeAd extends BaseNativeAd {
 
                 @Override
                 protected Void doInBackground(Void... voids) {
-                    logoBitmap = NBSBitmapFactoryInstrumentation.decodeResource(AppGlobal.context.getResources(), R.mipmap.ad_logo_gdt);
+                    logoBitmap = NBSBitmapFactoryInstrumentation.decodeResource(CommonLib.appContext.getResources(), R.mipmap.ad_logo_gdt);
                     return null;
                 }
 

@@ -372,7 +372,7 @@ public class AdCacheManager {
                 }
 
                 @Override
-                public void onFailed() {
+                public void onFetchFail() {
                     // A failed SDK fetch falls back to the next node in the chain.
                     loadNextNode(adPos, item, queue);
                     AdManager.reportEvent("AD_BOOK_VIEW_CACHE_FAILED", item);

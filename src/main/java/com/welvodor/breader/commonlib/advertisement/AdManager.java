@@ -91,7 +91,7 @@ public class AdManager {
         }
 
         // Fired only after every advertiser in the list has been tried.
-        EventBus.getDefault().d(new CacheUpdatedEvent());
+        EventBus.getDefault().post(new CacheUpdatedEvent());
     }
 
     /**
@@ -159,7 +159,7 @@ public class AdManager {
         // Mismatched items fail at once.
         if (adPosItem == null || adPosItem.adType != 2 || context == null) {
             if (callback != null) {
-                callback.onFailed();
+                callback.onFetchFail();
             }
             return;
         }
@@ -174,12 +174,12 @@ public class AdManager {
             } catch (Exception e) {
                 e.printStackTrace();
                 if (callback != null) {
-                    callback.onFailed();
+                    callback.onFetchFail();
                 }
             }
         } else {
             if (callback != null) {
-                callback.onFailed();
+                callback.onFetchFail();
             }
         }
     }
@@ -190,7 +190,7 @@ public class AdManager {
     public void showNativeTemplateAd(Activity activity, AdConfigModel.AdPosItem adPosItem, ViewGroup container, final TemplateAdCallback callback) {
         if (adPosItem == null || adPosItem.adType != 5 || activity == null) {
             if (callback != null) {
-                callback.onLoadFailed();
+                callback.onAdFail();
             }
             return;
         }
@@ -203,12 +203,12 @@ public class AdManager {
             } catch (Exception e) {
                 e.printStackTrace();
                 if (callback != null) {
-                    callback.onLoadFailed();
+                    callback.onAdFail();
                 }
             }
         } else {
             if (callback != null) {
-                callback.onLoadFailed();
+                callback.onAdFail();
             }
         }
     }
@@ -219,7 +219,7 @@ public class AdManager {
     public void showBannerAd(Activity activity, AdConfigModel.AdPosItem adPosItem, ViewGroup container, final BannerAdCallback callback) {
         if (adPosItem == null || adPosItem.adType != 3 || activity == null || container == null) {
             if (callback != null) {
-                callback.onLoadFailed();
+                callback.onAdFail();
             }
             return;
         }
@@ -232,12 +232,12 @@ public class AdManager {
             } catch (Exception e) {
                 e.printStackTrace();
                 if (callback != null) {
-                    callback.onLoadFailed();
+                    callback.onAdFail();
                 }
             }
         } else {
             if (callback != null) {
-                callback.onLoadFailed();
+                callback.onAdFail();
             }
         }
     }
@@ -249,7 +249,7 @@ public class AdManager {
                                   int chapterId, final RewardVideoCallback callback) {
         if (adPosItem == null || activity == null) {
             if (callback != null) {
-                callback.onFailed();
+                callback.onAdFail();
             }
             return;
         }
@@ -264,12 +264,12 @@ public class AdManager {
             } catch (Exception e) {
                 e.printStackTrace();
                 if (callback != null) {
-                    callback.onFailed();
+                    callback.onAdFail();
                 }
             }
         } else {
             if (callback != null) {
-                callback.onFailed();
+                callback.onAdFail();
             }
         }
     }

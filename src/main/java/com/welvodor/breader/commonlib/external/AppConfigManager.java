@@ -3,8 +3,8 @@ package com.welvodor.breader.commonlib.external;
 import android.app.Activity;
 import android.text.TextUtils;
 
-import com.colossus.common.net.callback.RequestCallback;
-import com.colossus.common.utils.JsonUtils;
+import com.colossus.common.network.callback.RequestCallback;
+import com.colossus.common.utils.GsonUtils;
 import com.colossus.common.utils.PreferenceUtils;
 import com.welvodor.breader.commonlib.data.ConfigUpdatedEvent;
 import com.welvodor.breader.commonlib.model.AppConfigInfo;
@@ -44,7 +44,7 @@ public class AppConfigManager {
             @Override
             public void success(Object object) {
                 appConfig = (AppConfigInfo) object;
-                EventBus.getDefault().d(new ConfigUpdatedEvent());
+                EventBus.getDefault().post(new ConfigUpdatedEvent());
                 applySwitches();
             }
 
@@ -65,7 +65,7 @@ public class AppConfigManager {
         if (TextUtils.isEmpty(userInfoStrJson)) {
             return;
         }
-        AppConfigInfo appConfigCache = JsonUtils.fromJson(userInfoStrJson, AppConfigInfo.class);
+        AppConfigInfo appConfigCache = GsonUtils.fromJson(userInfoStrJson, AppConfigInfo.class);
         appConfig = appConfigCache;
     }
 
@@ -164,8 +164,8 @@ public class AppConfigManager {
         if (appConfig == null) {
             return;
         }
-        PreferenceStore.putBoolean("vipListenBookKey", appConfig.listenSwitch == 1);
-        PreferenceStore.putBoolean("vipVolumeFlipKey", appConfig.volumeSwitch == 1);
+        PreferenceUtils.put("vipListenBookKey", appConfig.listenSwitch == 1);
+        PreferenceUtils.put("vipVolumeFlipKey", appConfig.volumeSwitch == 1);
     }
 
     /**
@@ -173,11 +173,11 @@ public class AppConfigManager {
      * restarts, not the current appConfig.
      */
     public boolean isVipListenBookEnabled() {
-        return PreferenceStore.getBoolean("vipListenBookKey", false);
+        return PreferenceUtils.getBoolean("vipListenBookKey", false);
     }
 
     public boolean isVipVolumeFlipEnabled() {
-        return PreferenceStore.getBoolean("vipVolumeFlipKey", false);
+        return PreferenceUtils.getBoolean("vipVolumeFlipKey", false);
     }
 
     /**

@@ -5,7 +5,8 @@ import android.content.Intent;
 import android.text.TextUtils;
 import android.webkit.CookieManager;
 
-import com.colossus.common.ContextHolder;
+import com.colossus.common.CommonLib;
+import com.colossus.common.utils.PreferenceUtils;
 import com.colossus.common.utils.SystemUtils;
 import com.welvodor.breader.commonlib.R;
 import com.welvodor.breader.commonlib.view.loginRegister.BKLoginActivity;
@@ -29,7 +30,7 @@ public class CommonConfig {
      * statistics included. apiHost stays null until setApiHost runs.
      */
     public static String getApiHost() {
-        String apiHostOverride = PreferenceStore.getString("KEY_FORCE_API_HOST");
+        String apiHostOverride = PreferenceUtils.getString("KEY_FORCE_API_HOST");
         if (!TextUtils.isEmpty(apiHostOverride)) {
             return apiHostOverride;
         }
@@ -226,13 +227,13 @@ public class CommonConfig {
 
     /**
      * Built once from the key01 resource plus fixed parts, then cached for the process; later
-     * resource changes are not picked up. ContextHolder.appContext must be set before the first
+     * resource changes are not picked up. CommonLib.appContext must be set before the first
      * call.
      */
     static String buildSignature() {
         if (TextUtils.isEmpty(signatureCache)) {
             StringBuilder builder = new StringBuilder();
-            String sign1 = ContextHolder.appContext.getResources().getString(R.string.key01);
+            String sign1 = CommonLib.appContext.getResources().getString(R.string.key01);
             builder.append("YOUR_KEY_PREFIX");
             builder.append(sign1);
             builder.append(new String(secretBytes));

@@ -4,16 +4,16 @@ import android.content.ComponentCallbacks2;
 import android.content.res.Configuration;
 
 import com.bumptech.glide.Glide;
-import com.colossus.common.ContextHolder;
+import com.colossus.common.CommonLib;
 
 public class MemoryTrimmer implements ComponentCallbacks2 {
 
     /**
-     * Each call registers another instance, so call it once. ContextHolder.appContext must already
+     * Each call registers another instance, so call it once. CommonLib.appContext must already
      * be set.
      */
     public static void registerMemoryTrimmer() {
-        ContextHolder.appContext.registerComponentCallbacks(new MemoryTrimmer());
+        CommonLib.appContext.registerComponentCallbacks(new MemoryTrimmer());
     }
 
     @Override
@@ -22,13 +22,13 @@ public class MemoryTrimmer implements ComponentCallbacks2 {
 
     @Override
     public void onLowMemory() {
-        Glide.get(ContextHolder.appContext).clearMemory();
+        Glide.get(CommonLib.appContext).clearMemory();
     }
 
     @Override
     public void onTrimMemory(int level) {
 
         // Glide receives the system trim level unchanged and decides how much to drop.
-        Glide.get(ContextHolder.appContext).trimMemory(level);
+        Glide.get(CommonLib.appContext).trimMemory(level);
     }
 }

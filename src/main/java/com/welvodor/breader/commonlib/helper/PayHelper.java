@@ -9,7 +9,7 @@ import android.text.TextUtils;
 
 import com.alipay.sdk.app.PayTask;
 import com.colossus.common.CommonLib;
-import com.colossus.common.net.callback.RequestCallback;
+import com.colossus.common.network.callback.RequestCallback;
 import com.colossus.common.utils.CommonUtils;
 import com.welvodor.breader.commonlib.external.AppConfig;
 import com.welvodor.breader.commonlib.recharge.CancelAliPayRequest;

@@ -2,7 +2,7 @@ package com.welvodor.breader.commonlib.recharge;
 
 import android.app.Activity;
 
-import com.colossus.common.CommonApp;
+import com.colossus.common.CommonLib;
 import com.colossus.common.network.listener.RequestListener;
 import com.welvodor.breader.commonlib.R;
 import com.welvodor.breader.commonlib.external.BaseDataRequest;
@@ -32,7 +32,7 @@ public class WeChatPayOrderRequest extends BaseDataRequest{
         // Only the WeChat order request adds appId and appName. appId is the build number and
         // appName is the localized app_name string.
         param.put("appId", CommonConfig.getBuildNumber());
-        param.put("appName", CommonApp.appContext.getString(R.string.app_name));
+        param.put("appName", CommonLib.appContext.getString(R.string.app_name));
         onStartTaskPost(url, param, "获取订单信息...");
     }
 
@@ -65,7 +65,7 @@ public class WeChatPayOrderRequest extends BaseDataRequest{
     @Override
     public void onRequestCancel() {
         if(listener != null) {
-            listener.fail(CommonApp.appContext.getString(R.string.charge_cancel));
+            listener.fail(CommonLib.appContext.getString(R.string.charge_cancel));
         }
     }
 

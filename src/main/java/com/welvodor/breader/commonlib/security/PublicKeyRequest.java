@@ -5,7 +5,7 @@ import android.app.Activity;
 import com.bonree.agent.android.instrumentation.Instrumented;
 import com.bonree.agent.android.instrumentation.JSONObjectInstrumentation;
 import com.colossus.common.network.listener.RequestListener;
-import com.colossus.common.utils.JsonUtils;
+import com.colossus.common.utils.GsonUtils;
 import com.welvodor.breader.commonlib.external.BaseDataRequest;
 import com.welvodor.breader.commonlib.external.CommonConfig;
 import com.welvodor.breader.commonlib.model.RsaPublicKeyInfo;
@@ -41,7 +41,7 @@ public class PublicKeyRequest extends BaseDataRequest {
     @Override
     public Object onParserData(JSONObject jsonData) throws Exception {
         //正常取出数据的地方
-        return JsonUtils.fromJson(jsonData instanceof JSONObject ? NBSJSONObjectInstrumentation.toString(jsonData) : (jsonData instanceof JSONObject ? JSONObjectInstrumentation.toString(jsonData) : jsonData.toString()), RsaPublicKeyInfo.class);
+        return GsonUtils.fromJson(jsonData instanceof JSONObject ? NBSJSONObjectInstrumentation.toString(jsonData) : (jsonData instanceof JSONObject ? JSONObjectInstrumentation.toString(jsonData) : jsonData.toString()), RsaPublicKeyInfo.class);
     }
 
     @Override

@@ -54,8 +54,8 @@ public class ImageLoader {
      */
     public static void loadImage(ImageView imageView, String url) {
         Glide.with(imageView.getContext()).load(url)
-                .a(R.mipmap.bk_history_item_bg)
-                .b(R.mipmap.bk_history_item_bg).into(imageView);
+                .placeholder(R.mipmap.bk_history_item_bg)
+                .error(R.mipmap.bk_history_item_bg).into(imageView);
     }
 
     /**
@@ -67,7 +67,7 @@ public class ImageLoader {
                 callback.onFailure();
             return;
         }
-        Glide.with(context).load(model).j().diskCacheStrategy(DiskCacheStrategy.NONE).c().into(new SimpleTarget<Bitmap>() {
+        Glide.with(context).load(model).asBitmap().diskCacheStrategy(DiskCacheStrategy.NONE).dontAnimate().into(new SimpleTarget<Bitmap>() {
             @Override
             public void onResourceReady(Bitmap resource, GlideAnimation<? super Bitmap> transition) {
                 if (callback != null)

@@ -14,6 +14,7 @@ import android.widget.Toast;
 
 import com.colossus.common.CommonLib;
 import com.colossus.common.utils.CommonUtils;
+import com.colossus.common.utils.DeviceUtils;
 import com.welvodor.breader.commonlib.R;
 
 public class ToastUtils {
@@ -26,7 +27,7 @@ public class ToastUtils {
         Toast toast = new Toast(context);
         toast.setDuration(longDuration ? Toast.LENGTH_LONG : Toast.LENGTH_SHORT);
         toast.setView(view);
-        toast.setGravity(Gravity.FILL_HORIZONTAL | Gravity.TOP, 0, CommonUtils.dipToPixel(44.0F));
+        toast.setGravity(Gravity.FILL_HORIZONTAL | Gravity.TOP, 0, DeviceUtils.dipToPixel(44.0F));
         toast.show();
         return toast;
     }

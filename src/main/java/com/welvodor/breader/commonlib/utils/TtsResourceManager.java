@@ -94,7 +94,7 @@ public class TtsResourceManager {
         protected Boolean doInBackground(Void... params) {
             File resDir = new File(dirPath);
             if (!resDir.exists()) {
-                resDir.mkdir();
+                resDir.mkdirs();
             }
 
             List<AppConfigInfo.TTSResInfo> resources = AppConfigManager.getInstance().getTtsResources();

@@ -36,9 +36,9 @@ import android.widget.TextView;
 import com.bonree.agent.android.harvest.crash.CrashTrail;
 import com.bonree.agent.android.instrumentation.Instrumented;
 import com.bonree.agent.android.instrumentation.WebViewInstrumentation;
-import com.colossus.common.GlobalContext;
+import com.colossus.common.CommonLib;
 import com.colossus.common.utils.CommonUtils;
-import com.colossus.common.utils.EncodeUtils;
+import com.colossus.common.utils.Base64Utils;
 import com.colossus.common.view.PullRefresh.PullToRefreshListener;
 import com.colossus.common.view.PullRefresh.PullToRefreshWebView;
 import com.welvodor.breader.bookstore.R;
@@ -253,6 +253,7 @@ public class IFWebView extends PullToRefreshWebView implements JsBridge.BrowserV
                             shareDialog = new BKCommonShareDialog(activity, shareInfo);
                             shareDialog.setCancelable(true);
                             shareDialog.setCanceledOnTouchOutside(true);
+                            shareDialog.show();
                         }
                         return true;
                     } else {
@@ -601,14 +602,14 @@ public class IFWebView extends PullToRefreshWebView implements JsBridge.BrowserV
             setCookieValue(".novelapp.example", "vId", vId);
         }
         if (!TextUtils.isEmpty(BaseDataRequest.getXClient())) {
-            setCookieValue(".bookapp.example", "xclient", new String(EncodeUtils.encode(BaseDataRequest.getXClient().getBytes())));
-            setCookieValue(".novelapp.example", "xclient", new String(EncodeUtils.encode(BaseDataRequest.getXClient().getBytes())));
+            setCookieValue(".bookapp.example", "xclient", new String(Base64Utils.encode(BaseDataRequest.getXClient().getBytes())));
+            setCookieValue(".novelapp.example", "xclient", new String(Base64Utils.encode(BaseDataRequest.getXClient().getBytes())));
         }
     }
 
     private static void setCookieValue(String domain, String key, String value) {
         //synchronizing cookie
-        CookieSyncManager.createInstance(GlobalContext.appContext);
+        CookieSyncManager.createInstance(CommonLib.appContext);
         CookieManager cmx = CookieManager.getInstance();
         cmx.getCookie(domain);
         cmx.setAcceptCookie(true);

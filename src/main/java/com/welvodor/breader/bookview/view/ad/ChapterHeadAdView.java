@@ -393,7 +393,7 @@ public class ChapterHeadAdView {
                     return;
                 }
                 slideOut(false);
-                PageTracker.onEvent(CommonLib.globalContext, "AD_CHAPTER_HEAD_BTN_CLICK");
+                PageTracker.onEvent(CommonLib.appContext, "AD_CHAPTER_HEAD_BTN_CLICK");
             } else if (id == R.id.btn_single_page || id == R.id.ad_btn) {
                 if (nativeAd != null) {
                     nativeAd.onNativeAdClick(v);
@@ -536,7 +536,7 @@ public class ChapterHeadAdView {
             }
 
             @Override
-            public void onAdShow() {
+            public void onAdExposure() {
                 AdManager.reportEvent("AD_CHAPTER_HEAD_SHOW", adPosItem);
             }
 

@@ -248,6 +248,7 @@ public class MenuView implements View.OnClickListener {
                         PageTracker.onEvent(CommonLib.appContext, "LISTEN_BOOK_DIALOG_CERTAION_COUNT");
                     }
                 });
+                dialog.show();
             }
             // Counted on every listen tap, whatever branch ran.
             PageTracker.onEvent(CommonLib.appContext, "LISTEN_BOOK_BTN_COUNT");

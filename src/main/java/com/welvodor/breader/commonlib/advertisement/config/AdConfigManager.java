@@ -4,14 +4,14 @@ import android.text.TextUtils;
 
 import com.colossus.common.network.listener.RequestListener;
 import com.colossus.common.utils.GsonUtils;
-import com.colossus.common.utils.SharedPreferencesUtils;
+import com.colossus.common.utils.PreferenceUtils;
 import com.welvodor.breader.commonlib.advertisement.event.InteractExposureEvent;
 import com.welvodor.breader.commonlib.advertisement.model.InteractBean;
 import com.welvodor.breader.commonlib.advertisement.model.InteractModel;
 import com.welvodor.breader.commonlib.advertisement.model.YKAdModel;
 import com.welvodor.breader.commonlib.advertisement.request.InteractConfigRequest;
 import com.welvodor.breader.commonlib.advertisement.request.YKAdRequest;
-import com.welvodor.breader.commonlib.external.PreferenceStore;
+import com.colossus.common.utils.PreferenceUtils;
 
 import org.greenrobot.eventbus.EventBus;
 
@@ -42,7 +42,7 @@ public class AdConfigManager {
      */
     private static List<InteractBean> adInteractList = new ArrayList<>();
     private static boolean sIsFirstBookViewSupplement;
-    private static boolean sShowDebugInfo = SharedPreferencesUtils.getBoolean("KEY_SHOW_AD_DEBUG_INFO", false);
+    private static boolean sShowDebugInfo = PreferenceUtils.getBoolean("KEY_SHOW_AD_DEBUG_INFO", false);
 
     /**
      * Positions with a supplement request in flight. Success, a null model and failure all remove
@@ -182,9 +182,9 @@ public class AdConfigManager {
         // returned later.
         AdConfigModel.AdPosItem adPosItem = getAvailableAdPosItemAndSupplement(1);
         if (adPosItem != null) {
-            PreferenceStore.putString("KEY_AD_INFO_SPLASH", GsonUtils.toJson(adPosItem));
+            PreferenceUtils.put("KEY_AD_INFO_SPLASH", GsonUtils.toJson(adPosItem));
         } else {
-            PreferenceStore.putString("KEY_AD_INFO_SPLASH", "");
+            PreferenceUtils.put("KEY_AD_INFO_SPLASH", "");
         }
     }
 
@@ -193,7 +193,7 @@ public class AdConfigManager {
      * empty.
      */
     public static AdConfigModel.AdPosItem getSplashAdInfo() {
-        String oldAdInfo = PreferenceStore.getString("KEY_AD_INFO_SPLASH");
+        String oldAdInfo = PreferenceUtils.getString("KEY_AD_INFO_SPLASH");
         if (!TextUtils.isEmpty(oldAdInfo)) {
             return GsonUtils.fromJson(oldAdInfo, AdConfigModel.AdPosItem.class);
         }

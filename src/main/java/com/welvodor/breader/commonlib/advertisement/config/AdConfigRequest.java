@@ -5,7 +5,7 @@ import android.webkit.WebSettings;
 
 import com.bonree.agent.android.instrumentation.Instrumented;
 import com.bonree.agent.android.instrumentation.JSONObjectInstrumentation;
-import com.colossus.common.ContextHolder;
+import com.colossus.common.CommonLib;
 import com.colossus.common.network.listener.RequestListener;
 import com.colossus.common.utils.Base64Utils;
 import com.colossus.common.utils.DeviceUtils;
@@ -125,7 +125,7 @@ public class AdConfigRequest extends BaseDataRequest {
         bean.appname = DeviceUtils.getAppName();
         bean.apppackagename = DeviceUtils.getPackageName();
         bean.imsi = DeviceUtils.getImsi();
-        bean.ua = WebSettings.getDefaultUserAgent(ContextHolder.appContext);
+        bean.ua = WebSettings.getDefaultUserAgent(CommonLib.appContext);
         bean.network = DeviceUtils.getNetworkType();
         bean.time = String.valueOf(DeviceUtils.getCurrentTime());
         bean.screenheight = String.valueOf(DeviceUtils.getScreenHeight());
@@ -155,11 +155,11 @@ public class AdConfigRequest extends BaseDataRequest {
     }
 
     private int getJHScreenWidth(){
-        return DeviceUtils.getScreenHeight()/getJHDensity();
+        return DeviceUtils.getScreenWidth()/getJHDensity();
     }
 
     private int getJHScreenHeight(){
-        return DeviceUtils.getScreenWidth()/getJHDensity();
+        return DeviceUtils.getScreenHeight()/getJHDensity();
     }
 
     /**

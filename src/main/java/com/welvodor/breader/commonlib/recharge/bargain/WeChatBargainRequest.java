@@ -2,7 +2,7 @@ package com.welvodor.breader.commonlib.recharge.bargain;
 
 import android.app.Activity;
 
-import com.colossus.common.CommonApp;
+import com.colossus.common.CommonLib;
 import com.colossus.common.network.listener.RequestListener;
 import com.welvodor.breader.commonlib.R;
 import com.welvodor.breader.commonlib.external.BaseDataRequest;
@@ -63,7 +63,7 @@ public class WeChatBargainRequest extends BaseDataRequest{
     @Override
     public void onRequestCancel() {
         if(listener != null) {
-            listener.fail(CommonApp.appContext.getString(R.string.charge_cancel));
+            listener.fail(CommonLib.appContext.getString(R.string.charge_cancel));
         }
     }
 

@@ -12,8 +12,8 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 
-import com.colossus.common.CommonApp;
-import com.colossus.common.utils.DisplayUtil;
+import com.colossus.common.CommonLib;
+import com.colossus.common.utils.DeviceUtils;
 import com.welvodor.breader.bookview.R;
 import com.welvodor.breader.commonlib.tracking.PageTracker;
 import com.networkbench.agent.impl.instrumentation.NBSBitmapFactoryInstrumentation;
@@ -26,7 +26,7 @@ import com.networkbench.agent.impl.instrumentation.NBSInstrumented;
 @NBSInstrumented
 public class BookMarkView extends View
 {
-    private final float textSize = DisplayUtil.dipToPixel(15.0f);
+    private final float textSize = DeviceUtils.dipToPixel(15.0f);
     private final int defaultIndex = -1;
     private int viewHeight = 0, viewWidth = 0;//控件宽高
     private String tipText = "";//文本提示
@@ -62,7 +62,7 @@ public class BookMarkView extends View
     ///////////////////////////////////////////////////
     private final int STATE_ADD = 0, STATE_CANCEL_ADD = 1, STATE_DELETE = 2, STATE_CANCEL_DELETE = 3;
     private int action = -1;//动作状态
-    private float scrollSpeed = DisplayUtil.dipToPixel(20);//滑动速度
+    private float scrollSpeed = DeviceUtils.dipToPixel(20);//滑动速度
     private int stepCount = 0;//步骤方案
 
     private BookMarkListener listener;
@@ -104,8 +104,8 @@ public class BookMarkView extends View
             textPaint.setColor(Color.WHITE);
             textPaint.setTextSize(textSize);
             // Sizes come from the screen, not from this view's own layout.
-            viewWidth = DisplayUtil.getScreenWidth();
-            viewHeight = DisplayUtil.getScreenHeight();
+            viewWidth = DeviceUtils.getScreenWidth();
+            viewHeight = DeviceUtils.getScreenHeight();
             markPaint = new Paint();
             rotateMatrix = new Matrix();
             markHeight = markPressedBitmap.getHeight();
@@ -116,7 +116,7 @@ public class BookMarkView extends View
         }catch (Exception e)
         {
             e.printStackTrace();
-            PageTracker.onEvent(CommonApp.context,
+            PageTracker.onEvent(CommonLib.appContext,
                     "ERR_BOOKVIEW_BOOKMARK_ERROR",
                     "err_msg", " 20001 ::: " + e.getMessage());
         }
@@ -159,13 +159,13 @@ public class BookMarkView extends View
         markYMax = 0;
         // The bookmark sits 50dp left of the right screen edge, measured with the pressed icon's
         // width.
-        markX = viewWidth - markPressedBitmap.getWidth() - DisplayUtil.dipToPixel(50);
+        markX = viewWidth - markPressedBitmap.getWidth() - DeviceUtils.dipToPixel(50);
 
         //文本
         textYMax = (markHeight - textSize) / 2;
         textY = textYMax - markHeight;
         textYStart = textY;
-        textX = markX - textPaint.measureText(tipText, 0, tipText.length()) - DisplayUtil.dipToPixel(20);
+        textX = markX - textPaint.measureText(tipText, 0, tipText.length()) - DeviceUtils.dipToPixel(20);
         //判断添加还是 删除书签
         if (isDeleteMode)
         {
@@ -324,7 +324,7 @@ public class BookMarkView extends View
         } catch (Exception e)
         {
             e.printStackTrace();
-            PageTracker.onEvent(CommonApp.context,
+            PageTracker.onEvent(CommonLib.appContext,
                     "ERR_BOOKVIEW_BOOKMARK_ERROR",
                     "err_msg", " 20002 ::: " + e.getMessage());
         }
@@ -367,17 +367,17 @@ public class BookMarkView extends View
                 {
                     // The pivot is the centre of the arrow bitmap drawn below, so the arrow turns
                     // in place.
-                    rotateMatrix.setRotate(arrowAngle, textX - arrowBitmap.getWidth() / 2 - DisplayUtil.dipToPixel(4), textY + textSize / 2 + DisplayUtil.dipToPixel((float) 1.5));
+                    rotateMatrix.setRotate(arrowAngle, textX - arrowBitmap.getWidth() / 2 - DeviceUtils.dipToPixel(4), textY + textSize / 2 + DeviceUtils.dipToPixel((float) 1.5));
                     // setMatrix replaces the whole canvas matrix, so the matrix captured on the
                     // first draw is put back right after the arrow.
                     canvas.setMatrix(rotateMatrix);
-                    canvas.drawBitmap(arrowBitmap, textX - arrowBitmap.getWidth() - DisplayUtil.dipToPixel(4), textY + (textSize - arrowBitmap.getHeight()) / 2 + DisplayUtil.dipToPixel((float) 1.5), null);
+                    canvas.drawBitmap(arrowBitmap, textX - arrowBitmap.getWidth() - DeviceUtils.dipToPixel(4), textY + (textSize - arrowBitmap.getHeight()) / 2 + DeviceUtils.dipToPixel((float) 1.5), null);
                     canvas.setMatrix(canvasMatrix);
                 }
             } catch (Exception e)
             {
                 e.printStackTrace();
-                PageTracker.onEvent(CommonApp.context,
+                PageTracker.onEvent(CommonLib.appContext,
                         "ERR_BOOKVIEW_BOOKMARK_ERROR",
                         "err_msg", " 20003 ::: " + e.getMessage());
             }
@@ -465,7 +465,7 @@ public class BookMarkView extends View
         } catch (Exception e)
         {
             e.printStackTrace();
-            PageTracker.onEvent(CommonApp.context,
+            PageTracker.onEvent(CommonLib.appContext,
                     "ERR_BOOKVIEW_BOOKMARK_ERROR",
                     "err_msg", " 20004 ::: " + e.getMessage());
             // If drawing failed during the return, the page is snapped to the top so the finishing
@@ -611,7 +611,7 @@ public class BookMarkView extends View
                     } catch (Exception e)
                     {
                         e.printStackTrace();
-                        PageTracker.onEvent(CommonApp.context,
+                        PageTracker.onEvent(CommonLib.appContext,
                                 "ERR_BOOKVIEW_BOOKMARK_ERROR",
                                 "err_msg", " 20005 ::: " + e.getMessage());
                     }
@@ -627,7 +627,7 @@ public class BookMarkView extends View
                         }, 100);
                     } catch (Exception e) {
                         e.printStackTrace();
-                        PageTracker.onEvent(CommonApp.context,
+                        PageTracker.onEvent(CommonLib.appContext,
                                 "ERR_BOOKVIEW_BOOKMARK_ERROR",
                                 "err_msg", " 20006 ::: " + e.getMessage());
                         // If posting fails, onHideFinished is called at once so the listener is
@@ -639,14 +639,14 @@ public class BookMarkView extends View
             }, 100);
         } catch (Exception e) {
             e.printStackTrace();
-            PageTracker.onEvent(CommonApp.context,
+            PageTracker.onEvent(CommonLib.appContext,
                     "ERR_BOOKVIEW_BOOKMARK_ERROR",
                     "err_msg", " 20007 ::: " + e.getMessage());
             try {
                 setVisibility(INVISIBLE);
             } catch (Exception exception) {
                 exception.printStackTrace();
-                PageTracker.onEvent(CommonApp.context,
+                PageTracker.onEvent(CommonLib.appContext,
                         "ERR_BOOKVIEW_BOOKMARK_ERROR",
                         "err_msg", " 20008 ::: " + e.getMessage());
             }

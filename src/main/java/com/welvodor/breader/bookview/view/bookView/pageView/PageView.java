@@ -20,7 +20,7 @@ import com.colossus.common.CommonLib;
 import com.colossus.common.utils.DeviceUtils;
 import com.colossus.common.utils.PreferenceUtils;
 import com.welvodor.breader.bookview.R;
-import com.welvodor.breader.bookview.config.ReaderConfig;
+import com.welvodor.breader.bookview.theme.ThemeUtils;
 import com.welvodor.breader.bookview.view.bookView.flipAnim.FlipPage;
 import com.welvodor.breader.bookview.view.bookView.flipAnim.FlipPageListener;
 import com.welvodor.breader.bookview.view.bookView.flipAnim.HorizontalFlip;
@@ -469,7 +469,7 @@ public class PageView extends GLSurfaceView implements GLSurfaceView.Renderer {
 		pageStyle.footerPaint.setTextAlign(Paint.Align.RIGHT);
 		canvas.drawText(page.getPageInfo(), pageStyle.pageWidth - pageStyle.marginRight, pageStyle.pageHeight - pageStyle.marginBottom, pageStyle.footerPaint);
 
-		if (ReaderConfig.isNightMode()) {
+		if (ThemeUtils.isNightMode()) {
 			menuIcon = NBSBitmapFactoryInstrumentation.decodeResource(getResources(), R.mipmap.book_view_menu_icon_night);
 		} else {
 			menuIcon = NBSBitmapFactoryInstrumentation.decodeResource(getResources(), R.mipmap.book_view_menu_icon);

@@ -4,7 +4,7 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Typeface;
 
-import com.colossus.common.utils.DisplayUtil;
+import com.colossus.common.utils.DeviceUtils;
 
 /**
  * One drawable character or short string with style flags. draw applies the flags to a copy of the
@@ -53,7 +53,7 @@ public class CharElement extends LayoutBlock {
         if (underline) {
             // Same y as the bottom of the highlight box, so the underline sits on its lower edge.
             float y = getY() + getHeight() + w_paint.getTextSize() / 5f;
-            w_paint.setStrokeWidth(DisplayUtil.dipToPixel(1.5f));
+            w_paint.setStrokeWidth(DeviceUtils.dipToPixel(1.5f));
             canvas.drawLine(getX(), y,
                     getX() + getWidth() + spacing, y, w_paint);
         }

@@ -4,10 +4,10 @@ import android.graphics.Bitmap;
 import android.graphics.Paint;
 import android.text.TextUtils;
 
-import com.colossus.common.AppContext;
-import com.colossus.common.utils.ScreenUtils;
+import com.colossus.common.CommonLib;
+import com.colossus.common.utils.DeviceUtils;
 import com.welvodor.breader.bookview.R;
-import com.welvodor.breader.bookview.setting.ReadSetting;
+import com.welvodor.breader.bookview.theme.ThemeUtils;
 import com.welvodor.breader.bookview.view.bookView.pageView.BookPageView;
 import com.welvodor.breader.bookview.view.bookView.parser.element.AdElement;
 import com.welvodor.breader.bookview.view.bookView.parser.element.ChapterEndImage;
@@ -20,7 +20,7 @@ import com.welvodor.breader.bookview.view.bookView.parser.element.TextPage;
 import com.welvodor.breader.bookview.view.bookView.parser.exception.ComposeException;
 import com.welvodor.breader.bookview.view.bookView.parser.source.ComposeListener;
 import com.welvodor.breader.commonlib.advertisement.model.BaseNativeAd;
-import com.welvodor.breader.commonlib.external.PreferenceStore;
+import com.colossus.common.utils.PreferenceUtils;
 import com.welvodor.breader.commonlib.model.read.ChapterInfo;
 import com.welvodor.breader.commonlib.tracking.PageTracker;
 import com.networkbench.agent.impl.instrumentation.NBSBitmapFactoryInstrumentation;
@@ -145,7 +145,7 @@ public class PageComposer {
                 chapterInfo.setChapterOffset(layout.getSize() - 1);
             }
             if (chapterInfo.getChapterOffset() < layout.getChapterOffset()
-                    && chapterInfo.getChapterOffset() > layout.getChapterOffset() + layout.getLength()) {
+                    || chapterInfo.getChapterOffset() > layout.getChapterOffset() + layout.getLength()) {
                 throw new ComposeException("chapter offset is illegal");
             }
 
@@ -188,7 +188,7 @@ public class PageComposer {
         } catch (Exception e) {
             e.printStackTrace();
             if (!(e instanceof ComposeException)) {
-                PageTracker.onEvent(AppContext.globalContext, "ERR_BOOKVIEW_PARSER_COMPOSE_ERROR", "err_msg", " 40006 ::: compose exception" + e.getMessage());
+                PageTracker.onEvent(CommonLib.appContext, "ERR_BOOKVIEW_PARSER_COMPOSE_ERROR", "err_msg", " 40006 ::: compose exception" + e.getMessage());
             }
             throw e;
         }
@@ -213,7 +213,7 @@ public class PageComposer {
             return true;
         } catch (Exception e) {
             e.printStackTrace();
-            PageTracker.onEvent(AppContext.globalContext, "ERR_BOOKVIEW_PARSER_COMPOSE_ERROR", "err_msg", " 40007 ::: " + e.getMessage());
+            PageTracker.onEvent(CommonLib.appContext, "ERR_BOOKVIEW_PARSER_COMPOSE_ERROR", "err_msg", " 40007 ::: " + e.getMessage());
             return false;
         }
     }
@@ -236,7 +236,7 @@ public class PageComposer {
             return true;
         } catch (Exception e) {
             e.printStackTrace();
-            PageTracker.onEvent(AppContext.globalContext, "ERR_BOOKVIEW_PARSER_COMPOSE_ERROR", "err_msg", " 40008 ::: " + e.getMessage());
+            PageTracker.onEvent(CommonLib.appContext, "ERR_BOOKVIEW_PARSER_COMPOSE_ERROR", "err_msg", " 40008 ::: " + e.getMessage());
             return false;
         }
     }
@@ -337,7 +337,7 @@ public class PageComposer {
             page.addLine(bottomLine);
         } catch (Exception e) {
             e.printStackTrace();
-            PageTracker.onEvent(AppContext.globalContext, "ERR_BOOKVIEW_PARSER_COMPOSE_ERROR", "err_msg", " 40009 ::: " + e.getMessage());
+            PageTracker.onEvent(CommonLib.appContext, "ERR_BOOKVIEW_PARSER_COMPOSE_ERROR", "err_msg", " 40009 ::: " + e.getMessage());
         }
         return page;
     }
@@ -727,10 +727,10 @@ public class PageComposer {
     private LayoutLine buildChapterEndElement(float startX, float startY, ChapterInfo endChapterInfo) {
         Bitmap imageChapterEnd;
 
-        if (ReadSetting.isNightMode()) {
-            imageChapterEnd = NBSBitmapFactoryInstrumentation.decodeResource(AppContext.globalContext.getResources(), R.mipmap.bk_chapter_end_remove_ad_night);
+        if (ThemeUtils.isNightMode()) {
+            imageChapterEnd = NBSBitmapFactoryInstrumentation.decodeResource(CommonLib.appContext.getResources(), R.mipmap.bk_chapter_end_remove_ad_night);
         } else {
-            imageChapterEnd = NBSBitmapFactoryInstrumentation.decodeResource(AppContext.globalContext.getResources(), R.mipmap.bk_chapter_end_remove_ad);
+            imageChapterEnd = NBSBitmapFactoryInstrumentation.decodeResource(CommonLib.appContext.getResources(), R.mipmap.bk_chapter_end_remove_ad);
         }
 
         ChapterEndImage endImageElment = new ChapterEndImage(imageChapterEnd, endChapterInfo);
@@ -740,7 +740,7 @@ public class PageComposer {
         endImageElment.setHeight((float) chapterEndBarHeight);
         endImageElment.setWidth((float) chapterEndImageWidth);
         // Centered on the screen width, not on the content area.
-        endImageElment.setX((ScreenUtils.getScreenWidth() - chapterEndImageWidth) / 2);
+        endImageElment.setX((DeviceUtils.getScreenWidth() - chapterEndImageWidth) / 2);
         endImageElment.setY(startY);
         LayoutLine chapterEndLine = new LayoutLine();
         chapterEndLine.setX(startX);
@@ -755,7 +755,7 @@ public class PageComposer {
     }
 
     private LayoutLine buildInvitationElement(float startX, float startY, ChapterInfo endChapterInfo) {
-        String invitationVideoKey = PreferenceStore.getString("invicativeVideoKey");
+        String invitationVideoKey = PreferenceUtils.getString("invicativeVideoKey");
         if (TextUtils.isEmpty(invitationVideoKey)) {
             invitationVideoKey = "";
         }
@@ -765,7 +765,7 @@ public class PageComposer {
         int invitationWidth = measureInvitationWidth(invitationVideoKey);
         invitationElment.setHeight((float) invitationHeight);
         invitationElment.setWidth((float) invitationWidth);
-        invitationElment.setX((ScreenUtils.getScreenWidth() - invitationWidth) / 2);
+        invitationElment.setX((DeviceUtils.getScreenWidth() - invitationWidth) / 2);
         invitationElment.setY(startY + pageView.lineSpacing);
         LayoutLine invitationLine = new LayoutLine();
         invitationLine.setX(startX);
@@ -786,25 +786,25 @@ public class PageComposer {
     private int getAdHeight() {
         // A 16:9 image at full content width plus a 56dp bar. For example, width 1000 gives 562
         // plus 56dp.
-        return (int) (pageView.contentWidth * 0.5625f) + ScreenUtils.dipToPx(56.0f);
+        return (int) (pageView.contentWidth * 0.5625f) + DeviceUtils.dipToPixel(56.0f);
     }
 
     private int getChapterEndImageWidth() {
-        return ScreenUtils.dipToPx(150.0f);
+        return DeviceUtils.dipToPixel(150.0f);
     }
 
     private int getChapterEndBarHeight() {
-        return ScreenUtils.dipToPx(44.0f);
+        return DeviceUtils.dipToPixel(44.0f);
     }
 
     private int measureInvitationWidth(String invicativeVideoKey) {
         Paint paint = new Paint();
-        paint.setTextSize(ScreenUtils.dipToPx(16.0f));
+        paint.setTextSize(DeviceUtils.dipToPixel(16.0f));
         float textWidth = paint.measureText(invicativeVideoKey);
         // Text width plus 20dp padding, never below 150dp.
-        int textRealWidth = ScreenUtils.dipToPx(20.0f) + (int) textWidth;
-        if (textRealWidth <= ScreenUtils.dipToPx(150.0f)) {
-            textRealWidth = ScreenUtils.dipToPx(150.0f);
+        int textRealWidth = DeviceUtils.dipToPixel(20.0f) + (int) textWidth;
+        if (textRealWidth <= DeviceUtils.dipToPixel(150.0f)) {
+            textRealWidth = DeviceUtils.dipToPixel(150.0f);
         }
         return textRealWidth;
     }
@@ -814,11 +814,11 @@ public class PageComposer {
      * blank.
      */
     public static int getInvitationHeight() {
-        String invicativeVideoKey = PreferenceStore.getString("invicativeVideoKey");
+        String invicativeVideoKey = PreferenceUtils.getString("invicativeVideoKey");
         if (TextUtils.isEmpty(invicativeVideoKey)) {
             return 0;
         } else {
-            return ScreenUtils.dipToPx( 44.0f);
+            return DeviceUtils.dipToPixel( 44.0f);
         }
     }
 
@@ -994,7 +994,7 @@ public class PageComposer {
                                         // reused.
                                         case 1:
                                             char charWidth = toHalfWidth(textElement.getFirstChar());
-                                            textElement.setChar(charWidth);
+                                            textElement.setText(charWidth);
                                             charSize = measureChar(charWidth, textElement.getExtraTextSize());
                                             parserBlock.setWidth(charSize);
                                             currentLineWidth += charSize;

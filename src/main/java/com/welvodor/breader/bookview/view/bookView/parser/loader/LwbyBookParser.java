@@ -1,6 +1,6 @@
 package com.welvodor.breader.bookview.view.bookView.parser.loader;
 
-import com.colossus.common.CommonContext;
+import com.colossus.common.CommonLib;
 import com.colossus.common.utils.FileUtil;
 import com.welvodor.breader.bookview.view.bookView.parser.element.CharElement;
 import com.welvodor.breader.bookview.view.bookView.parser.element.LayoutBlock;
@@ -105,7 +105,7 @@ public class LwbyBookParser extends BookParser {
             return charElements;
         } catch (Exception e) {
             e.printStackTrace();
-            PageTracker.onEvent(CommonContext.application, "ERR_BOOKVIEW_PARSER_READ_ERROR", "err_msg", " 40010 ::: " + e.getMessage());
+            PageTracker.onEvent(CommonLib.appContext, "ERR_BOOKVIEW_PARSER_READ_ERROR", "err_msg", " 40010 ::: " + e.getMessage());
             // BufferException passes through unchanged. Any other failure is logged and wrapped
             // with the same readMode-based code as the zero-size case.
             if(e instanceof BufferException){
@@ -147,7 +147,7 @@ public class LwbyBookParser extends BookParser {
                 chapterCount = total / 2;
             } catch (Exception e) {
                 // Failures are only logged. chapterCount stays 0, and loadChapters then throws.
-                PageTracker.onEvent(CommonContext.application, "ERR_BOOKVIEW_PARSER_READ_ERROR", "err_msg", " 40011 ::: " + e.getMessage());
+                PageTracker.onEvent(CommonLib.appContext, "ERR_BOOKVIEW_PARSER_READ_ERROR", "err_msg", " 40011 ::: " + e.getMessage());
 
                 e.printStackTrace();
             } finally {
@@ -159,7 +159,7 @@ public class LwbyBookParser extends BookParser {
                         inputStream.close();
                     }
                 } catch (Exception e) {
-                    PageTracker.onEvent(CommonContext.application, "ERR_BOOKVIEW_PARSER_READ_ERROR", "err_msg", " 40012 ::: " + e.getMessage());
+                    PageTracker.onEvent(CommonLib.appContext, "ERR_BOOKVIEW_PARSER_READ_ERROR", "err_msg", " 40012 ::: " + e.getMessage());
                     e.printStackTrace();
                 }
 
@@ -179,7 +179,7 @@ public class LwbyBookParser extends BookParser {
         inputStream.read(buf, 0, magic.length());//magic num
         String magicNum = new String(buf, "utf-8");
         if (!magic.equals(magicNum)) {
-            PageTracker.onEvent(CommonContext.application, "ERR_FILE_ERROR");
+            PageTracker.onEvent(CommonLib.appContext, "ERR_FILE_ERROR");
             FileUtil.delete(filePath);
             return null;
         }
@@ -255,7 +255,7 @@ public class LwbyBookParser extends BookParser {
             }
         } catch (Exception e) {
             e.printStackTrace();
-            PageTracker.onEvent(CommonContext.application, "ERR_BOOKVIEW_PARSER_READ_ERROR", "err_msg", " 40013 ::: " + e.getMessage());
+            PageTracker.onEvent(CommonLib.appContext, "ERR_BOOKVIEW_PARSER_READ_ERROR", "err_msg", " 40013 ::: " + e.getMessage());
             return null;
         }
         return charElements;
