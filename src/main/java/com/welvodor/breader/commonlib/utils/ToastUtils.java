@@ -56,7 +56,9 @@ public class ToastUtils {
         toast.setGravity(Gravity.CENTER,0,0);
 
         View view = toast.getView();
-        view.setBackgroundResource(R.drawable.toast_bg_obvious);
+        if (null != view) {
+            view.setBackgroundResource(R.drawable.toast_bg_obvious);
+        }
 
         try {
             if (null != view && view instanceof ViewGroup) {

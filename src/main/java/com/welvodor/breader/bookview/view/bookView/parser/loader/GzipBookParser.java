@@ -3,7 +3,6 @@ package com.welvodor.breader.bookview.view.bookView.parser.loader;
 import com.welvodor.breader.bookview.view.bookView.parser.element.CharElement;
 import com.welvodor.breader.bookview.view.bookView.parser.element.LayoutBlock;
 
-import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.util.zip.GZIPInputStream;
@@ -40,7 +39,6 @@ public class GzipBookParser extends BookParser {
 
                 inputStream = openStream();
                 gzipInputStream = new GZIPInputStream(inputStream);
-                // The argument is used directly as a byte count here.
                 skipBytes(gzipInputStream, offset);
             } else {
                 //读取offset之前的内容
@@ -57,7 +55,7 @@ public class GzipBookParser extends BookParser {
                 } else if (offset == 0) {
                     if (chapterCount > chunkSize) {
                         realSize = chunkSize * 2;
-                        skipBytes(gzipInputStream, offset - chunkSize);
+                        skipBytes(gzipInputStream, chapterCount - chunkSize);
                     } else {
                         realSize = chapterCount * 2;
                     }
@@ -106,12 +104,33 @@ public class GzipBookParser extends BookParser {
     @Override
     public int computeChapterSize() {
         if (chapterCount == 0) {
+            InputStream inputStream = null;
+            GZIPInputStream gzipInputStream = null;
             try {
-                // The count comes from the file's length on disk divided by two, and is cached
-                // while nonzero.
-                chapterCount = (int) (new File(filePath).length()) / 2;
+                // Counted from the decompressed stream, two bytes per character, and cached while
+                // nonzero.
+                inputStream = openStream();
+                gzipInputStream = new GZIPInputStream(inputStream);
+                int total = 0;
+                byte[] buf = new byte[1024];
+                int c;
+                while ((c = gzipInputStream.read(buf, 0, buf.length)) != -1) {
+                    total += c;
+                }
+                chapterCount = total / 2;
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                try {
+                    if (null != gzipInputStream) {
+                        gzipInputStream.close();
+                    }
+                    if (null != inputStream) {
+                        inputStream.close();
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
             }
         }
         return chapterCount;
@@ -124,8 +143,8 @@ public class GzipBookParser extends BookParser {
     }
 
     private void skipBytes(InputStream inputStream, int offset) throws Exception {
-        // Taken as bytes. Stops without error at end of stream.
-        int toSkip = offset;      //byte
+        // offset counts characters, doubled here to bytes. Stops without error at end of stream.
+        int toSkip = offset * 2;      //byte
 
         while (toSkip > 0) {
             byte[] buf = new byte[toSkip];

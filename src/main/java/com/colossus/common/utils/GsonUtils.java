@@ -1,0 +1,19 @@
+package com.colossus.common.utils;
+
+import com.google.gson.Gson;
+
+/**
+ * JSON to and from objects with Gson.
+ */
+public class GsonUtils {
+
+    private static final Gson GSON = new Gson();
+
+    public static String toJson(Object object) {
+        return GSON.toJson(object);
+    }
+
+    public static <T> T fromJson(String json, Class<T> clazz) {
+        return GSON.fromJson(json, clazz);
+    }
+}

@@ -1,0 +1,164 @@
+package com.welvodor.breader.bookstore.view;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.webkit.CookieManager;
+import android.webkit.WebChromeClient;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.TextView;
+
+import com.colossus.common.utils.Base64Utils;
+import com.colossus.common.utils.PreferenceUtils;
+import com.welvodor.breader.bookstore.R;
+import com.welvodor.breader.bookstore.view.storecontrol.IFWebView;
+import com.welvodor.breader.bookstore.view.storecontrol.JsBridge;
+import com.welvodor.breader.commonlib.external.AppConfigManager;
+import com.welvodor.breader.commonlib.external.BaseDataRequest;
+import com.welvodor.stubserver.StubServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowWebView;
+
+@RunWith(RobolectricTestRunner.class)
+public class BKMainBrowserActivityTest {
+    private StubServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = StubServer.start(0);
+        PreferenceUtils.put("KEY_FORCE_API_HOST", server.baseUrl());
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private static IFWebView ifWebView(Activity activity) {
+        return (IFWebView) activity.findViewById(R.id.browser_webview);
+    }
+
+    private static ShadowWebView webShadow(Activity activity) {
+        return shadowOf((WebView) ifWebView(activity).getRefreshableView());
+    }
+
+    @Test
+    public void launcherOpensStorePageAndFetchesAppConfig() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setPackage(context.getPackageName());
+        ActivityInfo info = context.getPackageManager().queryIntentActivities(launch, 0).get(0).activityInfo;
+        launch.setClassName(info.packageName, info.name);
+        Activity activity = Robolectric.buildActivity(Class.forName(info.name).asSubclass(Activity.class), launch)
+                .setup().get();
+
+        assertTrue(activity instanceof BKMainBrowserActivity);
+        assertEquals(server.baseUrl() + "/store/index.html", webShadow(activity).getLastLoadedUrl());
+        AppConfigManager config = AppConfigManager.getInstance();
+        for (long end = System.currentTimeMillis() + 5000;
+             !String.valueOf(config.getRechargeUrl()).startsWith(server.baseUrl()) && System.currentTimeMillis() < end; ) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(1, server.requests("/api/config/appConfig").size());
+        assertTrue(config.getRechargeUrl().startsWith(server.baseUrl()));
+    }
+
+    @Test
+    public void storePageSendsClientInfoShowsErrorAndReloads() {
+        String url = server.baseUrl() + "/store/page2.html";
+        Activity activity = Robolectric.buildActivity(BKMainBrowserActivity.class,
+                new Intent().putExtra("url", url)).setup().get();
+        ShadowWebView web = webShadow(activity);
+        assertEquals(url, web.getLastLoadedUrl());
+        assertEquals(BaseDataRequest.getXClient(), web.getLastAdditionalHttpHeaders().get("X-Client"));
+        String cookies = CookieManager.getInstance().getCookie(".bookapp.example");
+        assertTrue(cookies, cookies.contains("xclient=" + new String(Base64Utils.encode(BaseDataRequest.getXClient().getBytes()))));
+
+        WebViewClient client = web.getWebViewClient();
+        WebView view = (WebView) ifWebView(activity).getRefreshableView();
+        client.onPageStarted(view, url, null);
+        client.onReceivedError(view, -2, "net error", url);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.webview_reload_btn).getVisibility());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.webview_loading_tv).getVisibility());
+
+        activity.findViewById(R.id.webview_loading_layout).performClick();
+        assertEquals(1, web.getReloadInvocations());
+        client.onPageStarted(view, url, null);
+        client.onPageFinished(view, url);
+        assertFalse(activity.findViewById(R.id.webview_loading_layout).isShown());
+    }
+
+    @Test
+    public void pullingDownReloadsThePage() {
+        Activity activity = Robolectric.buildActivity(BKMainBrowserActivity.class).setup().get();
+        IFWebView browser = ifWebView(activity);
+        long t = SystemClock.uptimeMillis();
+        browser.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 50, 0));
+        browser.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 100, 150, 0));
+        browser.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 100, 350, 0));
+        browser.dispatchTouchEvent(MotionEvent.obtain(t, t + 30, MotionEvent.ACTION_UP, 100, 350, 0));
+        assertEquals(1, webShadow(activity).getReloadInvocations());
+    }
+
+    @Test
+    public void pageScriptTakesOverRefresh() {
+        Activity activity = Robolectric.buildActivity(BKMainBrowserActivity.class).setup().get();
+        ShadowWebView web = webShadow(activity);
+        ((JsBridge) web.getJavascriptInterface("ibreader")).setOption("{\"jsRefreshEnabled\":true}");
+        shadowOf(Looper.getMainLooper()).idle();
+        activity.findViewById(R.id.webview_loading_layout).performClick();
+        assertEquals("javascript:refresh()", web.getLastLoadedUrl());
+        assertEquals(0, web.getReloadInvocations());
+    }
+
+    @Test
+    public void backGoesThroughHistoryThenCloses() {
+        String base = server.baseUrl() + "/store/";
+        Activity activity = Robolectric.buildActivity(BKMainBrowserActivity.class).setup().get();
+        ShadowWebView web = webShadow(activity);
+        WebView view = (WebView) ifWebView(activity).getRefreshableView();
+        WebViewClient client = web.getWebViewClient();
+        WebChromeClient chrome = web.getWebChromeClient();
+        String[][] pages = {{"index.html", "书城"}, {"page2.html", "更多好书"}, {"page2.html?p=2", "第二页"}};
+        for (String[] page : pages) {
+            if (!page[0].equals("index.html")) {
+                assertTrue(client.shouldOverrideUrlLoading(view, base + page[0]));
+            }
+            client.doUpdateVisitedHistory(view, base + page[0], false);
+            client.onPageFinished(view, base + page[0]);
+            chrome.onReceivedTitle(view, page[1]);
+        }
+        assertEquals(base + "page2.html", web.getLastAdditionalHttpHeaders().get("Referer"));
+        web.setCanGoBack(true);
+        TextView title = (TextView) activity.findViewById(R.id.browser_title_tv);
+        assertEquals("第二页", title.getText().toString());
+
+        activity.onBackPressed();
+        assertEquals(1, web.getGoBackInvocations());
+        assertEquals("更多好书", title.getText().toString());
+        assertFalse(activity.isFinishing());
+
+        activity.onBackPressed();
+        assertEquals(1, web.getGoBackInvocations());
+        assertTrue(activity.isFinishing());
+    }
+}

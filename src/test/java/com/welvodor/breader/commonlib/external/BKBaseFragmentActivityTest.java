@@ -1,0 +1,62 @@
+package com.welvodor.breader.commonlib.external;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Color;
+import android.view.WindowManager;
+
+import com.colossus.common.utils.PreferenceUtils;
+import com.welvodor.breader.bookstore.view.BKMainBrowserActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+@RunWith(RobolectricTestRunner.class)
+public class BKBaseFragmentActivityTest {
+
+    private static BKMainBrowserActivity start(Intent intent) {
+        return Robolectric.buildActivity(BKMainBrowserActivity.class, intent.putExtra("url", "about:blank"))
+                .setup().get();
+    }
+
+    @Test
+    public void userPathComesFromTheExtraAndReachesLinks() throws Exception {
+        BKMainBrowserActivity activity = start(new Intent().putExtra("userPath", "home"));
+        assertEquals("home", activity.userPath);
+        assertEquals("home,", activity.getFullUserPath());
+        assertEquals(Color.WHITE, activity.getWindow().getStatusBarColor());
+        Object browser = activity.findViewById(com.welvodor.breader.bookstore.R.id.browser_webview);
+        android.webkit.WebView view = (android.webkit.WebView)
+                ((com.welvodor.breader.bookstore.view.storecontrol.IFWebView) browser).getRefreshableView();
+        shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, "breader://bookview?bookId=1");
+        Intent reader = shadowOf(activity.getApplication()).getNextStartedActivity();
+        assertEquals("home", reader.getStringExtra("userPath"));
+    }
+
+    @Test
+    public void userPathFallsBackToTheLinkQuery() {
+        Activity activity = start(new Intent().putExtra("NTeRQWvye18AkPd6G", "breader://bookview?userPath=banner"));
+        assertEquals("banner", ((BKBaseFragmentActivity) activity).userPath);
+        assertEquals("", start(new Intent()).getFullUserPath());
+    }
+
+    @Test
+    public void nightModeDimsTheWindowOnResume() {
+        PreferenceUtils.put("SettingThemeNight", true);
+        ActivityController<BKMainBrowserActivity> controller = Robolectric.buildActivity(BKMainBrowserActivity.class,
+                new Intent().putExtra("url", "about:blank")).setup();
+        WindowManager.LayoutParams attrs = controller.get().getWindow().getAttributes();
+        assertEquals(10 / 255f, attrs.screenBrightness, 0.001f);
+
+        PreferenceUtils.put("SettingThemeNight", false);
+        controller.pause().resume();
+        attrs = controller.get().getWindow().getAttributes();
+        assertEquals(WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE, attrs.screenBrightness, 0.001f);
+    }
+}
