@@ -23,7 +23,6 @@ import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.util.ArrayList;
 import java.util.Base64;
-import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -48,14 +47,12 @@ public class StubServer {
     public static final class Request {
         public final String method;
         public final String path;
-        public final byte[] body;
         private final Map<String, String> params;
         private final Map<String, String> headers = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
 
-        Request(HttpExchange ex, byte[] body, Map<String, String> params) {
+        Request(HttpExchange ex, Map<String, String> params) {
             this.method = ex.getRequestMethod();
             this.path = ex.getRequestURI().getPath();
-            this.body = body;
             this.params = params;
             for (Map.Entry<String, List<String>> e : ex.getRequestHeaders().entrySet()) {
                 headers.put(e.getKey(), e.getValue().isEmpty() ? "" : e.getValue().get(0));
@@ -64,10 +61,6 @@ public class StubServer {
 
         public String param(String name) {
             return params.get(name);
-        }
-
-        public Map<String, String> params() {
-            return Collections.unmodifiableMap(params);
         }
 
         public String header(String name) {
@@ -154,10 +147,6 @@ public class StubServer {
         routes.put(pathPrefix, h);
     }
 
-    public List<Request> requests() {
-        return new ArrayList<>(requests);
-    }
-
     public List<Request> requests(String path) {
         List<Request> out = new ArrayList<>();
         for (Request r : requests) {
@@ -218,7 +207,7 @@ public class StubServer {
                     params = plain;
                 }
             }
-            Request req = new Request(ex, body, params);
+            Request req = new Request(ex, params);
             requests.add(req);
             if (resp == null) {
                 Handler h = handlerFor(req.path);

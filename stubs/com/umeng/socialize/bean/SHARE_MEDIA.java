@@ -5,8 +5,7 @@ public enum SHARE_MEDIA {
     QQ("com.tencent.mobileqq"),
     QZONE("com.tencent.mobileqq"),
     WEIXIN("com.tencent.mm"),
-    WEIXIN_CIRCLE("com.tencent.mm"),
-    SINA("com.sina.weibo");
+    WEIXIN_CIRCLE("com.tencent.mm");
 
     public final String packageName;
 

@@ -1,5 +1,5 @@
 // Stand-in for the QQ wallet SDK's API object (billing, given obfuscated names): "pay" is supported
-// only when mobile QQ is installed; a pay request is recorded and handed to nothing, so it stays unpaid.
+// only when mobile QQ is installed; a pay request is handed to nothing, so it stays unpaid.
 package com.tencent.b.a.a;
 
 import android.content.Context;
@@ -7,16 +7,10 @@ import android.content.pm.PackageManager;
 
 public class a {
 
-    private static volatile com.tencent.b.a.b.b.a lastRequest;
     private final Context context;
 
     a(Context context, String appId) {
         this.context = context;
-    }
-
-    /** For tests only: the last pay request given to a(request), or null. */
-    public static com.tencent.b.a.b.b.a getLastRequest() {
-        return lastRequest;
     }
 
     /** Whether mobile QQ supports the API; only "pay" is known. */
@@ -32,9 +26,8 @@ public class a {
         }
     }
 
-    /** Records the request; nothing is sent, so it returns false. */
+    /** Nothing is sent, so it returns false. */
     public boolean a(com.tencent.b.a.b.b.a request) {
-        lastRequest = request;
         return false;
     }
 }

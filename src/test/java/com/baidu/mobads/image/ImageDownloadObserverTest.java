@@ -12,13 +12,23 @@ import com.welvodor.stubserver.StubServer;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBitmapFactory;
+
+import java.util.concurrent.CountDownLatch;
 
 @RunWith(RobolectricTestRunner.class)
 public class ImageDownloadObserverTest {
 
     @Test
-    public void downloadedImageIsShownAndCachedButAFailedOneIsNot() throws Exception {
+    public void downloadedImageIsShownAndCachedButAnotherFileIsNot() throws Exception {
+        // A file that is no image decodes to nothing.
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
         StubServer server = TestServer.start();
+        CountDownLatch reply = new CountDownLatch(1);
+        server.route("/files/ad/page.txt", r -> {
+            reply.await();
+            return StubServer.Response.raw(200, "text/plain", "not an image".getBytes());
+        });
         try {
             ImageCache cache = new ImageCache(CommonLib.appContext);
             ImageView view = new ImageView(CommonLib.appContext);
@@ -30,12 +40,13 @@ public class ImageDownloadObserverTest {
             cache.displayImage(server.baseUrl() + "/files/ad/ad.png", again);
             assertNotNull(again.getDrawable());
 
-            ImageView missing = new ImageView(CommonLib.appContext);
-            cache.displayImage(server.baseUrl() + "/files/ad/none.png", missing);
-            TestServer.await(() -> !server.requests("/files/ad/none.png").isEmpty());
-            Thread.sleep(300);
-            TestServer.await(() -> true);
-            assertNull(missing.getDrawable());
+            // A file that is no image, its reply held until the looper is quiet, shows nothing.
+            ImageView text = new ImageView(CommonLib.appContext);
+            cache.displayImage(server.baseUrl() + "/files/ad/page.txt", text);
+            TestServer.await(() -> !server.requests("/files/ad/page.txt").isEmpty());
+            reply.countDown();
+            TestServer.awaitPost();
+            assertNull(text.getDrawable());
         } finally {
             server.stop();
         }

@@ -7,6 +7,8 @@ import android.os.Looper;
 import com.colossus.common.utils.PreferenceUtils;
 import com.welvodor.stubserver.StubServer;
 
+import org.robolectric.shadows.ShadowLooper;
+
 import java.util.function.BooleanSupplier;
 
 /**
@@ -36,5 +38,14 @@ public final class TestServer {
             }
             Thread.sleep(10);
         }
+    }
+
+    /** Waits (ten seconds at most) for background work to post to the main looper, then runs it. */
+    public static void awaitPost() throws InterruptedException {
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        for (long end = System.currentTimeMillis() + 10000; looper.isIdle() && System.currentTimeMillis() < end; ) {
+            Thread.sleep(10);
+        }
+        looper.idle();
     }
 }

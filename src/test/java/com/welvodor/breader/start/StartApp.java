@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -17,6 +16,8 @@ import android.widget.TextView;
 import com.colossus.common.CommonLib;
 import com.colossus.common.utils.PreferenceUtils;
 import com.welvodor.breader.BReaderApplication;
+import com.welvodor.breader.commonlib.TestServer;
+import com.welvodor.breader.commonlib.external.AppConfigManager;
 import com.welvodor.stubserver.StubServer;
 
 import org.junit.Test;
@@ -68,9 +69,8 @@ public class StartApp {
         Activity activity = Robolectric.buildActivity(Class.forName(info.name).asSubclass(Activity.class), launch)
                 .setup().get();
         // Let the app config reply arrive and reach the main thread.
-        for (long end = System.currentTimeMillis() + 3000; System.currentTimeMillis() < end; Thread.sleep(50)) {
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        TestServer.await(() -> String.valueOf(AppConfigManager.getInstance().getRechargeUrl())
+                .startsWith(App.server.baseUrl()));
         View decor = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
         decor.draw(new Canvas(bitmap));

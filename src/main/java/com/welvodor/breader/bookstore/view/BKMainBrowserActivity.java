@@ -40,7 +40,8 @@ public class BKMainBrowserActivity extends BKBaseFragmentActivity implements IFW
 
     @Override
     public void onBackPressed() {
-        if (!webView.handleBackPress()) {
+        // True when the web view has no page to go back to and leaves the press to the screen.
+        if (webView.handleBackPress()) {
             super.onBackPressed();
         }
     }

@@ -497,7 +497,6 @@ public class BKBookViewActivity extends BKBaseFragmentActivity implements PagePr
         shareInfo.setLinkurl(CommonConfig.getApiHost() + "/store/detail.html?bookId=" + bookId);
         shareInfo.setTitle(chapterSource.getBookName());
         shareInfo.setShareTitle(chapterSource.getBookName());
-        shareInfo.setIconurl("");
         TextPage page = composer.getCurrentPage();
         shareInfo.setDescription(page != null ? page.getChapter().getChapterName() : "");
         new BKCommonShareDialog(this, shareInfo).show();

@@ -34,10 +34,6 @@ public class ShareInfo {
         this.shareTitle = shareTitle;
     }
 
-    public String getIconurl() {
-        return iconurl;
-    }
-
     public void setIconurl(String iconurl) {
         this.iconurl = iconurl;
     }

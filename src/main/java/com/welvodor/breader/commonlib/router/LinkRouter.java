@@ -77,9 +77,6 @@ public class LinkRouter {
             openWebPage(link, userPath);
             return;
         }
-        if (TextUtils.isEmpty(userPath)) {
-            userPath = uri.getQueryParameter("userPath");
-        }
         Context context = CommonLib.appContext;
         Intent intent;
         if ("bookview".equals(uri.getHost())) {
@@ -95,6 +92,8 @@ public class LinkRouter {
             Log.w(TAG, "no route for " + link);
             return;
         }
+        // The link itself, under the key BKBaseFragmentActivity reads for the userPath query.
+        intent.putExtra("NTeRQWvye18AkPd6G", link);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         context.startActivity(intent);
     }

@@ -20,10 +20,10 @@ import android.webkit.WebViewClient;
 import android.widget.TextView;
 
 import com.colossus.common.utils.Base64Utils;
-import com.colossus.common.utils.PreferenceUtils;
 import com.welvodor.breader.bookstore.R;
 import com.welvodor.breader.bookstore.view.storecontrol.IFWebView;
 import com.welvodor.breader.bookstore.view.storecontrol.JsBridge;
+import com.welvodor.breader.commonlib.TestServer;
 import com.welvodor.breader.commonlib.external.AppConfigManager;
 import com.welvodor.breader.commonlib.external.BaseDataRequest;
 import com.welvodor.stubserver.StubServer;
@@ -43,8 +43,7 @@ public class BKMainBrowserActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        server = StubServer.start(0);
-        PreferenceUtils.put("KEY_FORCE_API_HOST", server.baseUrl());
+        server = TestServer.start();
     }
 
     @After
@@ -73,13 +72,8 @@ public class BKMainBrowserActivityTest {
         assertTrue(activity instanceof BKMainBrowserActivity);
         assertEquals(server.baseUrl() + "/store/index.html", webShadow(activity).getLastLoadedUrl());
         AppConfigManager config = AppConfigManager.getInstance();
-        for (long end = System.currentTimeMillis() + 5000;
-             !String.valueOf(config.getRechargeUrl()).startsWith(server.baseUrl()) && System.currentTimeMillis() < end; ) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        TestServer.await(() -> String.valueOf(config.getRechargeUrl()).startsWith(server.baseUrl()));
         assertEquals(1, server.requests("/api/config/appConfig").size());
-        assertTrue(config.getRechargeUrl().startsWith(server.baseUrl()));
     }
 
     @Test

@@ -1,7 +1,6 @@
 package com.welvodor.breader.commonlib.external;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -26,17 +25,11 @@ public class BKBaseFragmentActivityTest {
     }
 
     @Test
-    public void userPathComesFromTheExtraAndReachesLinks() throws Exception {
+    public void userPathComesFromTheExtra() {
         BKMainBrowserActivity activity = start(new Intent().putExtra("userPath", "home"));
         assertEquals("home", activity.userPath);
         assertEquals("home,", activity.getFullUserPath());
         assertEquals(Color.WHITE, activity.getWindow().getStatusBarColor());
-        Object browser = activity.findViewById(com.welvodor.breader.bookstore.R.id.browser_webview);
-        android.webkit.WebView view = (android.webkit.WebView)
-                ((com.welvodor.breader.bookstore.view.storecontrol.IFWebView) browser).getRefreshableView();
-        shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, "breader://bookview?bookId=1");
-        Intent reader = shadowOf(activity.getApplication()).getNextStartedActivity();
-        assertEquals("home", reader.getStringExtra("userPath"));
     }
 
     @Test

@@ -4,7 +4,6 @@ import static com.welvodor.breader.commonlib.TestServer.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -15,7 +14,6 @@ import com.colossus.common.network.listener.RequestListener;
 import com.welvodor.breader.commonlib.R;
 import com.welvodor.breader.commonlib.TestServer;
 import com.welvodor.breader.commonlib.model.PayInfo;
-import com.welvodor.breader.commonlib.model.RsaPublicKeyInfo;
 import com.welvodor.breader.commonlib.recharge.AliPayOrderRequest;
 import com.welvodor.breader.commonlib.recharge.WeChatPayOrderRequest;
 import com.welvodor.breader.commonlib.security.PublicKeyRequest;
@@ -28,6 +26,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.util.concurrent.CountDownLatch;
 
 @RunWith(RobolectricTestRunner.class)
 public class BaseDataRequestTest {
@@ -57,14 +57,6 @@ public class BaseDataRequestTest {
     }
 
     @Test
-    public void publicKeyRequestFetchesTheServersKey() throws Exception {
-        new PublicKeyRequest(null, listener);
-        await(() -> result != null);
-        assertEquals(server.keyId(), ((RsaPublicKeyInfo) result).keyId);
-        assertEquals(server.publicKey(), ((RsaPublicKeyInfo) result).publicKey);
-    }
-
-    @Test
     public void encryptedOrderIsReadAndARotatedKeyIsFetchedAgain() throws Exception {
         new AliPayOrderRequest(null, "g1", false, listener);
         await(() -> result != null);
@@ -83,17 +75,14 @@ public class BaseDataRequestTest {
     }
 
     @Test
-    public void serverRefusalFailsWithItsMessage() throws Exception {
+    public void serverRefusalAndNetworkFailureFailTheRequest() throws Exception {
         server.route("/api/recharge/aliPayInfo", r -> StubServer.Response.fail(300, "sold out"));
         new AliPayOrderRequest(null, "g1", false, listener);
         await(() -> error != null);
         assertEquals("sold out", error);
-        assertNull(result);
-    }
 
-    @Test
-    public void networkFailureFailsTheRequest() throws Exception {
         server.stop();
+        error = null;
         new PublicKeyRequest(null, listener);
         await(() -> error != null);
         assertNull(result);
@@ -101,15 +90,26 @@ public class BaseDataRequestTest {
 
     @Test
     public void cancellingTheProgressDialogCancelsTheRequest() throws Exception {
+        // An order first makes the cached key this server's, so the next order is answered.
+        new AliPayOrderRequest(null, "g0", false, listener);
+        await(() -> result != null);
+        result = null;
+        CountDownLatch reply = new CountDownLatch(1);
+        server.route("/api/recharge/weChatPayInfo", r -> {
+            reply.await();
+            return StubServer.Response.ok("{}");
+        });
+
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         new WeChatPayOrderRequest(activity, "g1", false, listener);
         ShadowDialog.getLatestDialog().cancel();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(CommonLib.appContext.getString(R.string.charge_cancel), error);
 
+        // The reply, held until now, comes after the cancel and is dropped.
         await(() -> !server.requests("/api/recharge/weChatPayInfo").isEmpty());
-        Thread.sleep(300);
-        shadowOf(Looper.getMainLooper()).idle();
+        reply.countDown();
+        TestServer.awaitPost();
         assertNull(result);
     }
 }

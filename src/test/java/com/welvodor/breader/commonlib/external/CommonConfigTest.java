@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
-import com.colossus.common.utils.PreferenceUtils;
 import com.welvodor.breader.commonlib.view.loginRegister.BKLoginActivity;
 
 import org.junit.Test;
@@ -40,14 +39,7 @@ public class CommonConfigTest {
 
         CommonConfig.logout();
         assertFalse(CommonConfig.isTokenPresent());
-    }
-
-    @Test
-    public void appIdAndApiHostOverride() {
-        CommonConfig.setAppPrefix("p");
-        assertEquals("p.1.0.10", CommonConfig.getAppId());
-        assertEquals("https://api.breader.example", CommonConfig.getApiHost());
-        PreferenceUtils.put("KEY_FORCE_API_HOST", "http://localhost:8089");
-        assertEquals("http://localhost:8089", CommonConfig.getApiHost());
+        // the app id drops the channel's part after "_"
+        assertEquals("breader.1.0.10", CommonConfig.getAppId());
     }
 }

@@ -3,11 +3,14 @@ package com.welvodor.breader.commonlib.utils;
 import static com.welvodor.breader.commonlib.TestServer.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 import android.util.Base64;
 import android.widget.TextView;
 
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool;
 import com.colossus.common.CommonLib;
 import com.welvodor.breader.commonlib.R;
 import com.welvodor.breader.commonlib.TestServer;
@@ -16,6 +19,7 @@ import com.welvodor.stubserver.StubServer;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import javax.crypto.Cipher;
@@ -73,5 +77,13 @@ public class UtilsTest {
         } finally {
             server.stop();
         }
+    }
+
+    @Test
+    public void lowMemoryEmptiesGlidesPool() {
+        BitmapPool pool = Glide.get(CommonLib.appContext).getBitmapPool();
+        assertTrue(pool.put(Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888)));
+        RuntimeEnvironment.getApplication().onLowMemory();
+        assertNull(pool.get(8, 8, Bitmap.Config.ARGB_8888));
     }
 }

@@ -14,13 +14,13 @@ public class BrowserNavigator {
     }
 
     /**
-     * Goes one page back and shows that page's title again. On the page the browser was opened with
-     * nothing is consumed, so the screen closes.
+     * Goes one page back and shows that page's title again. Returns true, going nowhere, on the page
+     * the browser was opened with: the back press then falls to the screen, which closes.
      */
     public static boolean goBack(IFWebView view, String currentUrl, String initialUrl,
                                  IFWebView.PageListener listener) {
         if (currentUrl != null && currentUrl.equals(initialUrl)) {
-            return false;
+            return true;
         }
         WebView webView = (WebView) view.getRefreshableView();
         webView.goBack();
@@ -32,13 +32,13 @@ public class BrowserNavigator {
         if (listener != null && !titles.isEmpty()) {
             listener.onTitleReceived(webView, titles.get(titles.size() - 1));
         }
-        return true;
+        return false;
     }
 
     /**
-     * Nothing is left to go back to: the back press is not consumed and the screen closes.
+     * Nothing is left to go back to: the back press falls to the screen, which closes.
      */
     public static boolean close(IFWebView view, IFWebView.PageListener listener) {
-        return false;
+        return true;
     }
 }

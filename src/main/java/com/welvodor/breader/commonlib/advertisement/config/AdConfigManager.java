@@ -11,7 +11,6 @@ import com.welvodor.breader.commonlib.advertisement.model.InteractModel;
 import com.welvodor.breader.commonlib.advertisement.model.YKAdModel;
 import com.welvodor.breader.commonlib.advertisement.request.InteractConfigRequest;
 import com.welvodor.breader.commonlib.advertisement.request.YKAdRequest;
-import com.colossus.common.utils.PreferenceUtils;
 
 import org.greenrobot.eventbus.EventBus;
 

@@ -7,21 +7,19 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
-import android.os.Looper;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.TextView;
 
 import com.alipay.sdk.app.PayTask;
-import com.colossus.common.utils.PreferenceUtils;
 import com.welvodor.breader.bookstore.view.BKMainBrowserActivity;
+import com.welvodor.breader.commonlib.TestServer;
 import com.welvodor.breader.commonlib.R;
 import com.welvodor.breader.commonlib.view.other.BKCommonShareDialog;
 import com.welvodor.stubserver.StubServer;
@@ -47,8 +45,7 @@ public class IFWebViewLinkTest {
 
     @Before
     public void setUp() throws Exception {
-        server = StubServer.start(0);
-        PreferenceUtils.put("KEY_FORCE_API_HOST", server.baseUrl());
+        server = TestServer.start();
         activity = Robolectric.buildActivity(BKMainBrowserActivity.class,
                 new Intent().putExtra("userPath", "store")).setup().get();
         shadowActivity = shadowOf(activity);
@@ -66,13 +63,6 @@ public class IFWebViewLinkTest {
     private Intent open(String url) {
         assertTrue(client.shouldOverrideUrlLoading(view, url));
         return shadowActivity.getNextStartedActivity();
-    }
-
-    private void idleUntil(java.util.concurrent.Callable<Boolean> done) throws Exception {
-        for (long end = System.currentTimeMillis() + 5000; !done.call() && System.currentTimeMillis() < end; ) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
     }
 
     @Test
@@ -118,7 +108,7 @@ public class IFWebViewLinkTest {
         PayTask.setTestResult("9000");
         open("breader://alipay?action=monthCard&activityid=7");
         final ShadowWebView web = shadowOf(view);
-        idleUntil(() -> web.getReloadInvocations() > 0);
+        TestServer.await(() -> web.getReloadInvocations() > 0);
         assertEquals(1, web.getReloadInvocations());
         assertEquals(1, server.requests("/api/activity/alipayBargainMonthly").size());
         assertEquals("7", server.requests("/api/activity/alipayBargainMonthly").get(0).param("activity_id"));
@@ -167,7 +157,7 @@ public class IFWebViewLinkTest {
         shadowOf(view).getDownloadListener().onDownloadStart(server.baseUrl() + "/store/download/guide.txt",
                 "", "attachment", "application/octet-stream", 0);
         final Intent[] opened = new Intent[1];
-        idleUntil(() -> (opened[0] = shadowActivity.getNextStartedActivity()) != null);
+        TestServer.await(() -> (opened[0] = shadowActivity.getNextStartedActivity()) != null);
         assertEquals(Intent.ACTION_VIEW, opened[0].getAction());
         assertTrue(opened[0].getData().getPath().endsWith("guide.txt"));
     }

@@ -183,9 +183,8 @@ public class MenuViewTest {
         PreferenceUtils.put("vipListenBookKey", true);
         click(R.id.fy_menu_top_view_btn_listen);
         Dialog cache = ShadowDialog.getLatestDialog();
-        if (cache != gate && cache.isShowing()) {
-            findText(cache.getWindow().getDecorView(), "立即缓存").performClick();
-        }
+        assertTrue(cache != gate && cache.isShowing());
+        findText(cache.getWindow().getDecorView(), "立即缓存").performClick();
         View listenPanel = activity.findViewById(R.id.fy_menu_listen_view);
         TestServer.await(() -> listenPanel.getVisibility() == View.VISIBLE);
 

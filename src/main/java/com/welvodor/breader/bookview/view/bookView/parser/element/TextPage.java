@@ -16,8 +16,6 @@ import java.util.Locale;
  * pageIndex counts the pages since the last ad page.
  */
 public class TextPage {
-    private final String bookId;
-    private final String bookSource;
     private final int pageIndex;
     private final List<LayoutLine> lines = new ArrayList<>();
     private ChapterInfo chapterInfo;
@@ -26,8 +24,6 @@ public class TextPage {
     private BaseNativeAd singlePageAd;
 
     public TextPage(String bookId, String bookSource, int pageIndex) {
-        this.bookId = bookId;
-        this.bookSource = bookSource;
         this.pageIndex = pageIndex;
     }
 

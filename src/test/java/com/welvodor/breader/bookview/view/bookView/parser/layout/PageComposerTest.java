@@ -2,7 +2,6 @@ package com.welvodor.breader.bookview.view.bookView.parser.layout;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
@@ -15,9 +14,9 @@ import com.welvodor.breader.bookview.view.bookView.parser.element.AdElement;
 import com.welvodor.breader.bookview.view.bookView.parser.element.ChapterEndImage;
 import com.welvodor.breader.bookview.view.bookView.parser.element.CharElement;
 import com.welvodor.breader.bookview.view.bookView.parser.element.LayoutBlock;
-import com.welvodor.breader.bookview.view.bookView.parser.element.LayoutLine;
 import com.welvodor.breader.bookview.view.bookView.parser.element.TextPage;
 import com.welvodor.breader.bookview.view.bookView.parser.source.BookChapterSource;
+import com.welvodor.breader.commonlib.TestServer;
 import com.welvodor.breader.commonlib.advertisement.config.AdConfigModel;
 import com.welvodor.breader.commonlib.advertisement.model.BaseNativeAd;
 import com.welvodor.stubserver.StubServer;
@@ -90,8 +89,7 @@ public class PageComposerTest {
 
     @Before
     public void setUp() throws Exception {
-        server = StubServer.start(0);
-        PreferenceUtils.put("KEY_FORCE_API_HOST", server.baseUrl());
+        server = TestServer.start();
         PreferenceUtils.put("invicativeVideoKey", "看视频免广告");
         StringBuilder longChapter = new StringBuilder();
         for (int i = 0; i < 25; i++) {

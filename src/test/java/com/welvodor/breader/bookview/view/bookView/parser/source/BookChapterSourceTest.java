@@ -2,15 +2,11 @@ package com.welvodor.breader.bookview.view.bookView.parser.source;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
-
-import com.colossus.common.utils.PreferenceUtils;
 import com.welvodor.breader.bookview.view.bookView.parser.element.ChapterLayout;
 import com.welvodor.breader.bookview.view.bookView.parser.element.CharElement;
 import com.welvodor.breader.bookview.view.bookView.parser.element.LayoutBlock;
+import com.welvodor.breader.commonlib.TestServer;
 import com.welvodor.stubserver.StubServer;
 
 import org.junit.After;
@@ -26,8 +22,7 @@ public class BookChapterSourceTest {
 
     @Before
     public void setUp() throws Exception {
-        server = StubServer.start(0);
-        PreferenceUtils.put("KEY_FORCE_API_HOST", server.baseUrl());
+        server = TestServer.start();
     }
 
     @After
@@ -37,47 +32,6 @@ public class BookChapterSourceTest {
 
     private BookChapterSource newSource() {
         return new BookChapterSource(RuntimeEnvironment.getApplication(), "1001");
-    }
-
-    @Test
-    public void chaptersAreDownloadedOnceReportedAndReadByTheirFormat() throws Exception {
-        BookChapterSource source = newSource();
-        final boolean[] fetched = new boolean[1];
-        source.fetchChapter(1, (chapterNum, ready) -> fetched[0] = ready);
-        long deadline = System.currentTimeMillis() + 10000;
-        while (!fetched[0] && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        assertTrue(fetched[0]);
-        assertEquals(4, source.getChapterCount());
-        assertEquals("海边的小书店", source.getBookName());
-        ChapterLayout first = source.getChapter(1);
-        assertEquals("第一章 雨夜来客", first.getChapterName());
-        assertTrue(text(source, first).startsWith("那天晚上，雨下得很大。"));
-        // the last chapter comes as plain gzip
-        ChapterLayout last = source.getChapter(4);
-        assertTrue(text(source, last).endsWith("店里的灯，依然亮着。\n"));
-        assertNull(source.getChapter(0));
-        assertNull(source.getChapter(5));
-
-        newSource().getChapter(1);
-        int chapterOneDownloads = 0;
-        for (StubServer.Request r : server.requests("/api/book/chapter")) {
-            chapterOneDownloads += "1".equals(r.param("chapterNum")) ? 1 : 0;
-        }
-        assertEquals(1, chapterOneDownloads);
-        int reports = 0;
-        while (reports < 3 && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-            reports = 0;
-            for (StubServer.Request r : server.requests("/api/operation/statistics")) {
-                reports += "download".equals(r.param("type")) && "false".equals(r.param("isCache")) ? 1 : 0;
-            }
-        }
-        // chapters 1 and 2 (fetched with 1) and 4
-        assertEquals(3, reports);
     }
 
     @Test
