@@ -5,6 +5,8 @@ import static com.welvodor.breader.bookview.view.BKBookViewActivityTest.open;
 import static com.welvodor.breader.bookview.view.BKBookViewActivityTest.touch;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 
 import android.view.View;
 import android.widget.TextView;
@@ -12,6 +14,7 @@ import android.widget.TextView;
 import com.welvodor.breader.bookview.R;
 import com.welvodor.breader.bookview.view.BKBookViewActivity;
 import com.welvodor.breader.bookview.view.BKBookViewActivityTest;
+import com.welvodor.breader.bookview.view.bookView.parser.element.TextPage;
 import com.welvodor.breader.commonlib.TestServer;
 import com.welvodor.breader.commonlib.advertisement.AdTestSupport;
 import com.welvodor.stubserver.StubServer;
@@ -60,5 +63,37 @@ public class ChapterHeadAdViewTest {
         activity.findViewById(R.id.btn_chapter_head).performClick();
         idle(500);
         assertEquals(View.GONE, headView.getVisibility());
+    }
+
+    @Test
+    public void aSinglePageFeedAdShowsBetweenPagesAndASwipeOnwardsUncoversThePage() throws Exception {
+        BKBookViewActivity activity = open(1, 0);
+        View pageView = activity.findViewById(R.id.book_view_page_view);
+        float w = pageView.getWidth(), y = pageView.getHeight() - 2;
+        // Feed ads come in their loading order, one every third page: the reading goes back and
+        // forth through the short book until the single-page one comes up.
+        boolean forward = true;
+        View button = null, headView = null;
+        for (int i = 0; i < 80 && (headView == null || headView.getVisibility() != View.VISIBLE
+                || button.getVisibility() != View.VISIBLE); i++) {
+            TextPage before = activity.getCurrentPage();
+            float x = forward ? w * 0.95f : w * 0.05f;
+            touch(pageView, x, y, x, y);
+            forward ^= activity.getCurrentPage() == before;
+            button = activity.findViewById(R.id.btn_single_page);
+            headView = button == null ? null : (View) button.getParent();
+        }
+        TextPage page = activity.getCurrentPage();
+        assertNotNull(page.getSinglePageAd());
+        assertEquals(View.VISIBLE, headView.getVisibility());
+        assertEquals(View.VISIBLE, button.getVisibility());
+
+        idle(1200);
+        float from = forward ? w * 0.8f : w * 0.2f;
+        touch(headView, from, y, w - from, y);
+        assertEquals(View.GONE, headView.getVisibility());
+        assertSame(page, activity.getCurrentPage());
+        touch(pageView, w - from, y, w - from, y);
+        assertNotSame(page, activity.getCurrentPage());
     }
 }
