@@ -5,43 +5,17 @@ package com.welvodor.breader.commonlib.utils;
  * built with a Builder.
  */
 public class ImageLoadConfig {
-    private int cropType;
-    private boolean crossFade;
-    private boolean circle;
-    private boolean crop;
-    private int placeHolderResId;
-    private int errorResId;
-    private DiskCache diskCache;
-    private LoadPriority priority;
-    private boolean skipMemoryCache;
+    private final Builder options;
 
     private ImageLoadConfig(Builder builder) {
-        cropType = builder.cropType;
-        crossFade = builder.crossFade;
-        circle = builder.circle;
-        crop = builder.crop;
-        placeHolderResId = builder.placeHolderResId;
-        errorResId = builder.errorResId;
-        diskCache = builder.diskCache;
-        priority = builder.priority;
-        skipMemoryCache = builder.skipMemoryCache;
+        options = builder.copy();
     }
 
     /**
      * A builder holding the given config's options.
      */
     public static Builder parseBuilder(ImageLoadConfig config) {
-        Builder builder = new Builder();
-        builder.cropType = config.cropType;
-        builder.crossFade = config.crossFade;
-        builder.circle = config.circle;
-        builder.crop = config.crop;
-        builder.placeHolderResId = config.placeHolderResId;
-        builder.errorResId = config.errorResId;
-        builder.diskCache = config.diskCache;
-        builder.priority = config.priority;
-        builder.skipMemoryCache = config.skipMemoryCache;
-        return builder;
+        return config.options.copy();
     }
 
     public enum DiskCache {
@@ -52,7 +26,7 @@ public class ImageLoadConfig {
         NORMAL
     }
 
-    public static class Builder {
+    public static class Builder implements Cloneable {
         private int cropType;
         private boolean crossFade;
         private boolean circle;
@@ -110,6 +84,14 @@ public class ImageLoadConfig {
 
         public ImageLoadConfig build() {
             return new ImageLoadConfig(this);
+        }
+
+        private Builder copy() {
+            try {
+                return (Builder) clone();
+            } catch (CloneNotSupportedException e) {
+                throw new AssertionError(e);
+            }
         }
     }
 }
