@@ -25,7 +25,7 @@ public class BReaderApplication extends Application {
     public void onCreate() {
         super.onCreate();
         CommonLib.appContext = this;
-        CommonConfig.setApiHost("https://api.breader.example");
+        CommonConfig.setApiHost("https://api.bookapp.example");
         CommonConfig.setAppPrefix("breader");
         CommonConfig.setAppVersion(DeviceUtils.getAppVersion());
         CommonConfig.setDeviceId(DeviceUtils.getAndroidId());

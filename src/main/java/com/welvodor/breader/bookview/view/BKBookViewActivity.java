@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.speech.tts.TextToSpeech;
 import android.speech.tts.UtteranceProgressListener;
 import android.text.TextUtils;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -293,6 +294,22 @@ public class BKBookViewActivity extends BKBaseFragmentActivity implements PagePr
 
     // ---------------------------------------------------------------- touches
 
+    /**
+     * With the volume-key switch on, volume down turns to the next page and volume up to the
+     * previous one, as a tap on that side does.
+     */
+    @Override
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        boolean down = keyCode == KeyEvent.KEYCODE_VOLUME_DOWN;
+        if ((down || keyCode == KeyEvent.KEYCODE_VOLUME_UP) && AppConfigManager.getInstance().isVipVolumeFlipEnabled()) {
+            float x = pageView.getWidth() * (down ? 0.9f : 0.1f);
+            pageView.onTouchDown(x, 0);
+            pageView.onTouchUp(x, 0);
+            return true;
+        }
+        return super.onKeyDown(keyCode, event);
+    }
+
     @Override
     public boolean onTouch(View v, MotionEvent event) {
         float x = event.getX(), y = event.getY();
@@ -311,7 +328,7 @@ public class BKBookViewActivity extends BKBaseFragmentActivity implements PagePr
                         bookMarkView.show(pageView.renderPage(composer.getCurrentPage(), false), hasBookmark(composer.getCurrentPage()), downY);
                     } else if (Math.abs(dx) > touchSlop) {
                         gesture = 1;
-                        pageView.onTouchDown(downX, downY);
+                        pageView.onTouchDown(downX, x, y);
                     }
                 }
                 if (gesture == 1) {
@@ -595,6 +612,13 @@ public class BKBookViewActivity extends BKBaseFragmentActivity implements PagePr
 
                 @Override
                 public void onError(String utteranceId) {
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            // Nothing more is spoken: stop as the listen panel's stop button does.
+                            findViewById(R.id.fy_menu_listen_view_ib_stop).performClick();
+                        }
+                    });
                 }
             });
         } else {

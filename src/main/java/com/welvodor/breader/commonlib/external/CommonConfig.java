@@ -149,10 +149,11 @@ public class CommonConfig {
     }
 
     /**
-     * Clears the token and WebView cookies but leaves loggedIn and userId as they were.
+     * Clears the token and WebView cookies and leaves the user logged out; userId stays as it was.
      */
     public static void logout() {
         UserSession.setToken("");
+        loggedIn = false;
         CookieManager cookieManager = CookieManager.getInstance();
         cookieManager.removeSessionCookie();
         cookieManager.removeAllCookie();

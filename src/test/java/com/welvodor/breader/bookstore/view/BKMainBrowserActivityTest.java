@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -26,6 +27,7 @@ import com.welvodor.breader.bookstore.view.storecontrol.JsBridge;
 import com.welvodor.breader.commonlib.TestServer;
 import com.welvodor.breader.commonlib.external.AppConfigManager;
 import com.welvodor.breader.commonlib.external.BaseDataRequest;
+import com.welvodor.breader.commonlib.external.CommonConfig;
 import com.welvodor.stubserver.StubServer;
 
 import org.junit.After;
@@ -85,6 +87,8 @@ public class BKMainBrowserActivityTest {
         assertEquals(url, web.getLastLoadedUrl());
         assertEquals(BaseDataRequest.getXClient(), web.getLastAdditionalHttpHeaders().get("X-Client"));
         String cookies = CookieManager.getInstance().getCookie(".bookapp.example");
+        // the app's own host is under the cookies' domain
+        assertTrue(Uri.parse(CommonConfig.getLegacyApiHost()).getHost().endsWith(".bookapp.example"));
         assertTrue(cookies, cookies.contains("xclient=" + new String(Base64Utils.encode(BaseDataRequest.getXClient().getBytes()))));
 
         WebViewClient client = web.getWebViewClient();

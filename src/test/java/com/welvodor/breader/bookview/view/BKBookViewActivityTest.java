@@ -11,6 +11,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
@@ -166,6 +167,29 @@ public class BKBookViewActivityTest {
         page = activity.getCurrentPage();
         assertEquals(1, page.getChapterInfo().getChapterNum());
         assertTrue(page.getChapterInfo().getChapterOffset() + page.getCharCount() >= page.getChapterInfo().getSize() - 1);
+
+        // horizontal flip: the swipe's direction decides, whichever half it starts in
+        PreferenceUtils.put("KeyFlipPageMode", 1);
+        activity.onFlipModeChange(1);
+        touch(pageView, w * 0.45f, y, w * 0.1f, y);
+        assertEquals(2, activity.getCurrentPage().getChapterInfo().getChapterNum());
+        touch(pageView, w * 0.55f, y, w * 0.9f, y);
+        assertEquals(page.getChapterInfo().getChapterOffset(), activity.getCurrentPage().getChapterInfo().getChapterOffset());
+
+        // the volume keys turn pages only while the app config's switch is on
+        assertFalse(key(activity, KeyEvent.KEYCODE_VOLUME_DOWN));
+        assertEquals(1, activity.getCurrentPage().getChapterInfo().getChapterNum());
+        PreferenceUtils.put("vipVolumeFlipKey", true);
+        assertTrue(key(activity, KeyEvent.KEYCODE_VOLUME_DOWN));
+        assertEquals(2, activity.getCurrentPage().getChapterInfo().getChapterNum());
+        assertTrue(key(activity, KeyEvent.KEYCODE_VOLUME_UP));
+        assertEquals(1, activity.getCurrentPage().getChapterInfo().getChapterNum());
+    }
+
+    private static boolean key(BKBookViewActivity activity, int keyCode) {
+        boolean handled = activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+        idle(600);
+        return handled;
     }
 
     @Test

@@ -39,6 +39,7 @@ public class CommonConfigTest {
 
         CommonConfig.logout();
         assertFalse(CommonConfig.isTokenPresent());
+        assertFalse(CommonConfig.isLoggedIn());
         // the app id drops the channel's part after "_"
         assertEquals("breader.1.0.10", CommonConfig.getAppId());
     }

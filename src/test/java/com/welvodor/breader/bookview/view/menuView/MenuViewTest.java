@@ -199,7 +199,12 @@ public class MenuViewTest {
         click(R.id.fy_menu_listen_view_btn_voice1);
         assertEquals(pageText, shadowOf(tts).getSpokenTextList().get(1));
         assertTrue(shadowOf(tts).getSpokenTextList().size() > 2);
-        click(R.id.fy_menu_listen_view_ib_stop);
+        // a speech error stops listening as the stop button does
+        shadowOf(tts).getUtteranceProgressListener().onError("page");
+        idle(300);
+        int spoken = shadowOf(tts).getSpokenTextList().size();
+        openMenu();
         assertNotEquals(View.VISIBLE, listenPanel.getVisibility());
+        assertEquals(spoken, shadowOf(tts).getSpokenTextList().size());
     }
 }

@@ -530,10 +530,16 @@ public class PageView extends GLSurfaceView implements GLSurfaceView.Renderer {
 	 * 按下
 	 */
 	public void onTouchDown(float x, float y) {
+		onTouchDown(x, x, y);
+	}
+
+	/**
+	 * A swipe that went down at downX and crossed the slop at (x, y): in horizontal mode its
+	 * direction decides the turn, and a tap (downX == x) falls to the tap rules.
+	 */
+	public void onTouchDown(float downX, float x, float y) {
 		try {
-			// touchDownX is set just before handleSwipe(), so on touch-down delx there is 0 and
-			// the tap rules decide the direction.
-			touchDownX = x;
+			touchDownX = downX;
 			isDragging = false;
 			isFlipping = false;
 			noPageToTurn = false;

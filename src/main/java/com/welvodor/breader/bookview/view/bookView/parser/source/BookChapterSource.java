@@ -49,8 +49,8 @@ public class BookChapterSource implements ComposeListener {
 
     private final String bookId;
     private final File dir;
-    private Map<Integer, String> chapterNames;
-    private String bookName = "";
+    private volatile Map<Integer, String> chapterNames;
+    private volatile String bookName = "";
     /**
      * The blocks of the last chapters read.
      */
@@ -74,12 +74,15 @@ public class BookChapterSource implements ComposeListener {
         this.dir = new File(new File(context.getFilesDir(), "book"), encode(bookId));
     }
 
-    public synchronized int getChapterCount() {
-        return loadChapterList().size();
+    /**
+     * The list that fetchChapter's worker loaded: 0 chapters and no name until then.
+     */
+    public int getChapterCount() {
+        Map<Integer, String> names = chapterNames;
+        return names == null ? 0 : names.size();
     }
 
-    public synchronized String getBookName() {
-        loadChapterList();
+    public String getBookName() {
         return bookName;
     }
 

@@ -2,7 +2,9 @@ package com.welvodor.breader.bookview.view.bookView.parser.source;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
+import com.welvodor.breader.bookview.view.BKBookViewActivityTest;
 import com.welvodor.breader.bookview.view.bookView.parser.element.ChapterLayout;
 import com.welvodor.breader.bookview.view.bookView.parser.element.CharElement;
 import com.welvodor.breader.bookview.view.bookView.parser.element.LayoutBlock;
@@ -35,9 +37,13 @@ public class BookChapterSourceTest {
     }
 
     @Test
-    public void theCursorWalksOneChapterWithoutMovingOnLookAhead() {
+    public void theCursorWalksOneChapterWithoutMovingOnLookAhead() throws Exception {
         BookChapterSource source = newSource();
+        // the reader asks for the count on the main thread: it downloads nothing
+        assertEquals(0, source.getChapterCount());
+        assertTrue(server.requests("/api/book/chapterList").isEmpty());
         ChapterLayout layout = source.getChapter(2);
+        assertEquals(BKBookViewActivityTest.chapters().size(), source.getChapterCount());
         int size = layout.getSize();
         assertEquals(size - 1, layout.getEndOffset());
         layout.setChapterOffset(40);

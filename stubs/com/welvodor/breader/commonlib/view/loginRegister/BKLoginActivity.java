@@ -1,3 +1,5 @@
+// Stand-in for the sign-in service: a plain login screen that takes any non-empty text as the
+// login token; no server is asked.
 package com.welvodor.breader.commonlib.view.loginRegister;
 
 import android.app.Activity;
@@ -12,10 +14,6 @@ import com.welvodor.breader.commonlib.R;
 import com.welvodor.breader.commonlib.external.CommonConfig;
 import com.welvodor.breader.commonlib.external.UserSession;
 
-/**
- * Login screen: the entered phone number or token becomes the login token. There is no login
- * call to a server in this app.
- */
 public class BKLoginActivity extends Activity {
 
     @Override
