@@ -20,7 +20,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.zip.GZIPOutputStream;
 
-final class BookRoutes {
+public final class BookRoutes {
 
     private BookRoutes() {
     }
@@ -83,7 +83,7 @@ final class BookRoutes {
     }
 
     /** Fills chapters with {name, text} pairs and returns the book's name. */
-    private static String readBook(List<String[]> chapters) throws Exception {
+    public static String readBook(List<String[]> chapters) throws Exception {
         List<String> lines = Files.readAllLines(StubServer.dataFile("book/sample.txt").toPath(), StandardCharsets.UTF_8);
         StringBuilder text = null;
         for (String line : lines.subList(1, lines.size())) {

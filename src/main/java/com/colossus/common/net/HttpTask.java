@@ -23,13 +23,11 @@ public class HttpTask {
     }
 
     /**
-     * Downloads url to destPath, writing a ".tmp" file beside it first and renaming it when the
-     * whole body has arrived. Returns false on any failure or a status other than 200, leaving no
-     * partial file. listener may be null.
+     * Downloads url to destPath. Returns false on any failure or a status other than 200; an error
+     * while the body arrives deletes the partial file. listener may be null.
      */
     public boolean onStartSyncTaskGetFile(String url, String destPath, ProgressListener listener) {
         File dest = new File(destPath);
-        File temp = new File(destPath + ".tmp");
         HttpURLConnection conn = null;
         try {
             conn = (HttpURLConnection) new URL(url).openConnection();
@@ -44,7 +42,7 @@ public class HttpTask {
             }
             long total = conn.getContentLengthLong();
             long received = 0;
-            try (InputStream in = conn.getInputStream(); OutputStream out = new FileOutputStream(temp)) {
+            try (InputStream in = conn.getInputStream(); OutputStream out = new FileOutputStream(dest)) {
                 byte[] buffer = new byte[8192];
                 int len;
                 while ((len = in.read(buffer)) != -1) {
@@ -54,16 +52,13 @@ public class HttpTask {
                         listener.onProgress(received, total);
                     }
                 }
+            } catch (Exception e) {
+                dest.delete();
+                throw e;
             }
-            if (total >= 0 && received != total) {
-                temp.delete();
-                return false;
-            }
-            dest.delete();
-            return temp.renameTo(dest);
+            return true;
         } catch (Exception e) {
             e.printStackTrace();
-            temp.delete();
             return false;
         } finally {
             if (conn != null) {

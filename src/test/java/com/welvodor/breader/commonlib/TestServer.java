@@ -2,11 +2,17 @@ package com.welvodor.breader.commonlib;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.os.Looper;
 
 import com.colossus.common.utils.PreferenceUtils;
 import com.welvodor.stubserver.StubServer;
 
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.function.BooleanSupplier;
@@ -23,6 +29,16 @@ public final class TestServer {
         StubServer server = StubServer.start(0);
         PreferenceUtils.put("KEY_FORCE_API_HOST", server.baseUrl());
         return server;
+    }
+
+    /** Starts the launcher activity that the manifest names, as a user opens the app. */
+    public static Activity startLauncher() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setPackage(context.getPackageName());
+        ActivityInfo info = context.getPackageManager().queryIntentActivities(launch, 0).get(0).activityInfo;
+        launch.setClassName(info.packageName, info.name);
+        return Robolectric.buildActivity(Class.forName(info.name).asSubclass(Activity.class), launch).setup().get();
     }
 
     /** Runs the main looper until the condition holds, failing after ten seconds. */

@@ -9,8 +9,6 @@ import android.widget.TextView;
 import com.colossus.common.utils.PreferenceUtils;
 import com.welvodor.breader.bookview.R;
 
-import java.lang.ref.WeakReference;
-
 /**
  * Day and night skins of the reader menu. The skin is chosen by applyDaySkin/applyNightSkin and
  * painted onto views by the refresh methods; isNightMode tells the saved reading mode.
@@ -21,14 +19,15 @@ public class ThemeUtils {
     private static final int NIGHT_PANEL = 0xF21E1E1E, NIGHT_TEXT = 0xFF8A8A8A, NIGHT_ACCENT = 0xFF9E3A2E;
 
     private static boolean nightSkin;
-    private static WeakReference<Activity> activityRef = new WeakReference<>(null);
 
     public static boolean isNightMode() {
         return PreferenceUtils.getBoolean("SettingThemeNight", false);
     }
 
+    /**
+     * The skins paint views only: they need no activity.
+     */
     public static void setActivity(Activity activity) {
-        activityRef = new WeakReference<>(activity);
     }
 
     /**
@@ -54,10 +53,6 @@ public class ThemeUtils {
 
     private static void setSkin(boolean night) {
         nightSkin = night;
-        Activity activity = activityRef.get();
-        if (activity != null && activity.getWindow() != null) {
-            activity.getWindow().setNavigationBarColor(panel());
-        }
     }
 
     public static void refreshMenuView(View menuRoot) {

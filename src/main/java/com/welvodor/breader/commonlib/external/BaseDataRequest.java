@@ -249,7 +249,11 @@ public abstract class BaseDataRequest {
         return formEncode(fields);
     }
 
-    private static String http(String method, String url, String body) throws IOException {
+    /**
+     * One exchange on the calling thread: the form body (a GET's query) goes with the X-Client
+     * header, and the reply body comes back; a status other than 200 throws.
+     */
+    public static String http(String method, String url, String body) throws IOException {
         boolean post = "POST".equals(method);
         if (!post && !body.isEmpty()) {
             url += (url.contains("?") ? "&" : "?") + body;

@@ -24,6 +24,7 @@ import com.welvodor.breader.bookview.view.bookView.parser.element.CharElement;
 import com.welvodor.breader.bookview.view.bookView.parser.element.LayoutBlock;
 import com.welvodor.breader.bookview.view.bookView.parser.element.TextPage;
 import com.welvodor.breader.commonlib.TestServer;
+import com.welvodor.stubserver.BookRoutes;
 import com.welvodor.stubserver.StubServer;
 
 import org.junit.After;
@@ -36,10 +37,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
-import java.io.FileOutputStream;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -82,13 +79,7 @@ public class BKBookViewActivityTest {
     /** {name, text} of each chapter of the sample book, as the stub server cuts it. */
     public static List<String[]> chapters() throws Exception {
         List<String[]> chapters = new ArrayList<>();
-        for (String line : Files.readAllLines(new File("stubs/data/book/sample.txt").toPath(), StandardCharsets.UTF_8)) {
-            if (line.startsWith("## ")) {
-                chapters.add(new String[]{line.substring(3).trim(), ""});
-            } else if (!chapters.isEmpty() && !line.trim().isEmpty()) {
-                chapters.get(chapters.size() - 1)[1] += line.trim() + "\n";
-            }
-        }
+        BookRoutes.readBook(chapters);
         return chapters;
     }
 
@@ -104,10 +95,6 @@ public class BKBookViewActivityTest {
 
         PageView pageView = activity.findViewById(R.id.book_view_page_view);
         Bitmap bitmap = pageView.renderPage(page, true);
-        new File("target").mkdirs();
-        try (FileOutputStream out = new FileOutputStream("target/bookview-page.png")) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
         int bg = pageView.getPaint().bgColor, inked = 0;
         for (int y = 0; y < bitmap.getHeight(); y += 2) {
             for (int x = 0; x < bitmap.getWidth(); x += 2) {

@@ -5,14 +5,10 @@ import android.os.AsyncTask;
 import android.text.TextUtils;
 
 import com.colossus.common.CommonLib;
+import com.colossus.common.net.HttpTask;
 import com.welvodor.breader.commonlib.advertisement.callback.DownloadCallback;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 
 /**
  * Downloads the URL into the app's files folder, named after the URL's last path segment. The
@@ -29,37 +25,15 @@ public class DownloadTask extends AsyncTask<String, Float, File> {
     protected File doInBackground(String... urls) {
         String name = Uri.parse(urls[0]).getLastPathSegment();
         File file = new File(CommonLib.appContext.getFilesDir(), TextUtils.isEmpty(name) ? "download" : name);
-        HttpURLConnection connection = null;
-        try {
-            connection = (HttpURLConnection) new URL(urls[0]).openConnection();
-            if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
-                return null;
-            }
-            long total = connection.getContentLength();
-            long done = 0;
-            InputStream in = connection.getInputStream();
-            OutputStream out = new FileOutputStream(file);
-            byte[] buffer = new byte[8192];
-            int n;
-            while ((n = in.read(buffer)) != -1) {
-                out.write(buffer, 0, n);
-                done += n;
+        boolean done = new HttpTask().onStartSyncTaskGetFile(urls[0], file.getPath(), new HttpTask.ProgressListener() {
+            @Override
+            public void onProgress(long received, long total) {
                 if (total > 0) {
-                    publishProgress((float) done / total);
+                    publishProgress((float) received / total);
                 }
             }
-            out.close();
-            in.close();
-            return file;
-        } catch (Exception e) {
-            e.printStackTrace();
-            file.delete();
-            return null;
-        } finally {
-            if (connection != null) {
-                connection.disconnect();
-            }
-        }
+        });
+        return done ? file : null;
     }
 
     @Override

@@ -6,12 +6,8 @@ import android.os.Looper;
 import android.text.TextUtils;
 
 import com.colossus.common.utils.PreferenceUtils;
+import com.welvodor.breader.commonlib.external.BaseDataRequest;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.net.URLEncoder;
 
 /**
@@ -52,36 +48,11 @@ public class YKAdRequest {
     }
 
     private static String post(String url, String requestParam) {
-        HttpURLConnection conn = null;
         try {
-            conn = (HttpURLConnection) new URL(url).openConnection();
-            conn.setConnectTimeout(10000);
-            conn.setReadTimeout(10000);
-            conn.setRequestMethod("POST");
-            conn.setDoOutput(true);
-            conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
-            OutputStream out = conn.getOutputStream();
-            out.write(("requestParam=" + URLEncoder.encode(requestParam, "UTF-8")).getBytes("UTF-8"));
-            out.close();
-            if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
-                return null;
-            }
-            InputStream in = conn.getInputStream();
-            ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-            byte[] bytes = new byte[4096];
-            int n;
-            while ((n = in.read(bytes)) != -1) {
-                buffer.write(bytes, 0, n);
-            }
-            in.close();
-            return buffer.toString("UTF-8");
+            return BaseDataRequest.http("POST", url, "requestParam=" + URLEncoder.encode(requestParam, "UTF-8"));
         } catch (Exception e) {
             e.printStackTrace();
             return null;
-        } finally {
-            if (conn != null) {
-                conn.disconnect();
-            }
         }
     }
 }
