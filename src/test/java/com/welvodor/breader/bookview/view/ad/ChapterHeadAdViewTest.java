@@ -7,6 +7,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.widget.TextView;
@@ -89,6 +90,9 @@ public class ChapterHeadAdViewTest {
         assertEquals(View.VISIBLE, button.getVisibility());
 
         idle(1200);
+        int[] at = new int[2];
+        button.getLocationInWindow(at);
+        assertTrue(at[1] >= 0 && at[1] + button.getLayoutParams().height <= button.getRootView().getHeight());
         float from = forward ? w * 0.8f : w * 0.2f;
         touch(headView, from, y, w - from, y);
         assertEquals(View.GONE, headView.getVisibility());
