@@ -264,7 +264,7 @@ public class IFWebView extends PullToRefreshWebView implements JsBridge.BrowserV
                     }
                 } else if (url.startsWith("tel:")) {//拨打电话
                     String phoneUrl = url.substring(url.lastIndexOf("/") + 1);
-                    Intent call = new Intent(Intent.ACTION_CALL);
+                    Intent call = new Intent(Intent.ACTION_DIAL);
                     call.setData(Uri.parse(phoneUrl));
                     if (ActivityCompat.checkSelfPermission(activity, Manifest.permission.CALL_PHONE)
                             != PackageManager.PERMISSION_GRANTED) {
@@ -416,7 +416,6 @@ public class IFWebView extends PullToRefreshWebView implements JsBridge.BrowserV
             @Override
             public void onFormResubmission(WebView view, Message dontResend, Message resend) {
                 resend.sendToTarget();
-                super.onFormResubmission(view, dontResend, resend);
             }
 
             @Override
