@@ -147,8 +147,8 @@ public class ChapterHeadAdView {
     }
 
     /**
-     * After this, showAdItem and inflateView return early because activity is null. nativeAd is
-     * kept.
+     * After this, showAdItem and inflateView return early because activity is null, and a pending
+     * fetch's result is dropped. nativeAd is kept.
      */
     public void release() {
         activity = null;
@@ -368,13 +368,17 @@ public class ChapterHeadAdView {
 
                 @Override
                 public void onFetchSuccess(BaseNativeAd result) {
-                    bindNativeAd(result);
+                    if (activity != null) {
+                        bindNativeAd(result);
+                    }
                 }
 
                 @Override
                 public void onFetchFail() {
                     // fall back to the next configured ad position
-                    bindAdItem(adPosItem.nextNodeLocal);
+                    if (activity != null) {
+                        bindAdItem(adPosItem.nextNodeLocal);
+                    }
                 }
             });
         }
@@ -425,6 +429,8 @@ public class ChapterHeadAdView {
                     NBSActionInstrumentation.onClickEventExit();
                 }
             });
+        } else {
+            forceClickView.setVisibility(View.GONE);
         }
         nativeTemplateContainer.setVisibility(View.GONE);
         nativeAdContainer.setVisibility(View.VISIBLE);

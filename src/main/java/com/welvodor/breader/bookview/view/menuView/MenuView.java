@@ -411,7 +411,7 @@ public class MenuView implements View.OnClickListener {
             window.setStatusBarColor(activity.getResources().getColor(android.R.color.black));
             // setSystemUiVisibility replaces all system UI flags, so this also clears the
             // low-profile flag that applyNightStatusBar may have set.
-            window.getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
+            window.getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
         }
 
         Animation animation = AnimationUtils.loadAnimation(activity, R.anim.bk_anim_alpha_enter);
@@ -1064,15 +1064,12 @@ public class MenuView implements View.OnClickListener {
     }
 
     /**
-     * The TTS callback is cleared only while a download is running; otherwise the one registered
-     * earlier stays in place.
+     * The TTS callback is cleared, so the shared manager no longer holds this menu.
      */
     public void release() {
         activity = null;
         decorView = null;
-        if (TtsResourceManager.getInstance().isDownloading()) {
-            TtsResourceManager.getInstance().setCallback(null);
-        }
+        TtsResourceManager.getInstance().setCallback(null);
         if (progressDialog != null) {
             progressDialog.dismiss();
             progressDialog = null;

@@ -17,7 +17,11 @@ import com.welvodor.breader.bookview.view.BKBookViewActivity;
 import com.welvodor.breader.bookview.view.BKBookViewActivityTest;
 import com.welvodor.breader.bookview.view.bookView.parser.element.TextPage;
 import com.welvodor.breader.commonlib.TestServer;
+import com.welvodor.breader.commonlib.advertisement.AdManager;
 import com.welvodor.breader.commonlib.advertisement.AdTestSupport;
+import com.welvodor.breader.commonlib.advertisement.callback.NativeAdCallback;
+import com.welvodor.breader.commonlib.advertisement.config.AdConfigManager;
+import com.welvodor.breader.commonlib.advertisement.model.BaseNativeAd;
 import com.welvodor.stubserver.StubServer;
 
 import org.junit.After;
@@ -99,5 +103,40 @@ public class ChapterHeadAdViewTest {
         assertSame(page, activity.getCurrentPage());
         touch(pageView, w - from, y, w - from, y);
         assertNotSame(page, activity.getCurrentPage());
+    }
+
+    @Test
+    public void aPageAdAfterAFullScreenOneHasNoOverlayAndAFetchEndingAfterReleaseIsDropped() throws Exception {
+        BKBookViewActivity activity = open(1, 0);
+        final BaseNativeAd[] ad = new BaseNativeAd[1];
+        AdManager.getInstance().fetchNativeAd(activity, AdConfigManager.getAvailableAdPosItemAndSupplement(5),
+                new NativeAdCallback() {
+                    @Override
+                    public void onFetchSuccess(BaseNativeAd result) {
+                        ad[0] = result;
+                    }
+
+                    @Override
+                    public void onFetchFail() {
+                    }
+                });
+        idle(100);
+        ChapterHeadAdView view = new ChapterHeadAdView(activity, activity);
+        ad[0].adPosItem.isFullScreenAd = 1;
+        view.showNativeAd(ad[0], true);
+        View overlay = activity.findViewById(R.id.force_click_view);
+        assertEquals(View.VISIBLE, overlay.getVisibility());
+        idle(1200);
+        view.dismissForward();
+        idle(1200);
+        ad[0].adPosItem.isFullScreenAd = 0;
+        view.showNativeAd(ad[0], true);
+        assertEquals(View.GONE, overlay.getVisibility());
+
+        // The chapter-head template item is taken, so the next one is fetched as a native ad.
+        AdConfigManager.getAvailableAdPosItemAndSupplement(13);
+        view.showChapterHead("");
+        view.release();
+        idle(100);
     }
 }

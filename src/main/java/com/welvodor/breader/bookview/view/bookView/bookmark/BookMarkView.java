@@ -273,7 +273,9 @@ public class BookMarkView extends View
                     }
                     break;
                 case MotionEvent.ACTION_UP:
-                    float offset = (event.getY() - touchStartY) / 3;
+                case MotionEvent.ACTION_CANCEL:
+                    // With no move since show(-1), there was no pull.
+                    float offset = -1 == touchStartY ? 0 : (event.getY() - touchStartY) / 3;
                     // Set on release, not during the move; from here on onDraw drives the return
                     // animation.
                     isDragging = true;
@@ -530,7 +532,9 @@ public class BookMarkView extends View
                         listener.onDeleteBookmark();
                     break;
             }
-            // No redraw is posted here, so the frame chain ends with this call.
+            // No redraw is posted here, and no longer dragging, so the frame chain ends with this
+            // call.
+            isDragging = false;
             hideDelayed();
         } else//中间过度
         {
@@ -648,7 +652,7 @@ public class BookMarkView extends View
                 exception.printStackTrace();
                 PageTracker.onEvent(CommonLib.appContext,
                         "ERR_BOOKVIEW_BOOKMARK_ERROR",
-                        "err_msg", " 20008 ::: " + e.getMessage());
+                        "err_msg", " 20008 ::: " + exception.getMessage());
             }
             // Fallback when the first post fails: hide now and notify now.
             if (null != listener)

@@ -295,9 +295,9 @@ public class PageView extends GLSurfaceView implements GLSurfaceView.Renderer {
 
 	public void setTheme(int bg, int fg, int line) {
 		pageStyle.setTheme(bg, fg, line);
-		leftSheet.setColor(fg);
-		rightSheet.setColor(fg);
-		bottomSheet.setColor(fg);
+		leftSheet.setColor(bg);
+		rightSheet.setColor(bg);
+		bottomSheet.setColor(bg);
 	}
 
 	public void setFontLine(float hScale, float fontSize) {

@@ -55,10 +55,10 @@ public class PageComposer {
     private char[] openingPunctuation = {'(' ,'（', '“', '"', '【', '[', '{', '‘'};
     private AdProvider adProvider;
     /**
-     * Set when the chapter-end bar and invitation did not fit below the last text line. The next
-     * buildNextPage reads and clears it.
+     * The page whose chapter-end bar and invitation did not fit below its last text line. The
+     * buildNextPage of that page reads and clears it.
      */
-    private boolean deferNextPage;
+    private TextPage deferNextPage;
 
     private char ideographicSpace = 0x3000;
     private char spaceChar = 0x20;
@@ -276,14 +276,14 @@ public class PageComposer {
             firstPageOffset = currentPage.getPageIndex() + 1;
         }
         TextPage page = null;
-        // Set by buildPage when the chapter-end bar did not fit. This page then holds only the end
-        // content, and the flag is cleared.
-        if (deferNextPage) {
+        // Set by buildPage when fromPage's chapter-end bar did not fit. This page then holds only
+        // the end content, and the flag is cleared.
+        if (deferNextPage == fromPage) {
             // Pinned to the last char. Together with the char count of 2 on that page, the
             // following next page moves into the next chapter: 999 + 2 >= 1000.
             currentChapterInfo.setChapterOffset(currentChapterInfo.getSize() - 1);
             page = buildChapterEndPage(currentChapterInfo);
-            deferNextPage = false;
+            deferNextPage = null;
         } else if (currentChapterInfo.getChapterOffset() + fromPage.getCharCount() >= currentChapterInfo.getSize()) {
             ChapterInfo nextChapterInfo = parserListener.getChapter(currentChapterInfo.getChapterNum() + 1);
             if (nextChapterInfo != null) {
@@ -304,8 +304,8 @@ public class PageComposer {
      */
     private TextPage buildChapterEndPage(ChapterInfo chapterInfo) {
         int firstPageOffset = 0;
-        if (prevPage != null && !prevPage.isAdPage()) {
-            firstPageOffset = prevPage.getPageIndex() + 1;
+        if (currentPage != null && !currentPage.isAdPage()) {
+            firstPageOffset = currentPage.getPageIndex() + 1;
         }
         TextPage page = new TextPage(bookId, bookSource, firstPageOffset);
         try {
@@ -437,7 +437,7 @@ public class PageComposer {
                             // through deferNextPage.
                             if (topMargin > pageView.contentTop + pageView.contentHeight - getChapterEndBarHeight() - pageView.lineSpacing - getInvitationHeight() - pageView.lineSpacing) {
                                 // 当前页再无法容纳下章节结束标志，将章节结束标志移到下一页
-                                deferNextPage = true;
+                                deferNextPage = page;
                             } else {
                                 topMargin += pageView.lineSpacing;
                                 LayoutLine bottomLine = buildChapterEndElement(lineX, topMargin, chapterParams);
@@ -452,7 +452,7 @@ public class PageComposer {
                     } else {
                         if (topMargin > pageView.contentTop + pageView.contentHeight - getChapterEndBarHeight() - pageView.lineSpacing - getAdHeight() - pageView.lineSpacing - getInvitationHeight() - pageView.lineSpacing) {
                             // 当前页再无法容纳下广告和章节结束标志，将章节结束标志移到下一页
-                            deferNextPage = true;
+                            deferNextPage = page;
                         } else {
                             // 章节尾部广告
                             BaseNativeAd ad = adProvider.getAd(true);
@@ -1013,8 +1013,15 @@ public class PageComposer {
                                                 float hyphenSize = measureChar(lastChar2, textExtraSize);
                                                 currentLineWidth -= hyphenSize;
                                             } else {
-                                                currentLineWidth -= line.getElement(line.getElementCount() - 1).getWidth();
+                                                LayoutBlock lastElement = line.getElement(line.getElementCount() - 1);
+                                                currentLineWidth -= lastElement.getWidth();
                                                 line.removeElement(line.getElementCount() - 1);
+                                                // A Latin word is one element, so its other letters
+                                                // go back too, unless it was all the line held.
+                                                for (int k = ((CharElement) lastElement).getText().length(); k > 1 && line.getElementCount() > 0; k--) {
+                                                    blockCount--;
+                                                    parserListener.moveToPrevious();
+                                                }
                                             }
                                             blockCount--;
                                             parserListener.moveToPrevious();

@@ -21,13 +21,13 @@ public class GzipBookParser extends BookParser {
             chapterCount = computeChapterSize();
         }
         CharElement[] charElements = null;
+        InputStream inputStream = null;
+        GZIPInputStream gzipInputStream = null;
         try {
             // This exception is caught below, so a zero count reaches the caller as null.
             if (chapterCount == 0) {
                 throw new Exception();
             }
-            InputStream inputStream = null;
-            GZIPInputStream gzipInputStream = null;
 
             if (readMode == 0) {
                 //读取offset之后的内容
@@ -82,12 +82,6 @@ public class GzipBookParser extends BookParser {
                 bytes += c;
                 realSize -= c;
             }
-            if (null != gzipInputStream) {
-                gzipInputStream.close();
-            }
-            if (null != inputStream) {
-                inputStream.close();
-            }
 
             // A short read leaves charElements null instead of returning a partial chunk.
             if (bytes == size) {
@@ -97,6 +91,17 @@ public class GzipBookParser extends BookParser {
         } catch (Exception e) {
             // Exceptions are only printed; the method then returns null.
             e.printStackTrace();
+        } finally {
+            try {
+                if (null != gzipInputStream) {
+                    gzipInputStream.close();
+                }
+                if (null != inputStream) {
+                    inputStream.close();
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
         }
         return charElements;
     }

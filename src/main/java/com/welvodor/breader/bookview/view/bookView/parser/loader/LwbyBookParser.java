@@ -180,6 +180,7 @@ public class LwbyBookParser extends BookParser {
         String magicNum = new String(buf, "utf-8");
         if (!magic.equals(magicNum)) {
             PageTracker.onEvent(CommonLib.appContext, "ERR_FILE_ERROR");
+            inputStream.close();
             FileUtil.delete(filePath);
             return null;
         }

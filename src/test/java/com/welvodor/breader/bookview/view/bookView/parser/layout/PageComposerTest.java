@@ -43,9 +43,10 @@ import java.util.zip.GZIPOutputStream;
  */
 @RunWith(RobolectricTestRunner.class)
 public class PageComposerTest {
-    private static final String RULES_TEXT = "一二三四五六七八，九十甲乙丙丁戊己壬“庚辛癸子丑寅卯辰巳。”午未\nHello internationalization.\n";
+    private static final String RULES_TEXT = "一二三四五六七八，九十甲乙丙丁戊己壬“庚辛癸子丑寅卯辰巳。”午未\nHello internationalization.\n甲乙丙丁Word!”\n";
     private static final List<String> RULES_LINES = Arrays.asList("一二三四五六七八,", "九十甲乙丙丁戊己壬",
-            "“庚辛癸子丑寅卯辰", "巳。”午未", "Hello in-", "-ternation-", "-alization.");
+            "“庚辛癸子丑寅卯辰", "巳。”午未", "Hello in-", "-ternation-", "-alization.",
+            "甲乙丙丁", "Word!”");
 
     private StubServer server;
     private boolean inlineAd;
@@ -132,7 +133,7 @@ public class PageComposerTest {
 
         // a tap on the bar goes to the listener, one on the text does not
         final List<LayoutBlock> tapped = new ArrayList<>();
-        LayoutBlock bar = page.getLine(7).getElement(0);
+        LayoutBlock bar = page.getLine(RULES_LINES.size()).getElement(0);
         assertTrue(page.dispatchTouch(up(bar.getX() + 1, bar.getY() + 1), null, tapped::add));
         assertFalse(page.dispatchTouch(up(5, 5), null, tapped::add));
         assertEquals(1, tapped.size());
@@ -146,6 +147,13 @@ public class PageComposerTest {
         assertTrue(composer.turnToNextPage());
         assertEquals(3, composer.getNextPage().getChapterInfo().getChapterNum());
         assertEquals(0, composer.getNextPage().getChapterInfo().getChapterOffset());
+
+        // a later page holds the bar, though the page before it, composed from the chapter start,
+        // had no room for it: chapter 3 follows
+        composer.setChapter("2", 2, 24);
+        composer.composeChapter(false);
+        assertEquals(Arrays.asList("[END]", "[INV]"), lines(composer.getCurrentPage()).subList(21, 23));
+        assertEquals(3, composer.getNextPage().getChapterInfo().getChapterNum());
     }
 
     @Test
