@@ -126,6 +126,9 @@ public class GdtNativeAd extends BaseNativeAd {
                 public void run() {
                     // This runs later on the calling thread's looper, after the view has already
                     // been returned to the caller.
+                    if (nativeAdData == null) {
+                        return;
+                    }
                     nativeAdData.bindMediaView(mediaView, new VideoOption.Builder()
                             .setAutoPlayMuted(true)
                             .setAutoPlayPolicy(VideoOption.AutoPlayPolicy.ALWAYS).build(), null);

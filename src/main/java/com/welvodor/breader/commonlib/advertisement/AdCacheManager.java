@@ -255,7 +255,7 @@ public class AdCacheManager {
                     ad.mLinkUrl = ykAdBean.clickUrl;
 
                     List<YKAdBean.Creative> creativeList = ykAdBean.creatives;
-                    if (creativeList == null) {
+                    if (creativeList == null || creativeList.isEmpty()) {
                         return;
                     }
 
@@ -414,6 +414,7 @@ public class AdCacheManager {
                     preload(false);
                     return baseNativeAd;
                 }
+                baseNativeAd.destory();
             }
         } else {
             while (!mNativeAdQueue.isEmpty()) {
@@ -425,6 +426,7 @@ public class AdCacheManager {
                     preload(false);
                     return baseNativeAd;
                 }
+                baseNativeAd.destory();
             }
         }
 

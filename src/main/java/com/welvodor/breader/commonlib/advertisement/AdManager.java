@@ -318,7 +318,7 @@ public class AdManager {
         // Past 200 entries, the list is cut to the 150 newest. At 201 entries, the 51 oldest are
         // dropped.
         if (sDebugLogs.size() > 200) {
-            sDebugLogs = sDebugLogs.subList(0, 150);
+            sDebugLogs.subList(150, sDebugLogs.size()).clear();
         }
     }
 

@@ -21,7 +21,7 @@ public class AdStatsCollector {
     /**
      * Lazily created singleton using double-checked locking.
      */
-    private static AdStatsCollector sInstance;
+    private static volatile AdStatsCollector sInstance;
 
     /**
      * HashSets keep one entry per equal AdPosItem, so an item added twice before a pop is reported

@@ -321,6 +321,13 @@ public class PayHelper {
     }
 
     private static void sendQqPayRequest(com.tencent.b.a.a.a qqApi, PayInfo payInfo) {
+        if (payInfo == null) {
+            CommonUtils.showToast("支付错误！", true);
+            if (payCallback != null) {
+                payCallback.onFailure();
+            }
+            return;
+        }
         com.tencent.b.a.b.b.a request = new com.tencent.b.a.b.b.a();
         request.a = AppConfig.getQqAppId();
         request.f = "qwallet" + AppConfig.getQqAppId();

@@ -17,7 +17,7 @@ import java.util.List;
 
 public class TtsResourceManager {
 
-    private static TtsResourceManager instance = null;
+    private static volatile TtsResourceManager instance = null;
     private boolean downloading = false;
     private String resDir = CommonUtils.getStoragePath() + "/breader/baiduTTS/";
     private TtsResultCallback callback;

@@ -68,6 +68,15 @@ public class AdCacheManagerTest {
         TestServer.await(() -> cache.pollAd(true) instanceof ApiNativeAd);
     }
 
+    @Test
+    public void aYkReplyWithNoCreativeIsSkipped() throws Exception {
+        // The first YK reply lists no creative, the later ones an image.
+        server.route("/ssp/recom", r -> StubServer.Response.raw(200, "application/json",
+                ("{\"data\":[{\"adDescription\":\"d\",\"creatives\":[" + (server.requests("/ssp/recom").size() > 1
+                        ? "{\"url\":\"" + server.baseUrl() + "/files/ad/ad.png\"}" : "") + "]}]}").getBytes()));
+        TestServer.await(() -> cache.pollAd(false) instanceof YkNativeAd);
+    }
+
     // Instrumented, the ad classes read the time from Robolectric's clock.
     @Config(instrumentedPackages = "com.welvodor.breader.commonlib.advertisement")
     @Test

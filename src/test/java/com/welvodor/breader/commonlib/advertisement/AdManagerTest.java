@@ -82,6 +82,15 @@ public class AdManagerTest {
         assertEquals(1, ads.size());
     }
 
+    @Test
+    public void aVideoAdDestroyedBeforeItsViewIsBoundStaysQuiet() throws Exception {
+        fetchUntilGdtIsRegistered(item(2, "native_4"));
+        AdTestSupport.set(BaseNativeAd.class, ads.get(0), "mIsVideoAd", true);
+        ads.get(0).getVideoView(Robolectric.buildActivity(Activity.class).setup().get());
+        ads.get(0).destory();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+    }
+
     /** A fetch fails until the config has registered GDT's adapter; each miss requests the config. */
     private void fetchUntilGdtIsRegistered(AdConfigModel.AdPosItem item) throws Exception {
         TestServer.await(() -> {

@@ -84,6 +84,13 @@ public class PayHelperTest {
     }
 
     @Test
+    public void qqPayWithoutOrderInfoFails() {
+        PayHelper.payCallback = callback;
+        PayHelper.launchQqMonthCardPay(activity, null);
+        assertEquals(1, failures[0]);
+    }
+
+    @Test
     public void wechatOrderWithoutWechatIsUnavailable() {
         PayHelper.createWechatOrder(activity, "goods7", false, callback);
         assertEquals(1, unavailable[0]);

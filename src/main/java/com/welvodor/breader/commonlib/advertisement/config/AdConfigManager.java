@@ -40,7 +40,7 @@ public class AdConfigManager {
      * Never cleared here. Each successful interact request appends to it.
      */
     private static List<InteractBean> adInteractList = new ArrayList<>();
-    private static boolean sIsFirstBookViewSupplement;
+    private static boolean sIsFirstBookViewSupplement = true;
     private static boolean sShowDebugInfo = PreferenceUtils.getBoolean("KEY_SHOW_AD_DEBUG_INFO", false);
 
     /**

@@ -37,8 +37,8 @@ public class SplashAdController{
             return;
         }
         //判断距上次记录的时间是否超过5分钟
-        long delt=(System.currentTimeMillis()-lastShowTime)/1000/60;
-        if(delt > 5){
+        long delt=System.currentTimeMillis()-lastShowTime;
+        if(delt > 5 * 60 * 1000){
             // Handler() binds to the calling thread's looper, so this must run on a looper thread
             // such as the main thread.
             new Handler().postDelayed(new Runnable() {

@@ -48,6 +48,7 @@ public class AdConfigManagerTest {
         assertEquals("5,10", last.param("supportWaterFallPosList"));
         JSONObject device = new JSONObject(new String(Base64.decode(last.param("adReq"), Base64.DEFAULT)));
         assertEquals("1", device.getString("os"));
+        assertTrue(device.getInt("jh_screenheight") > device.getInt("jh_screenwidth"));
 
         // Feed items expire after their minutes; the splash item is kept for the splash screen.
         AdConfigModel.AdPosItem feed = model.getAdPosInfo(5).adList.get(0);
