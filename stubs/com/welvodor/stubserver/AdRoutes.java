@@ -90,6 +90,7 @@ final class AdRoutes {
         item.addProperty("appId", r.param("appId"));
         item.addProperty("adCodeId", r.param("adCodeId") + "_filled");
         item.addProperty("expire", 30);
+        item.addProperty("adInterval", 2);
         JsonArray items = new JsonArray();
         items.add(item);
 
