@@ -3,13 +3,7 @@ package com.baidu.mobads.component;
 import android.view.View;
 
 import com.baidu.mobads.utils.AdLogUtils;
-import com.bonree.agent.android.harvest.crash.CrashTrail;
-import com.bonree.agent.android.instrumentation.Instrumented;
-import com.networkbench.agent.impl.instrumentation.NBSActionInstrumentation;
-import com.networkbench.agent.impl.instrumentation.NBSInstrumented;
 
-@Instrumented
-@NBSInstrumented
 class FeedPortraitClickListener implements View.OnClickListener {
    final FeedPortraitVideoView videoView;
 
@@ -19,10 +13,6 @@ class FeedPortraitClickListener implements View.OnClickListener {
 
    @Override
    public void onClick(View view) {
-      // The two enter calls come before the click work and onClickEventExit after it, so each
-      // click is bracketed for both agents.
-      CrashTrail.getInstance().onClickEventEnter(view, FeedPortraitClickListener.class);
-      NBSActionInstrumentation.onClickEventEnter(view, this);
       // The end frame is hidden even when replay cannot start.
       this.videoView.hideEndFrame();
       // Replays the video from the end frame
@@ -33,6 +23,5 @@ class FeedPortraitClickListener implements View.OnClickListener {
          AdLogUtils.sendEventLog(this.videoView.mContext, "play_start", this.videoView.mAdResponse.getAdLogInfo());
       }
 
-      NBSActionInstrumentation.onClickEventExit();
    }
 }

@@ -2,13 +2,6 @@ package com.baidu.mobads.component;
 
 import android.view.View;
 
-import com.bonree.agent.android.harvest.crash.CrashTrail;
-import com.bonree.agent.android.instrumentation.Instrumented;
-import com.networkbench.agent.impl.instrumentation.NBSActionInstrumentation;
-import com.networkbench.agent.impl.instrumentation.NBSInstrumented;
-
-@Instrumented
-@NBSInstrumented
 class NativeVideoClickListener implements View.OnClickListener {
    final NativeVideoView videoView;
 
@@ -18,8 +11,6 @@ class NativeVideoClickListener implements View.OnClickListener {
 
    @Override
    public void onClick(View view) {
-      CrashTrail.getInstance().onClickEventEnter(view, NativeVideoClickListener.class);
-      NBSActionInstrumentation.onClickEventEnter(view, this);
       // While playing, a click is reported and pauses only if a callback is set; otherwise it does
       // nothing.
       if (this.videoView.isPlaying()) {
@@ -33,6 +24,5 @@ class NativeVideoClickListener implements View.OnClickListener {
          this.videoView.tryToPrepare();
       }
 
-      NBSActionInstrumentation.onClickEventExit();
    }
 }

@@ -3,6 +3,7 @@ package com.welvodor.breader.gdtad;
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.os.AsyncTask;
 import android.os.Handler;
 import android.text.TextUtils;
@@ -16,7 +17,6 @@ import com.colossus.common.utils.DeviceUtils;
 import com.welvodor.breader.commonlib.advertisement.config.AdConfigModel;
 import com.welvodor.breader.commonlib.advertisement.model.BaseNativeAd;
 import com.welvodor.breader.commonlib.external.CommonConfig;
-import com.networkbench.agent.impl.instrumentation.NBSBitmapFactoryInstrumentation;
 import com.qq.e.ads.cfg.VideoOption;
 import com.qq.e.ads.nativ.MediaView;
 import com.qq.e.ads.nativ.NativeADEventListener;
@@ -178,7 +178,7 @@ public class GdtNativeAd extends BaseNativeAd {
 
                 @Override
                 protected Void doInBackground(Void... voids) {
-                    logoBitmap = NBSBitmapFactoryInstrumentation.decodeResource(CommonLib.appContext.getResources(), R.mipmap.ad_logo_gdt);
+                    logoBitmap = BitmapFactory.decodeResource(CommonLib.appContext.getResources(), R.mipmap.ad_logo_gdt);
                     return null;
                 }
 

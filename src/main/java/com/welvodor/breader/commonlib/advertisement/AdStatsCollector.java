@@ -1,9 +1,6 @@
 package com.welvodor.breader.commonlib.advertisement;
 
-import com.bonree.agent.android.instrumentation.Instrumented;
 import com.welvodor.breader.commonlib.advertisement.config.AdConfigModel;
-import com.networkbench.agent.impl.instrumentation.NBSInstrumented;
-import com.networkbench.agent.impl.instrumentation.NBSJSONArrayInstrumentation;
 
 import java.util.HashSet;
 import java.util.Set;
@@ -15,8 +12,6 @@ import org.json.JSONObject;
  * 广告统计收集器
  */
 
-@Instrumented
-@NBSInstrumented
 public class AdStatsCollector {
     /**
      * Lazily created singleton using double-checked locking.
@@ -78,7 +73,7 @@ public class AdStatsCollector {
                     arr.put(obj);
                 }
 
-                dataString = NBSJSONArrayInstrumentation.toString(arr);
+                dataString = arr.toString();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -106,7 +101,7 @@ public class AdStatsCollector {
                     arr.put(obj);
                 }
 
-                dataString = NBSJSONArrayInstrumentation.toString(arr);
+                dataString = arr.toString();
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -6,10 +6,9 @@ import android.text.TextUtils;
 
 import com.colossus.common.CommonLib;
 import com.welvodor.breader.commonlib.external.AppConfig;
-import com.networkbench.agent.impl.instrumentation.NBSInstrumented;
-import com.networkbench.agent.impl.instrumentation.NBSJSONObjectInstrumentation;
 
-@NBSInstrumented
+import org.json.JSONObject;
+
 public class ClipboardHelper {
     public static String getSchemeFromClipboard() {
         ClipboardManager clipboardManager = (ClipboardManager) CommonLib.appContext.getSystemService("clipboard");
@@ -25,7 +24,7 @@ public class ClipboardHelper {
             return null;
         }
         try {
-            String optString = NBSJSONObjectInstrumentation.init(text).optString("scheme");
+            String optString = new JSONObject(text).optString("scheme");
             if (!optString.startsWith("breader://")) {
                 return null;
             }

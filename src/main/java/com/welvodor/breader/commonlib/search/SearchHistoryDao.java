@@ -3,13 +3,6 @@ package com.welvodor.breader.commonlib.search;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
-import com.bonree.agent.android.instrumentation.Instrumented;
-import com.bonree.agent.android.instrumentation.SQLiteInstrumentation;
-import com.networkbench.agent.impl.instrumentation.NBSInstrumented;
-import com.networkbench.agent.impl.instrumentation.NBSSQLiteInstrumentation;
-
-@Instrumented
-@NBSInstrumented
 public class SearchHistoryDao {
     /**
      * Column definitions for search_history. The autoincrement _id grows with each insert, which
@@ -34,21 +27,9 @@ public class SearchHistoryDao {
                     Object[] bindArgs = {keyword};
                     // An existing keyword is removed first so it is re-inserted as the newest entry.
                     if (hasKeyword(database, keyword)) {
-                        if (database instanceof SQLiteDatabase) {
-                            NBSSQLiteInstrumentation.execSQL(database, "DELETE FROM search_history WHERE keyword=?", bindArgs);
-                        } else if (database instanceof SQLiteDatabase) {
-                            SQLiteInstrumentation.execSQL(database, "DELETE FROM search_history WHERE keyword=?", bindArgs);
-                        } else {
-                            database.execSQL("DELETE FROM search_history WHERE keyword=?", bindArgs);
-                        }
+                        database.execSQL("DELETE FROM search_history WHERE keyword=?", bindArgs);
                     }
-                    if (database instanceof SQLiteDatabase) {
-                        NBSSQLiteInstrumentation.execSQL(database, "INSERT INTO search_history(keyword) VALUES (?)", bindArgs);
-                    } else if (database instanceof SQLiteDatabase) {
-                        SQLiteInstrumentation.execSQL(database, "INSERT INTO search_history(keyword) VALUES (?)", bindArgs);
-                    } else {
-                        database.execSQL("INSERT INTO search_history(keyword) VALUES (?)", bindArgs);
-                    }
+                    database.execSQL("INSERT INTO search_history(keyword) VALUES (?)", bindArgs);
                     // This is reached only when both statements succeeded. Otherwise
                     // endTransaction rolls the work back.
                     database.setTransactionSuccessful();
@@ -80,13 +61,7 @@ public class SearchHistoryDao {
                 Cursor cursor = null;
                 try {
                     String[] selectionArgs = new String[0];
-                    if (readableDatabase instanceof SQLiteDatabase) {
-                        cursor = NBSSQLiteInstrumentation.rawQuery(readableDatabase, "SELECT _id, keyword FROM search_history order by _id desc limit 10", selectionArgs);
-                    } else if (readableDatabase instanceof SQLiteDatabase) {
-                        cursor = SQLiteInstrumentation.rawQuery(readableDatabase, "SELECT _id, keyword FROM search_history order by _id desc limit 10", selectionArgs);
-                    } else {
-                        cursor = readableDatabase.rawQuery("SELECT _id, keyword FROM search_history order by _id desc limit 10", selectionArgs);
-                    }
+                    cursor = readableDatabase.rawQuery("SELECT _id, keyword FROM search_history order by _id desc limit 10", selectionArgs);
                     readableDatabase.setTransactionSuccessful();
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -131,13 +106,7 @@ public class SearchHistoryDao {
         Cursor cursor = null;
         try {
             String[] selectionArgs = {kw};
-            if (db instanceof SQLiteDatabase) {
-                cursor = NBSSQLiteInstrumentation.rawQuery(db, "SELECT count(*) FROM search_history WHERE keyword=?", selectionArgs);
-            } else if (db instanceof SQLiteDatabase) {
-                cursor = SQLiteInstrumentation.rawQuery(db, "SELECT count(*) FROM search_history WHERE keyword=?", selectionArgs);
-            } else {
-                cursor = db.rawQuery("SELECT count(*) FROM search_history WHERE keyword=?", selectionArgs);
-            }
+            cursor = db.rawQuery("SELECT count(*) FROM search_history WHERE keyword=?", selectionArgs);
             if (cursor != null) {
                 // count(*) always returns exactly one row, so moveToFirst always lands on it.
                 cursor.moveToFirst();
@@ -166,13 +135,7 @@ public class SearchHistoryDao {
                 database = DatabaseHelper.getHelper().getReadableDatabase();
                 database.beginTransaction();
                 try {
-                    if (database instanceof SQLiteDatabase) {
-                        NBSSQLiteInstrumentation.execSQL(database, "DELETE FROM search_history");
-                    } else if (database instanceof SQLiteDatabase) {
-                        SQLiteInstrumentation.execSQL(database, "DELETE FROM search_history");
-                    } else {
-                        database.execSQL("DELETE FROM search_history");
-                    }
+                    database.execSQL("DELETE FROM search_history");
                     database.setTransactionSuccessful();
                 } catch (Exception e) {
                     e.printStackTrace();

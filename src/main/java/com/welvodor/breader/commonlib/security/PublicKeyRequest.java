@@ -2,15 +2,11 @@ package com.welvodor.breader.commonlib.security;
 
 import android.app.Activity;
 
-import com.bonree.agent.android.instrumentation.Instrumented;
-import com.bonree.agent.android.instrumentation.JSONObjectInstrumentation;
 import com.colossus.common.network.listener.RequestListener;
 import com.colossus.common.utils.GsonUtils;
 import com.welvodor.breader.commonlib.external.BaseDataRequest;
 import com.welvodor.breader.commonlib.external.CommonConfig;
 import com.welvodor.breader.commonlib.model.RsaPublicKeyInfo;
-import com.networkbench.agent.impl.instrumentation.NBSInstrumented;
-import com.networkbench.agent.impl.instrumentation.NBSJSONObjectInstrumentation;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -20,8 +16,6 @@ import org.json.JSONObject;
 /**
  * 公钥获取请求
  */
-@Instrumented
-@NBSInstrumented
 public class PublicKeyRequest extends BaseDataRequest {
 
     /**
@@ -41,7 +35,7 @@ public class PublicKeyRequest extends BaseDataRequest {
     @Override
     public Object onParserData(JSONObject jsonData) throws Exception {
         //正常取出数据的地方
-        return GsonUtils.fromJson(jsonData instanceof JSONObject ? NBSJSONObjectInstrumentation.toString(jsonData) : (jsonData instanceof JSONObject ? JSONObjectInstrumentation.toString(jsonData) : jsonData.toString()), RsaPublicKeyInfo.class);
+        return GsonUtils.fromJson(jsonData.toString(), RsaPublicKeyInfo.class);
     }
 
     @Override

@@ -30,12 +30,10 @@ import android.webkit.SslErrorHandler;
 import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.bonree.agent.android.harvest.crash.CrashTrail;
-import com.bonree.agent.android.instrumentation.Instrumented;
-import com.bonree.agent.android.instrumentation.WebViewInstrumentation;
 import com.colossus.common.CommonLib;
 import com.colossus.common.utils.CommonUtils;
 import com.colossus.common.utils.Base64Utils;
@@ -53,11 +51,6 @@ import com.welvodor.breader.commonlib.model.ShareInfo;
 import com.welvodor.breader.commonlib.helper.PayHelper;
 import com.welvodor.breader.commonlib.router.LinkRouter;
 import com.welvodor.breader.commonlib.view.other.BKCommonShareDialog;
-import com.networkbench.agent.impl.instrumentation.NBSActionInstrumentation;
-import com.networkbench.agent.impl.instrumentation.NBSInstrumented;
-import com.networkbench.agent.impl.instrumentation.NBSWebChromeClient;
-import com.networkbench.agent.impl.instrumentation.NBSWebLoadInstrument;
-import com.networkbench.agent.impl.instrumentation.NBSWebViewClient;
 
 import java.io.File;
 import java.net.URLDecoder;
@@ -71,8 +64,6 @@ import java.util.regex.Pattern;
 /**
  * 封装WebView，简化接口
  */
-@Instrumented
-@NBSInstrumented
 public class IFWebView extends PullToRefreshWebView implements JsBridge.BrowserView {
 
     private Activity activity = null;
@@ -184,7 +175,7 @@ public class IFWebView extends PullToRefreshWebView implements JsBridge.BrowserV
                 refreshing = false;
             }
         });
-        NBSWebViewClient webViewClient = new NBSWebViewClient() {
+        WebViewClient webViewClient = new WebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading(WebView webView, final String url) {
                 CommonUtils.log("shouldOverrideUrlLoading=" + url);
@@ -425,23 +416,11 @@ public class IFWebView extends PullToRefreshWebView implements JsBridge.BrowserV
             }
         };
         WebView mView = (WebView) getRefreshableView();
-        boolean isWebView = mView instanceof WebView;
-        // 根据是否为WebView选择APM埋点方式
-        if (!isWebView) {
-            if (!isWebView) {
-                mView.setWebViewClient(webViewClient);
-            } else {
-                WebViewInstrumentation.setsetWebViewClient((WebView) mView, webViewClient);
-            }
-        } else {
-            NBSWebLoadInstrument.setWebViewClient((WebView) mView, webViewClient);
-        }
+        mView.setWebViewClient(webViewClient);
         ((WebView) getRefreshableView()).setWebChromeClient(new WebChromeClient() {
 
             @Override
             public void onProgressChanged(WebView view, int progress) {
-                WebViewInstrumentation.setProgressChanged(view, progress);
-                NBSWebChromeClient.initJSMonitor(view, progress);
                 super.onProgressChanged(view, progress);
                 pageListener.onProgress(view, progress);
             }
@@ -679,8 +658,6 @@ public class IFWebView extends PullToRefreshWebView implements JsBridge.BrowserV
         loadingLayout.setOnClickListener(new View.OnClickListener() {// 重新加载
             @Override
             public void onClick(View v) {
-                CrashTrail.getInstance().onClickEventEnter(v, IFWebView.class);
-                NBSActionInstrumentation.onClickEventEnter(v, this);
                 refreshing = showProgressWhenRefresh;
                 if (pageListener != null) pageListener.onRefreshStart();
                 //不处于加载状态时才能刷新
@@ -692,7 +669,6 @@ public class IFWebView extends PullToRefreshWebView implements JsBridge.BrowserV
                     loadingLayout.setVisibility(View.GONE);
                     loadStartTime = System.currentTimeMillis();
                 }
-                NBSActionInstrumentation.onClickEventExit();
             }
         });
         ViewGroup.LayoutParams layoutParams = new ViewGroup.LayoutParams(

@@ -21,7 +21,6 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.bonree.agent.android.harvest.crash.CrashTrail;
 import com.bumptech.glide.Glide;
 import com.colossus.common.CommonLib;
 import com.colossus.common.utils.DeviceUtils;
@@ -36,7 +35,6 @@ import com.welvodor.breader.commonlib.advertisement.config.AdConfigManager;
 import com.welvodor.breader.commonlib.advertisement.config.AdConfigModel;
 import com.welvodor.breader.commonlib.advertisement.model.BaseNativeAd;
 import com.welvodor.breader.commonlib.tracking.PageTracker;
-import com.networkbench.agent.impl.instrumentation.NBSActionInstrumentation;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -387,13 +385,9 @@ public class ChapterHeadAdView {
     private View.OnClickListener clickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            CrashTrail.getInstance().onClickEventEnter(v, ChapterHeadAdView.class);
-            NBSActionInstrumentation.onClickEventEnter(v, this);
             int id = v.getId();
             if (id == R.id.btn_chapter_head) {
-                // Exit is still reported so each instrumentation enter has a matching exit.
                 if (animating) {
-                    NBSActionInstrumentation.onClickEventExit();
                     return;
                 }
                 slideOut(false);
@@ -404,7 +398,6 @@ public class ChapterHeadAdView {
                 }
                 PageTracker.onEvent(v.getContext(), "AD_SINGLE_PAGE_BTN_CLICK");
             }
-            NBSActionInstrumentation.onClickEventExit();
         }
     };
 
@@ -421,12 +414,9 @@ public class ChapterHeadAdView {
             forceClickView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    CrashTrail.getInstance().onClickEventEnter(v, ChapterHeadAdView.class);
-                    NBSActionInstrumentation.onClickEventEnter(v, this);
                     singlePageButton.performClick();
                     nativeAd.adPosItem.isFullScreenAd = 0;
                     forceClickView.setVisibility(View.GONE);
-                    NBSActionInstrumentation.onClickEventExit();
                 }
             });
         } else {

@@ -3,8 +3,6 @@ package com.welvodor.breader.commonlib.advertisement.config;
 import android.text.TextUtils;
 import android.webkit.WebSettings;
 
-import com.bonree.agent.android.instrumentation.Instrumented;
-import com.bonree.agent.android.instrumentation.JSONObjectInstrumentation;
 import com.colossus.common.CommonLib;
 import com.colossus.common.network.listener.RequestListener;
 import com.colossus.common.utils.Base64Utils;
@@ -14,16 +12,12 @@ import com.welvodor.breader.commonlib.advertisement.AdStatsCollector;
 import com.welvodor.breader.commonlib.advertisement.model.ADPostBean;
 import com.welvodor.breader.commonlib.external.BaseDataRequest;
 import com.welvodor.breader.commonlib.external.CommonConfig;
-import com.networkbench.agent.impl.instrumentation.NBSInstrumented;
-import com.networkbench.agent.impl.instrumentation.NBSJSONObjectInstrumentation;
 
 import java.util.HashMap;
 import java.util.Map;
 
 import org.json.JSONObject;
 
-@Instrumented
-@NBSInstrumented
 public class AdConfigRequest extends BaseDataRequest {
     /**
      * The request is built and posted from inside the constructor.
@@ -69,12 +63,7 @@ public class AdConfigRequest extends BaseDataRequest {
 
     @Override
     public Object onParserData(JSONObject body) throws Exception {
-        boolean isJsonObject = body instanceof JSONObject;
-        // A non-null body is always a JSONObject, so it is serialized through
-        // NBSJSONObjectInstrumentation.
-        AdConfigModel model = GsonUtils.fromJson(!isJsonObject
-                ? !isJsonObject ? body.toString() : JSONObjectInstrumentation.toString((JSONObject) body)
-                : NBSJSONObjectInstrumentation.toString((JSONObject) body), AdConfigModel.class);
+        AdConfigModel model = GsonUtils.fromJson(body.toString(), AdConfigModel.class);
         // Expiry is converted before the listener sees the model.
         return convertExpireTime(model);
     }

@@ -7,12 +7,10 @@ import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.bonree.agent.android.harvest.crash.CrashTrail;
 import com.welvodor.breader.commonlib.R;
 import com.welvodor.breader.commonlib.advertisement.AdManager;
 import com.welvodor.breader.commonlib.advertisement.config.AdConfigManager;
 import com.welvodor.breader.commonlib.advertisement.config.AdConfigModel;
-import com.networkbench.agent.impl.instrumentation.NBSActionInstrumentation;
 
 import java.util.List;
 
@@ -47,12 +45,7 @@ public abstract class BaseNativeAd {
             nativeAdLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    CrashTrail.getInstance().onClickEventEnter(v, BaseNativeAd.class);
-                    // Keep the instrumentation enter and exit calls paired around the click
-                    // handling.
-                    NBSActionInstrumentation.onClickEventEnter(v, this);
                     onNativeAdClick(v);
-                    NBSActionInstrumentation.onClickEventExit();
                 }
             });
         } else {

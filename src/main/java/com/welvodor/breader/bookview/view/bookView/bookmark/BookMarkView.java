@@ -2,6 +2,7 @@ package com.welvodor.breader.bookview.view.bookView.bookmark;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Matrix;
@@ -16,14 +17,11 @@ import com.colossus.common.CommonLib;
 import com.colossus.common.utils.DeviceUtils;
 import com.welvodor.breader.bookview.R;
 import com.welvodor.breader.commonlib.tracking.PageTracker;
-import com.networkbench.agent.impl.instrumentation.NBSBitmapFactoryInstrumentation;
-import com.networkbench.agent.impl.instrumentation.NBSInstrumented;
 
 /**
  * Pull-down overlay for adding or deleting a bookmark. The page image slides down and a tip text
  * and arrow appear. On release it slides back, reports the result to the listener and hides.
  */
-@NBSInstrumented
 public class BookMarkView extends View
 {
     private final float textSize = DeviceUtils.dipToPixel(15.0f);
@@ -96,10 +94,10 @@ public class BookMarkView extends View
     {
         try
         {
-            markBitmap = NBSBitmapFactoryInstrumentation.decodeResource(this.getResources(), R.mipmap.bk_book_mark_icon);
-            markPressedBitmap = NBSBitmapFactoryInstrumentation.decodeResource(this.getResources(), R.mipmap.bk_book_mark_icon_h);
-            arrowBitmap = NBSBitmapFactoryInstrumentation.decodeResource(this.getResources(), R.mipmap.bk_book_mark_down_arrow);
-            shadowBitmap = NBSBitmapFactoryInstrumentation.decodeResource(this.getResources(), R.mipmap.bk_book_mark_shadow);
+            markBitmap = BitmapFactory.decodeResource(this.getResources(), R.mipmap.bk_book_mark_icon);
+            markPressedBitmap = BitmapFactory.decodeResource(this.getResources(), R.mipmap.bk_book_mark_icon_h);
+            arrowBitmap = BitmapFactory.decodeResource(this.getResources(), R.mipmap.bk_book_mark_down_arrow);
+            shadowBitmap = BitmapFactory.decodeResource(this.getResources(), R.mipmap.bk_book_mark_shadow);
             textPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
             textPaint.setColor(Color.WHITE);
             textPaint.setTextSize(textSize);

@@ -2,6 +2,7 @@ package com.welvodor.breader.bookview.view.bookView.pageView;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
@@ -30,8 +31,6 @@ import com.welvodor.breader.bookview.view.bookView.parser.element.AdElement;
 import com.welvodor.breader.bookview.view.bookView.parser.element.LayoutLine;
 import com.welvodor.breader.bookview.view.bookView.parser.element.TextPage;
 import com.welvodor.breader.commonlib.tracking.PageTracker;
-import com.networkbench.agent.impl.instrumentation.NBSBitmapFactoryInstrumentation;
-import com.networkbench.agent.impl.instrumentation.NBSInstrumented;
 
 import java.text.SimpleDateFormat;
 
@@ -43,7 +42,6 @@ import javax.microedition.khronos.opengles.GL10;
  * current, next) and hands them to a FlipPage, which animates the turn between them on the GL
  * thread.
  */
-@NBSInstrumented
 public class PageView extends GLSurfaceView implements GLSurfaceView.Renderer {
 
 	/**
@@ -129,7 +127,7 @@ public class PageView extends GLSurfaceView implements GLSurfaceView.Renderer {
 		pageStyle = new BookPageView(context);
 		menuRect = new RectF();
 
-		bookmarkIcon = NBSBitmapFactoryInstrumentation.decodeResource(getResources(), R.mipmap.bk_book_mark_icon_h);
+		bookmarkIcon = BitmapFactory.decodeResource(getResources(), R.mipmap.bk_book_mark_icon_h);
 		bottomSheet = new PageSheet(padding);
 		rightSheet = new PageSheet(padding);
 		leftSheet = new PageSheet(padding);
@@ -470,9 +468,9 @@ public class PageView extends GLSurfaceView implements GLSurfaceView.Renderer {
 		canvas.drawText(page.getPageInfo(), pageStyle.pageWidth - pageStyle.marginRight, pageStyle.pageHeight - pageStyle.marginBottom, pageStyle.footerPaint);
 
 		if (ThemeUtils.isNightMode()) {
-			menuIcon = NBSBitmapFactoryInstrumentation.decodeResource(getResources(), R.mipmap.book_view_menu_icon_night);
+			menuIcon = BitmapFactory.decodeResource(getResources(), R.mipmap.book_view_menu_icon_night);
 		} else {
-			menuIcon = NBSBitmapFactoryInstrumentation.decodeResource(getResources(), R.mipmap.book_view_menu_icon);
+			menuIcon = BitmapFactory.decodeResource(getResources(), R.mipmap.book_view_menu_icon);
 		}
 
 		if (menuRect != null && menuIcon != null) {

@@ -1,6 +1,7 @@
 package com.welvodor.breader.bookview.view.bookView.parser.layout;
 
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Paint;
 import android.text.TextUtils;
 
@@ -23,8 +24,6 @@ import com.welvodor.breader.commonlib.advertisement.model.BaseNativeAd;
 import com.colossus.common.utils.PreferenceUtils;
 import com.welvodor.breader.commonlib.model.read.ChapterInfo;
 import com.welvodor.breader.commonlib.tracking.PageTracker;
-import com.networkbench.agent.impl.instrumentation.NBSBitmapFactoryInstrumentation;
-import com.networkbench.agent.impl.instrumentation.NBSInstrumented;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -33,7 +32,6 @@ import java.util.List;
  * Holds a window of three composed pages: previous, current and next. Pages are built from chapter
  * blocks read through the listener's cursor. Public page access is synchronized.
  */
-@NBSInstrumented
 public class PageComposer {
 
     private String bookId;
@@ -728,9 +726,9 @@ public class PageComposer {
         Bitmap imageChapterEnd;
 
         if (ThemeUtils.isNightMode()) {
-            imageChapterEnd = NBSBitmapFactoryInstrumentation.decodeResource(CommonLib.appContext.getResources(), R.mipmap.bk_chapter_end_remove_ad_night);
+            imageChapterEnd = BitmapFactory.decodeResource(CommonLib.appContext.getResources(), R.mipmap.bk_chapter_end_remove_ad_night);
         } else {
-            imageChapterEnd = NBSBitmapFactoryInstrumentation.decodeResource(CommonLib.appContext.getResources(), R.mipmap.bk_chapter_end_remove_ad);
+            imageChapterEnd = BitmapFactory.decodeResource(CommonLib.appContext.getResources(), R.mipmap.bk_chapter_end_remove_ad);
         }
 
         ChapterEndImage endImageElment = new ChapterEndImage(imageChapterEnd, endChapterInfo);
