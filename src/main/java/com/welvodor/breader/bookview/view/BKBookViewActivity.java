@@ -95,7 +95,7 @@ public class BKBookViewActivity extends BKBaseFragmentActivity implements PagePr
         composer = new PageComposer(new BookAdHelper(adContainer));
         composer.setBookInfo(bookId, source);
         composer.setParserListener(chapterSource);
-        composer.setPageView(pageView.getPaint());
+        composer.setPageView(pageView.getPageStyle());
 
         nightTheme = ThemeUtils.isNightMode();
         int theme = nightTheme ? 0 : PreferenceUtils.get("KeyThemeIndex", 2);

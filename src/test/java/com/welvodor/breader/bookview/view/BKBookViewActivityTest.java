@@ -95,7 +95,7 @@ public class BKBookViewActivityTest {
 
         PageView pageView = activity.findViewById(R.id.book_view_page_view);
         Bitmap bitmap = pageView.renderPage(page, true);
-        int bg = pageView.getPaint().bgColor, inked = 0;
+        int bg = pageView.getPageStyle().bgColor, inked = 0;
         for (int y = 0; y < bitmap.getHeight(); y += 2) {
             for (int x = 0; x < bitmap.getWidth(); x += 2) {
                 if (bitmap.getPixel(x, y) != bg) {

@@ -135,12 +135,12 @@ public class MenuViewTest {
 
         PageView pageView = activity.findViewById(R.id.book_view_page_view);
         click(R.id.fy_menu_bottom_view_ib_theme4);
-        assertEquals(ReadSettingConfig.bgColors[4], pageView.getPaint().bgColor);
+        assertEquals(ReadSettingConfig.bgColors[4], pageView.getPageStyle().bgColor);
         click(R.id.fy_menu_bottom_view_ib_night);
         assertTrue(PreferenceUtils.get("SettingThemeNight", false));
-        assertEquals(ReadSettingConfig.bgColors[0], pageView.getPaint().bgColor);
+        assertEquals(ReadSettingConfig.bgColors[0], pageView.getPageStyle().bgColor);
         click(R.id.fy_menu_bottom_view_ib_night);
-        assertEquals(ReadSettingConfig.bgColors[4], pageView.getPaint().bgColor);
+        assertEquals(ReadSettingConfig.bgColors[4], pageView.getPageStyle().bgColor);
 
         click(R.id.fy_menu_bottom_view_btn_flip2);
         assertTrue(pageView.flipPage instanceof HorizontalFlip);

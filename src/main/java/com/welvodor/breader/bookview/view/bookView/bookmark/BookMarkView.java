@@ -55,7 +55,7 @@ public class BookMarkView extends View
     private float markHeight = 0;//符号 高度
     private float dragThreshold = 0;//触发阀值
 
-    private boolean isDragging = false;//是否已松手
+    private boolean isReleased = false;//是否已松手
 
     ///////////////////////////////////////////////////
     private final int STATE_ADD = 0, STATE_CANCEL_ADD = 1, STATE_DELETE = 2, STATE_CANCEL_DELETE = 3;
@@ -129,7 +129,7 @@ public class BookMarkView extends View
         pageBitmap = bitmap;
         this.isDeleteMode = isDeleteMode;
         //重置状态
-        isDragging = false;
+        isReleased = false;
         action = -1;
         stepCount = 0;
         touchStartY = eventY;
@@ -276,7 +276,7 @@ public class BookMarkView extends View
                     float offset = -1 == touchStartY ? 0 : (event.getY() - touchStartY) / 3;
                     // Set on release, not during the move; from here on onDraw drives the return
                     // animation.
-                    isDragging = true;
+                    isReleased = true;
                     // Speed only grows: a release offset of 300px gives 60px per frame, otherwise
                     // the 20dp default or a larger speed from an earlier release is kept.
                     scrollSpeed = offset / 5 > scrollSpeed ? offset / 5 : scrollSpeed;
@@ -367,11 +367,11 @@ public class BookMarkView extends View
                 {
                     // The pivot is the centre of the arrow bitmap drawn below, so the arrow turns
                     // in place.
-                    rotateMatrix.setRotate(arrowAngle, textX - arrowBitmap.getWidth() / 2 - DeviceUtils.dipToPixel(4), textY + textSize / 2 + DeviceUtils.dipToPixel((float) 1.5));
+                    rotateMatrix.setRotate(arrowAngle, textX - arrowBitmap.getWidth() / 2 - DeviceUtils.dipToPixel(4), textY + textSize / 2 + DeviceUtils.dipToPixel(1.5f));
                     // setMatrix replaces the whole canvas matrix, so the matrix captured on the
                     // first draw is put back right after the arrow.
                     canvas.setMatrix(rotateMatrix);
-                    canvas.drawBitmap(arrowBitmap, textX - arrowBitmap.getWidth() - DeviceUtils.dipToPixel(4), textY + (textSize - arrowBitmap.getHeight()) / 2 + DeviceUtils.dipToPixel((float) 1.5), null);
+                    canvas.drawBitmap(arrowBitmap, textX - arrowBitmap.getWidth() - DeviceUtils.dipToPixel(4), textY + (textSize - arrowBitmap.getHeight()) / 2 + DeviceUtils.dipToPixel(1.5f), null);
                     canvas.setMatrix(canvasMatrix);
                 }
             } catch (Exception e)
@@ -383,7 +383,7 @@ public class BookMarkView extends View
             }
             // After release the return animation owns every frame; fades and arrow turns stop here
             // because the release already set their final values.
-            if (isDragging)
+            if (isReleased)
             {
                 advanceAnimation();
                 return;
@@ -470,7 +470,7 @@ public class BookMarkView extends View
                     "err_msg", " 20004 ::: " + e.getMessage());
             // If drawing failed during the return, the page is snapped to the top so the finishing
             // steps still run and the view still hides.
-            if (isDragging)
+            if (isReleased)
             {
                 pageTop = 0;
                 advanceAnimation();
@@ -530,9 +530,9 @@ public class BookMarkView extends View
                         listener.onDeleteBookmark();
                     break;
             }
-            // No redraw is posted here, and no longer dragging, so the frame chain ends with this
+            // No redraw is posted here, and no longer released, so the frame chain ends with this
             // call.
-            isDragging = false;
+            isReleased = false;
             hideDelayed();
         } else//中间过度
         {

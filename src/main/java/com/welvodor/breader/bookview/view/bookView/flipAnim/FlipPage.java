@@ -122,11 +122,10 @@ public abstract class FlipPage {
         float dx = x - downX;
         boolean complete = !moved || (forward ? dx < 0 : dx > 0);
         final float target = forward == complete ? -width : width;
-        final boolean flipped = complete;
         Runnable run = new Runnable() {
             @Override
             public void run() {
-                animateTo(target, flipped);
+                animateTo(target, complete);
             }
         };
         if (Looper.myLooper() == Looper.getMainLooper()) {

@@ -120,9 +120,9 @@ public class PageView extends GLSurfaceView implements GLSurfaceView.Renderer {
 		// swipe rather than a tap.
 		m_touchSlop = DeviceUtils.dipToPixel(10.0F);
 		setRenderer(this);
-		// Mode 0 is render-when-dirty, so a frame is drawn only on requestRender(). Every bitmap
+		// Render-when-dirty: a frame is drawn only on requestRender(). Every bitmap
 		// change must end in requestRender() or setNeedsRedraw().
-		setRenderMode((int) 0);
+		setRenderMode(RENDERMODE_WHEN_DIRTY);
 
 		pageStyle = new BookPageView(context);
 		menuRect = new RectF();
@@ -265,8 +265,7 @@ public class PageView extends GLSurfaceView implements GLSurfaceView.Renderer {
 				public void onFlipEnd() {
 					// isDragging stays true for 100 ms after the animation ends, then is cleared
 					// on the main thread.
-					Handler handler = new Handler(Looper.getMainLooper());
-					handler.postDelayed(new Runnable() {
+					new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
 						@Override
 						public void run() {
 							isDragging = false;
@@ -303,7 +302,7 @@ public class PageView extends GLSurfaceView implements GLSurfaceView.Renderer {
 			pageStyle.setFontLine(hScale, fontSize);
 	}
 
-	public BookPageView getPaint() {
+	public BookPageView getPageStyle() {
 		return pageStyle;
 	}
 
@@ -404,7 +403,7 @@ public class PageView extends GLSurfaceView implements GLSurfaceView.Renderer {
 				drawContent(canvas, page);
 				drawTitle(canvas, page);
 				drawFooter(canvas, page);
-				drawProgressBar(canvas);
+				drawBattery(canvas);
 				if (hasBookmark)
 					drawBookmark(canvas, page);
 				bm = pageBitmap;
@@ -484,7 +483,7 @@ public class PageView extends GLSurfaceView implements GLSurfaceView.Renderer {
 		}
 	}
 
-	private void drawProgressBar(Canvas canvas) {
+	private void drawBattery(Canvas canvas) {
 		int battery_width = DeviceUtils.dipToPixel(26.0F);//电池的长度
 		int battery_height = DeviceUtils.dipToPixel(12.0F);//电池的高度
 		int battery_radius = DeviceUtils.dipToPixel(2.0F);

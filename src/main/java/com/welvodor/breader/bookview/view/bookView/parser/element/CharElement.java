@@ -18,7 +18,7 @@ public class CharElement extends LayoutBlock {
     private float extraTextSize;
 
     private int highlightColor = 0x33f64344;//高亮背景颜色
-    private int textColor = 0xff9e9898;//链接颜色
+    private int linkColor = 0xff9e9898;//链接颜色
 
     /**
      * Entry order matters: isPunctuation stops scanning at the entry equal to its argument.
@@ -60,7 +60,7 @@ public class CharElement extends LayoutBlock {
 
         // Set after highlight and underline, so only the glyphs take the link color.
         if (hasLink()) {
-            w_paint.setColor(textColor);
+            w_paint.setColor(linkColor);
         }
 
         if (text != null && text.length() > 0) {

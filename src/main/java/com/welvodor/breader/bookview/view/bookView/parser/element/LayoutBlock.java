@@ -101,7 +101,7 @@ public abstract class LayoutBlock {
     }
 
     /**
-     * Whether (x, y) falls inside the block.
+     * Whether (px, py) falls inside the block.
      */
     boolean contains(float px, float py) {
         return px >= x && px < x + width && py >= y && py < y + height;

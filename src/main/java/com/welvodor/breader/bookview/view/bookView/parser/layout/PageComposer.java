@@ -87,7 +87,6 @@ public class PageComposer {
     }
 
     public void resetChapterInfo() {
-        chapterInfo = null;
         chapterInfo = new ChapterInfo();
     }
 
@@ -201,7 +200,6 @@ public class PageComposer {
             if (nextPage != null) {
                 nextPage.recycle();
             }
-            nextPage = null;
             nextPage = currentPage;
             currentPage = prevPage;
 
@@ -224,7 +222,6 @@ public class PageComposer {
             if (prevPage != null) {
                 prevPage.recycle();
             }
-            prevPage = null;
             prevPage = currentPage;
             currentPage = nextPage;
 
@@ -245,33 +242,33 @@ public class PageComposer {
      */
     private TextPage buildPrevPage(TextPage fromPage) throws Exception {
         ChapterInfo currentPageChapterInfo = fromPage.getChapterInfo().cloneChapterinfo();
-        int firstPageOffset = 0;
+        int pageIndex = 0;
         if (currentPage != null && !currentPage.isAdPage()) {
-            firstPageOffset = currentPage.getPageIndex() + 1;
+            pageIndex = currentPage.getPageIndex() + 1;
         }
-        TextPage prevPage = null;
+        TextPage page = null;
         // At the chapter start the previous page is the last page of the previous chapter. It is
         // null when there is none.
         if (currentPageChapterInfo.getChapterOffset() == 0) {
             ChapterInfo preChapterInfo = parserListener.getChapter(currentPageChapterInfo.getChapterNum() - 1);
             if (preChapterInfo != null) {
                 preChapterInfo.setChapterOffset(preChapterInfo.getSize() - 1);
-                prevPage = buildPageEndingAt(preChapterInfo, firstPageOffset);
+                page = buildPageEndingAt(preChapterInfo, pageIndex);
             }
         } else {
             // Ends one char before this page's start. For example, a page starting at 500 gives a
             // previous page ending at 499.
             currentPageChapterInfo.setChapterOffset(currentPageChapterInfo.getChapterOffset() - 1);
-            prevPage = buildPageEndingAt(currentPageChapterInfo, firstPageOffset);
+            page = buildPageEndingAt(currentPageChapterInfo, pageIndex);
         }
-        return prevPage;
+        return page;
     }
 
     private TextPage buildNextPage(TextPage fromPage) throws Exception {
         ChapterInfo currentChapterInfo = fromPage.getChapterInfo().cloneChapterinfo();
-        int firstPageOffset = 0;
+        int pageIndex = 0;
         if (currentPage != null && !currentPage.isAdPage()) {
-            firstPageOffset = currentPage.getPageIndex() + 1;
+            pageIndex = currentPage.getPageIndex() + 1;
         }
         TextPage page = null;
         // Set by buildPage when fromPage's chapter-end bar did not fit. This page then holds only
@@ -286,12 +283,12 @@ public class PageComposer {
             ChapterInfo nextChapterInfo = parserListener.getChapter(currentChapterInfo.getChapterNum() + 1);
             if (nextChapterInfo != null) {
                 nextChapterInfo.setChapterOffset(0);
-                page = buildPage(nextChapterInfo, firstPageOffset);
+                page = buildPage(nextChapterInfo, pageIndex);
             }
         } else {
             // For example, a page starting at 0 with 350 chars gives a next page starting at 350.
             currentChapterInfo.setChapterOffset(currentChapterInfo.getChapterOffset() + fromPage.getCharCount());
-            page = buildPage(currentChapterInfo, firstPageOffset);
+            page = buildPage(currentChapterInfo, pageIndex);
         }
         return page;
     }
@@ -301,11 +298,11 @@ public class PageComposer {
      * invitation. A failure is logged and the partly filled page is still returned.
      */
     private TextPage buildChapterEndPage(ChapterInfo chapterInfo) {
-        int firstPageOffset = 0;
+        int pageIndex = 0;
         if (currentPage != null && !currentPage.isAdPage()) {
-            firstPageOffset = currentPage.getPageIndex() + 1;
+            pageIndex = currentPage.getPageIndex() + 1;
         }
-        TextPage page = new TextPage(bookId, bookSource, firstPageOffset);
+        TextPage page = new TextPage(bookId, bookSource, pageIndex);
         try {
             ChapterInfo pageChapterinfo = chapterInfo.cloneChapterinfo();
             // Two is enough for offset + count to pass the chapter size from the last char, so
@@ -344,15 +341,14 @@ public class PageComposer {
      * Composes forward from the given offset until the page is full or the chapter ends. charCount
      * ends up as the chars actually kept on the page.
      */
-    private TextPage buildPage(final ChapterInfo chapterParams, int firstPageOffset) throws Exception {
-        ChapterInfo chapterInfo = null;
-        TextPage page = new TextPage(bookId, bookSource, firstPageOffset);
+    private TextPage buildPage(final ChapterInfo chapterParams, int pageIndex) throws Exception {
+        TextPage page = new TextPage(bookId, bookSource, pageIndex);
         boolean hasInlineAd = adProvider != null
-                && adProvider.shouldShowAd(chapterParams.getChapterNum(), false, firstPageOffset);
+                && adProvider.shouldShowAd(chapterParams.getChapterNum(), false, pageIndex);
         page.setAdPage(hasInlineAd);
 
         ChapterLayout chapterLayout = parserListener.getChapter(chapterParams.getChapterNum());
-        chapterInfo = chapterLayout.cloneChapterinfo();
+        ChapterInfo chapterInfo = chapterLayout.cloneChapterinfo();
         chapterInfo.setChapterOffset(chapterParams.getChapterOffset());
         page.setCharCount(0);
         chapterInfo.setBookID(bookId);
@@ -429,7 +425,7 @@ public class PageComposer {
                     // If an inline ad is already on the page, or no end ad is due, only the end
                     // bar and invitation are added. Otherwise the end ad comes first, and all of
                     // it must fit below the text.
-                    if (addedAdLine || !adProvider.shouldShowAd(chapterParams.getChapterNum(), true, firstPageOffset)) {
+                    if (addedAdLine || !adProvider.shouldShowAd(chapterParams.getChapterNum(), true, pageIndex)) {
                         if (adProvider.shouldShowChapterEnd(chapterParams.getChapterNum())) {
                             // Too little room left, so the end bar goes to a page of its own
                             // through deferNextPage.
@@ -479,8 +475,8 @@ public class PageComposer {
         return page;
     }
 
-    private TextPage buildPageEndingAt(ChapterInfo chapterParams, int firstPageOffset) throws Exception {
-        TextPage page = new TextPage(bookId, bookSource, firstPageOffset);
+    private TextPage buildPageEndingAt(ChapterInfo chapterParams, int pageIndex) throws Exception {
+        TextPage page = new TextPage(bookId, bookSource, pageIndex);
         ChapterLayout chapterLayout = parserListener.getChapter(chapterParams.getChapterNum());
         ChapterInfo chapterInfo = chapterLayout.cloneChapterinfo();
         page.setCharCount(0);
@@ -491,12 +487,12 @@ public class PageComposer {
         int offset = chapterParams.getChapterOffset() - chapterLayout.getChapterOffset() + 1;
         chapterInfo.setBookID(bookId);
         page.setChapterInfo(chapterInfo);
-        boolean isEndOfBook = chapterInfo.getSize() - 1 <= chapterParams.getChapterOffset();
-        boolean isInlineAdTurn = adProvider != null && adProvider.shouldShowAd(chapterParams.getChapterNum(), false, firstPageOffset);
-        // Inline and chapter-end ads never share a page; the end ad wins. isEndOfBook is true when
+        boolean isChapterEnd = chapterInfo.getSize() - 1 <= chapterParams.getChapterOffset();
+        boolean isInlineAdTurn = adProvider != null && adProvider.shouldShowAd(chapterParams.getChapterNum(), false, pageIndex);
+        // Inline and chapter-end ads never share a page; the end ad wins. isChapterEnd is true when
         // the target is the chapter's last char or beyond.
-        boolean isEndAdTurn = isEndOfBook
-                && adProvider != null && adProvider.shouldShowAd(chapterParams.getChapterNum(), true, firstPageOffset);
+        boolean isEndAdTurn = isChapterEnd
+                && adProvider != null && adProvider.shouldShowAd(chapterParams.getChapterNum(), true, pageIndex);
         if (isEndAdTurn) {
             isInlineAdTurn = false;
         }
@@ -586,20 +582,20 @@ public class PageComposer {
             }
         }
         boolean isShowChapterEndBar = adProvider != null && adProvider.shouldShowChapterEnd(chapterParams.getChapterNum());
-        int chapterEndBarHeight = isEndOfBook && isShowChapterEndBar ? getChapterEndBarHeight() : 0;
+        int chapterEndBarHeight = isChapterEnd && isShowChapterEndBar ? getChapterEndBarHeight() : 0;
         int invitationHeight = 0;
-        if (isEndOfBook && isShowChapterEndBar) {
+        if (isChapterEnd && isShowChapterEndBar) {
             invitationHeight = getInvitationHeight();
         }
         // Room for an ad plus a line gap above and below, reserved only when an ad will actually
         // take space on this page.
-        int reservedHeight = page.isAdPage() && (insertAdLineNumber != -1 || isEndOfBook) ? (int) (getAdHeight() + pageView.lineSpacing * 2) : 0;
+        int reservedHeight = page.isAdPage() && (insertAdLineNumber != -1 || isChapterEnd) ? (int) (getAdHeight() + pageView.lineSpacing * 2) : 0;
         float pageHeight = pageView.contentHeight - reservedHeight - chapterEndBarHeight - invitationHeight
                 - (invitationHeight > 0 ? pageView.lineSpacing : 0);
         // If everything from the paragraph start fits in the space left, the page is composed
         // forward from there instead.
         if (currentPageHeight < pageHeight) {
-            page = buildPage(chapterInfo, firstPageOffset);
+            page = buildPage(chapterInfo, pageIndex);
         } else {
             float lineHeight = 0;
             int composedOffset = 0;
@@ -628,10 +624,9 @@ public class PageComposer {
 
             topMargin = pageView.contentTop;
             int lineCount = 0;
-            boolean isNeedInsertAd = isInlineAdTurn;
             // One extra pass is allowed when an inline ad is due, so the ad can still go after the
             // last text line.
-            while (i < (isNeedInsertAd ? tempLines.size() + 1 : tempLines.size())) {
+            while (i < (isInlineAdTurn ? tempLines.size() + 1 : tempLines.size())) {
                 lineCount++;
                 // Bumping lineCount again after placing the ad makes sure it can match
                 // insertAdLineNumber only once.
@@ -707,16 +702,16 @@ public class PageComposer {
         int bottomAdHeight = getAdHeight();
 
         int bottomAdWidth = getPageWidth();
-        adElement.setHeight((float) bottomAdHeight);
-        adElement.setWidth((float) bottomAdWidth);
+        adElement.setHeight(bottomAdHeight);
+        adElement.setWidth(bottomAdWidth);
         adElement.setX(startX);
         adElement.setY(startY);
         LayoutLine adLine = new LayoutLine();
         adLine.setX(startX);
         adLine.setY(startY);
         adLine.setWidth(pageView.contentWidth);
-        adLine.setContentHeight((float) bottomAdHeight);
-        adLine.setHeight((float) bottomAdHeight);
+        adLine.setContentHeight(bottomAdHeight);
+        adLine.setHeight(bottomAdHeight);
         adLine.setContentWidth(pageView.contentWidth);
         adLine.addElement(adElement);
         return adLine;
@@ -731,48 +726,48 @@ public class PageComposer {
             imageChapterEnd = BitmapFactory.decodeResource(CommonLib.appContext.getResources(), R.mipmap.bk_chapter_end_remove_ad);
         }
 
-        ChapterEndImage endImageElment = new ChapterEndImage(imageChapterEnd, endChapterInfo);
+        ChapterEndImage endImageElement = new ChapterEndImage(imageChapterEnd, endChapterInfo);
 
         int chapterEndBarHeight = getChapterEndBarHeight();
         int chapterEndImageWidth = getChapterEndImageWidth();
-        endImageElment.setHeight((float) chapterEndBarHeight);
-        endImageElment.setWidth((float) chapterEndImageWidth);
+        endImageElement.setHeight(chapterEndBarHeight);
+        endImageElement.setWidth(chapterEndImageWidth);
         // Centered on the screen width, not on the content area.
-        endImageElment.setX((DeviceUtils.getScreenWidth() - chapterEndImageWidth) / 2);
-        endImageElment.setY(startY);
+        endImageElement.setX((DeviceUtils.getScreenWidth() - chapterEndImageWidth) / 2);
+        endImageElement.setY(startY);
         LayoutLine chapterEndLine = new LayoutLine();
         chapterEndLine.setX(startX);
         chapterEndLine.setY(startY);
         chapterEndLine.setWidth(pageView.contentWidth);
-        chapterEndLine.setContentHeight((float) chapterEndBarHeight);
-        chapterEndLine.setHeight((float) chapterEndBarHeight);
+        chapterEndLine.setContentHeight(chapterEndBarHeight);
+        chapterEndLine.setHeight(chapterEndBarHeight);
         chapterEndLine.setContentWidth(pageView.contentWidth);
-        chapterEndLine.addElement(endImageElment);
+        chapterEndLine.addElement(endImageElement);
 
         return chapterEndLine;
     }
 
     private LayoutLine buildInvitationElement(float startX, float startY, ChapterInfo endChapterInfo) {
-        String invitationVideoKey = PreferenceUtils.getString("invicativeVideoKey");
-        if (TextUtils.isEmpty(invitationVideoKey)) {
-            invitationVideoKey = "";
+        String invitationText = PreferenceUtils.getString("invicativeVideoKey");
+        if (TextUtils.isEmpty(invitationText)) {
+            invitationText = "";
         }
-        InvitationElement invitationElment = new InvitationElement(invitationVideoKey, endChapterInfo);
+        InvitationElement invitationElement = new InvitationElement(invitationText, endChapterInfo);
 
         int invitationHeight = getInvitationHeight();
-        int invitationWidth = measureInvitationWidth(invitationVideoKey);
-        invitationElment.setHeight((float) invitationHeight);
-        invitationElment.setWidth((float) invitationWidth);
-        invitationElment.setX((DeviceUtils.getScreenWidth() - invitationWidth) / 2);
-        invitationElment.setY(startY + pageView.lineSpacing);
+        int invitationWidth = measureInvitationWidth(invitationText);
+        invitationElement.setHeight(invitationHeight);
+        invitationElement.setWidth(invitationWidth);
+        invitationElement.setX((DeviceUtils.getScreenWidth() - invitationWidth) / 2);
+        invitationElement.setY(startY + pageView.lineSpacing);
         LayoutLine invitationLine = new LayoutLine();
         invitationLine.setX(startX);
         invitationLine.setY(startY + pageView.lineSpacing);
         invitationLine.setWidth(pageView.contentWidth);
-        invitationLine.setContentHeight((float) invitationHeight);
-        invitationLine.setHeight((float) invitationHeight);
+        invitationLine.setContentHeight(invitationHeight);
+        invitationLine.setHeight(invitationHeight);
         invitationLine.setContentWidth(pageView.contentWidth);
-        invitationLine.addElement(invitationElment);
+        invitationLine.addElement(invitationElement);
 
         return invitationLine;
     }
@@ -795,10 +790,10 @@ public class PageComposer {
         return DeviceUtils.dipToPixel(44.0f);
     }
 
-    private int measureInvitationWidth(String invicativeVideoKey) {
+    private int measureInvitationWidth(String invitationText) {
         Paint paint = new Paint();
         paint.setTextSize(DeviceUtils.dipToPixel(16.0f));
-        float textWidth = paint.measureText(invicativeVideoKey);
+        float textWidth = paint.measureText(invitationText);
         // Text width plus 20dp padding, never below 150dp.
         int textRealWidth = DeviceUtils.dipToPixel(20.0f) + (int) textWidth;
         if (textRealWidth <= DeviceUtils.dipToPixel(150.0f)) {
@@ -812,8 +807,8 @@ public class PageComposer {
      * blank.
      */
     public static int getInvitationHeight() {
-        String invicativeVideoKey = PreferenceUtils.getString("invicativeVideoKey");
-        if (TextUtils.isEmpty(invicativeVideoKey)) {
+        String invitationText = PreferenceUtils.getString("invicativeVideoKey");
+        if (TextUtils.isEmpty(invitationText)) {
             return 0;
         } else {
             return DeviceUtils.dipToPixel( 44.0f);
@@ -841,7 +836,7 @@ public class PageComposer {
         boolean isUnderLine = false;
         if (!needIndent) {
             LayoutBlock lastBlock = parserListener.getPreviousBlock();
-            if (lastBlock != null && lastBlock instanceof CharElement) {
+            if (lastBlock instanceof CharElement) {
                 CharElement lastChar = (CharElement) lastBlock;
                 if (newlineChar == lastChar.getFirstChar()) {
                     needIndent = true;
@@ -860,11 +855,11 @@ public class PageComposer {
         } else {
             // 上一行以英文字母结尾且本行以英文字母开头时，行首补连字符
             LayoutBlock lastBlock = parserListener.getPreviousBlock();
-            if (lastBlock != null && lastBlock instanceof CharElement) {
+            if (lastBlock instanceof CharElement) {
                 CharElement lastChar = (CharElement) lastBlock;
                 if (isLatinLetter(lastChar.getFirstChar())) {
                     LayoutBlock nextBlock = parserListener.getCurrentBlock();
-                    if (nextBlock != null && nextBlock instanceof CharElement) {
+                    if (nextBlock instanceof CharElement) {
                         CharElement nextChar = (CharElement) nextBlock;
                         if (isLatinLetter(nextChar.getFirstChar())) {
                             char ch = hyphenChar;
@@ -908,8 +903,7 @@ public class PageComposer {
                                 latinElement.setExtraTextSize(textExtraSize);
                                 latinElement.setBold(isBold);
                                 latinElement.setUnderline(isUnderLine);
-                                float extraTextSize = textExtraSize;
-                                latinElement.setWidth(measureText(latinElement.getText(), extraTextSize));
+                                latinElement.setWidth(measureText(latinElement.getText(), textExtraSize));
                                 textBuilder.setLength(0);
                                 highlightText = "";
                                 line.addElement(latinElement);
@@ -957,7 +951,7 @@ public class PageComposer {
                                     for (int i = 0; i < closingPunctuation.length && punctuationType == 0; i++) {
                                         if (textElement.getFirstChar() == closingPunctuation[i]) {
                                             LayoutBlock anotherBlock = parserListener.getNextBlock();
-                                            if (anotherBlock != null && anotherBlock instanceof CharElement) {
+                                            if (anotherBlock instanceof CharElement) {
                                                 char punctuation2 = ((CharElement) anotherBlock).getFirstChar();
                                                 punctuationType = 1;
                                                 for (int j = 0; j < closingPunctuation.length && 1 == punctuationType; j++) {
@@ -972,7 +966,7 @@ public class PageComposer {
                                     }
                                     if (punctuationType == 0) {
                                         LayoutBlock anotherBlock = parserListener.getPreviousBlock();
-                                        if (anotherBlock != null && anotherBlock instanceof CharElement) {
+                                        if (anotherBlock instanceof CharElement) {
                                             char punctuation2 = ((CharElement) anotherBlock).getFirstChar();
                                             for (int j = 0; j < openingPunctuation.length && punctuationType == 0; j++) {
                                                 if (punctuation2 == openingPunctuation[j]) {
@@ -991,9 +985,9 @@ public class PageComposer {
                                         // The block keeps the half-width form for as long as it is
                                         // reused.
                                         case 1:
-                                            char charWidth = toHalfWidth(textElement.getFirstChar());
-                                            textElement.setText(charWidth);
-                                            charSize = measureChar(charWidth, textElement.getExtraTextSize());
+                                            char halfWidthChar = toHalfWidth(textElement.getFirstChar());
+                                            textElement.setText(halfWidthChar);
+                                            charSize = measureChar(halfWidthChar, textElement.getExtraTextSize());
                                             parserBlock.setWidth(charSize);
                                             currentLineWidth += charSize;
                                             blockCount++;
@@ -1008,8 +1002,8 @@ public class PageComposer {
                                             if (textBuilder.length() > 0) {
                                                 char lastChar2 = textBuilder.charAt(textBuilder.length() - 1);
                                                 textBuilder.deleteCharAt(textBuilder.length() - 1);
-                                                float hyphenSize = measureChar(lastChar2, textExtraSize);
-                                                currentLineWidth -= hyphenSize;
+                                                float lastCharSize = measureChar(lastChar2, textExtraSize);
+                                                currentLineWidth -= lastCharSize;
                                             } else {
                                                 LayoutBlock lastElement = line.getElement(line.getElementCount() - 1);
                                                 currentLineWidth -= lastElement.getWidth();
@@ -1036,7 +1030,7 @@ public class PageComposer {
                                     // end of this line. The matching leading hyphen on the next
                                     // line is added by the previous-block check above.
                                     LayoutBlock anotherBlock = parserListener.getNextBlock();
-                                    if (anotherBlock != null && anotherBlock instanceof CharElement) {
+                                    if (anotherBlock instanceof CharElement) {
                                         char ch2 = ((CharElement) anotherBlock).getFirstChar();
                                         if (isLatinLetter(ch2) && textBuilder.length() > 0) {
                                             float hyphenSize = measureChar(hyphenChar, textExtraSize);
@@ -1083,8 +1077,7 @@ public class PageComposer {
             latinElement.setExtraTextSize(textExtraSize);
             latinElement.setBold(isBold);
             latinElement.setUnderline(isUnderLine);
-            float extraTextSize = textExtraSize;
-            latinElement.setWidth(measureText(latinElement.getText(), extraTextSize));
+            latinElement.setWidth(measureText(latinElement.getText(), textExtraSize));
             textBuilder.setLength(0);
             line.addElement(latinElement);
         }
@@ -1119,11 +1112,7 @@ public class PageComposer {
     }
 
     private boolean isLatinLetter(char ch) {
-        if ((ch >= 65 && ch <= 90) || ch >= 'a' && ch <= 'z') {
-            return true;
-        } else {
-            return false;
-        }
+        return (ch >= 'A' && ch <= 'Z') || (ch >= 'a' && ch <= 'z');
     }
 
     /**
@@ -1132,10 +1121,10 @@ public class PageComposer {
      * such as '。', come back unchanged.
      */
     private char toHalfWidth(char ch) {
-        if (ch == 12288) {
+        if (ch == ideographicSpace) {
             ch = ' ';
         } else if (ch > '\uFF00' && ch < '\uFF5F') {
-            ch -= 65248;
+            ch -= 0xFEE0;
         }
         return ch;
     }

@@ -66,14 +66,13 @@ public class GzipBookParser extends BookParser {
 
             byte[] byteBuf = new byte[realSize];
             size = realSize;
-            for (; realSize > 0; ) {
+            while (realSize > 0) {
                 //最大读取maxReadChunk,循环读取到realSize
-                byte[] bufTemp = null;
-                int temp = realSize;
-                if (temp > maxReadChunk) {
+                byte[] bufTemp;
+                if (realSize > maxReadChunk) {
                     bufTemp = new byte[maxReadChunk];
                 } else {
-                    bufTemp = new byte[temp];
+                    bufTemp = new byte[realSize];
                 }
                 int c = gzipInputStream.read(bufTemp);
                 if (-1 == c)
@@ -85,7 +84,7 @@ public class GzipBookParser extends BookParser {
 
             // A short read leaves charElements null instead of returning a partial chunk.
             if (bytes == size) {
-                charElements = decodeChapters(byteBuf);
+                charElements = decodeChars(byteBuf);
             }
             return charElements;
         } catch (Exception e) {
@@ -142,9 +141,7 @@ public class GzipBookParser extends BookParser {
     }
 
     private InputStream openStream() throws Exception {
-        InputStream inputStream = null;
-        inputStream = new FileInputStream(filePath);
-        return inputStream;
+        return new FileInputStream(filePath);
     }
 
     private void skipBytes(InputStream inputStream, int offset) throws Exception {
@@ -165,7 +162,7 @@ public class GzipBookParser extends BookParser {
      * In each pair the first byte is low and the second high. Returns null for empty input or on
      * any exception.
      */
-    private CharElement[] decodeChapters(byte[] byteBuf) {
+    private CharElement[] decodeChars(byte[] byteBuf) {
         CharElement[] charElements = null;
         try {
             if (byteBuf == null || byteBuf.length == 0) {
@@ -174,17 +171,17 @@ public class GzipBookParser extends BookParser {
             int charCount = byteBuf.length / 2;
             charElements = new CharElement[charCount];
             for (int i = 0; i < charCount; i++) {
-                byte highByte = byteBuf[i * 2];
-                byte littleByte = byteBuf[i * 2 + 1];
+                byte lowByte = byteBuf[i * 2];
+                byte highByte = byteBuf[i * 2 + 1];
                 charElements[i] = new CharElement();
-                if (highByte == -1 && littleByte == -2) {
+                if (lowByte == -1 && highByte == -2) {
                     //BOM 转换为 ' '
                     charElements[i].setText(' ');
-                }else if(highByte == 0x0D && littleByte == 0x00){
+                }else if(lowByte == 0x0D && highByte == 0x00){
                     //'\r' 转换为 ' '
                     charElements[i].setText(' ');
                 } else {
-                    charElements[i].setText((char) (((littleByte << 8) & 0xff00) | (highByte & 0xff)));
+                    charElements[i].setText((char) (((highByte << 8) & 0xff00) | (lowByte & 0xff)));
                 }
             }
         } catch (Exception e) {

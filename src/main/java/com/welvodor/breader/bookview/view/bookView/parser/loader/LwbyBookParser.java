@@ -81,14 +81,13 @@ public class LwbyBookParser extends BookParser {
             size = realSize;
             // Each read asks for at most maxReadChunk (1000) bytes and may get fewer. The loop
             // runs until realSize bytes arrive or the stream ends.
-            for (; realSize > 0; ) {
+            while (realSize > 0) {
                 //最大读取maxReadChunk,循环读取到realSize
-                byte[] bufTemp = null;
-                int temp = realSize;
-                if (temp > maxReadChunk) {
+                byte[] bufTemp;
+                if (realSize > maxReadChunk) {
                     bufTemp = new byte[maxReadChunk];
                 } else {
-                    bufTemp = new byte[temp];
+                    bufTemp = new byte[realSize];
                 }
                 int c = gzipInputStream.read(bufTemp);
                 if (-1 == c)
@@ -100,7 +99,7 @@ public class LwbyBookParser extends BookParser {
 
             // A short read leaves charElements null instead of returning a partial chunk.
             if (bytes == size) {
-                charElements = decodeChapters(byteBuf);
+                charElements = decodeChars(byteBuf);
             }
             return charElements;
         } catch (Exception e) {
@@ -173,8 +172,7 @@ public class LwbyBookParser extends BookParser {
      * when the magic differs. The header reads below must match the file layout byte for byte.
      */
     private InputStream openStream() throws Exception {
-        InputStream inputStream = null;
-        inputStream = new FileInputStream(filePath);
+        InputStream inputStream = new FileInputStream(filePath);
         byte[] buf = new byte[magic.length()];
         inputStream.read(buf, 0, magic.length());//magic num
         String magicNum = new String(buf, "utf-8");
@@ -232,7 +230,7 @@ public class LwbyBookParser extends BookParser {
      * In each pair the first byte is low and the second high, so 0x2D, 0x4E gives U+4E2D. Returns
      * null for empty input.
      */
-    private CharElement[] decodeChapters(byte[] byteBuf) {
+    private CharElement[] decodeChars(byte[] byteBuf) {
         CharElement[] charElements = null;
         try {
             if (byteBuf == null || byteBuf.length == 0) {
@@ -241,17 +239,17 @@ public class LwbyBookParser extends BookParser {
             int charCount = byteBuf.length / 2;
             charElements = new CharElement[charCount];
             for (int i = 0; i < charCount; i++) {
-                byte highByte = byteBuf[i * 2];
-                byte littleByte = byteBuf[i * 2 + 1];
+                byte lowByte = byteBuf[i * 2];
+                byte highByte = byteBuf[i * 2 + 1];
                 charElements[i] = new CharElement();
-                if (highByte == -1 && littleByte == -2) {
+                if (lowByte == -1 && highByte == -2) {
                     //BOM 转换为 ' '
                     charElements[i].setText(' ');
-                }else if(highByte == 0x0D && littleByte == 0x00){
+                }else if(lowByte == 0x0D && highByte == 0x00){
                     //'\r' 转换为 ' '
                     charElements[i].setText(' ');
                 } else {
-                    charElements[i].setText((char) (((littleByte << 8) & 0xff00) | (highByte & 0xff)));
+                    charElements[i].setText((char) (((highByte << 8) & 0xff00) | (lowByte & 0xff)));
                 }
             }
         } catch (Exception e) {
