@@ -85,7 +85,7 @@ public class ThemeUtils {
         b.setTextColor(nightSkin ? NIGHT_ACCENT : DAY_ACCENT);
     }
 
-    private static int panel() {
+    private static int panelColor() {
         return nightSkin ? NIGHT_PANEL : DAY_PANEL;
     }
 
@@ -97,7 +97,7 @@ public class ThemeUtils {
         if (panel == null) {
             return;
         }
-        panel.setBackgroundColor(panel());
+        panel.setBackgroundColor(panelColor());
         paintText(panel);
     }
 

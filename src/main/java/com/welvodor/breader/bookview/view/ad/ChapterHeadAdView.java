@@ -266,7 +266,7 @@ public class ChapterHeadAdView {
 
         int width = DeviceUtils.getScreenWidth();
         ObjectAnimator translateAnimator = ObjectAnimator.ofFloat(chapterHeadView, "translationX",
-                forward ? width : -width, forward ? 0 :0);
+                forward ? width : -width, 0);
         translateAnimator.setDuration(100);
         translateAnimator.setInterpolator(new DecelerateInterpolator());
         translateAnimator.start();

@@ -2,6 +2,7 @@ package com.welvodor.breader.bookview.view.menuView;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Build;
 import android.view.View;
@@ -76,7 +77,7 @@ public class MenuView implements View.OnClickListener {
     private Button flip2Button;
     private View buyButton;
     private View buyView;
-    private TtsResourceManager.TtsResultCallback chapterListener;
+    private TtsResourceManager.TtsResultCallback ttsResultCallback;
     private View moreButton;
     private View listenButton;
 
@@ -99,11 +100,11 @@ public class MenuView implements View.OnClickListener {
         // A tap on the background outside the panels closes the menu.
         rootView.findViewById(R.id.fy_menu_root_view).setOnClickListener(this);
 
-        topLayout = (LinearLayout) rootView.findViewById(R.id.ly_menu_top_view);
-        bottomLayout = (LinearLayout) rootView.findViewById(R.id.fy_menu_bottom_view);
-        settingLayout = (LinearLayout) rootView.findViewById(R.id.fy_menu_setting_view);
-        listenLayout = (LinearLayout) rootView.findViewById(R.id.fy_menu_listen_view);
-        fontSizeText = (TextView) rootView.findViewById(R.id.fy_menu_bottom_view_tv_font_size);
+        topLayout = rootView.findViewById(R.id.ly_menu_top_view);
+        bottomLayout = rootView.findViewById(R.id.fy_menu_bottom_view);
+        settingLayout = rootView.findViewById(R.id.fy_menu_setting_view);
+        listenLayout = rootView.findViewById(R.id.fy_menu_listen_view);
+        fontSizeText = rootView.findViewById(R.id.fy_menu_bottom_view_tv_font_size);
 
         buyButton = rootView.findViewById(R.id.fy_menu_top_view_btn_buy);
         buyView = rootView.findViewById(R.id.fy_menu_top_view_buy);
@@ -177,7 +178,7 @@ public class MenuView implements View.OnClickListener {
                 if (TtsResourceManager.getInstance().areResourcesReady()) {
                     showListenPanel(false, false);
                 } else {
-                    chapterListener = new TtsResourceManager.TtsResultCallback() {
+                    ttsResultCallback = new TtsResourceManager.TtsResultCallback() {
                         @Override
                         public void onResult(boolean success) {
                             // progressDialog exists only if the download was started from the
@@ -195,7 +196,7 @@ public class MenuView implements View.OnClickListener {
                     };
                     // The callback is registered before the downloading check, so a download
                     // already running still reports here and opens the panel when it finishes.
-                    TtsResourceManager.getInstance().setCallback(chapterListener);
+                    TtsResourceManager.getInstance().setCallback(ttsResultCallback);
                     if (TtsResourceManager.getInstance().isDownloading()) {
                         CommonUtils.showToast("听书功能即将加载完成", false);
                         // In this path no progress dialog is created, so the callback's null check
@@ -250,7 +251,7 @@ public class MenuView implements View.OnClickListener {
                 });
                 dialog.show();
             }
-            // Counted on every listen tap, whatever branch ran.
+            // Counted on every listen tap that gets past the returns above.
             PageTracker.onEvent(CommonLib.appContext, "LISTEN_BOOK_BTN_COUNT");
         } else if (i == R.id.fy_menu_top_view_btn_comment) {
             menuCallback.onCommentClick();
@@ -282,8 +283,8 @@ public class MenuView implements View.OnClickListener {
         } else if (i == R.id.fy_menu_bottom_view_btn_flip1) {
             PreferenceUtils.put("KeyFlipPageMode", 0);
             menuCallback.onFlipModeChange(0);
-            flip1Button = (Button) rootView.findViewById(R.id.fy_menu_bottom_view_btn_flip1);
-            flip2Button = (Button) rootView.findViewById(R.id.fy_menu_bottom_view_btn_flip2);
+            flip1Button = rootView.findViewById(R.id.fy_menu_bottom_view_btn_flip1);
+            flip2Button = rootView.findViewById(R.id.fy_menu_bottom_view_btn_flip2);
             // Button colours follow the persisted night flag, not the nightMode field.
             if (PreferenceUtils.get("SettingThemeNight", false)) {
                 flip1Button.setTextColor(CommonLib.appContext.getResources().getColor(R.color.main_theme_color_night));
@@ -299,8 +300,8 @@ public class MenuView implements View.OnClickListener {
         } else if (i == R.id.fy_menu_bottom_view_btn_flip2) {
             PreferenceUtils.put("KeyFlipPageMode", 1);
             menuCallback.onFlipModeChange(1);
-            flip1Button = (Button) rootView.findViewById(R.id.fy_menu_bottom_view_btn_flip1);
-            flip2Button = (Button) rootView.findViewById(R.id.fy_menu_bottom_view_btn_flip2);
+            flip1Button = rootView.findViewById(R.id.fy_menu_bottom_view_btn_flip1);
+            flip2Button = rootView.findViewById(R.id.fy_menu_bottom_view_btn_flip2);
             if (PreferenceUtils.get("SettingThemeNight", false)) {
                 flip2Button.setTextColor(CommonLib.appContext.getResources().getColor(R.color.main_theme_color_night));
                 flip1Button.setTextColor(CommonLib.appContext.getResources().getColor(R.color.bk_text_color_night));
@@ -356,13 +357,13 @@ public class MenuView implements View.OnClickListener {
         return rootView.getVisibility() == View.VISIBLE;
     }
 
-    public void showMenu(BookInfo bookInfo, boolean isPlaying, boolean isPuase) {
+    public void showMenu(BookInfo bookInfo, boolean isPlaying, boolean isPaused) {
         // While animating is true, showMenu and hideMenu return at once.
         if (animating) {
             return;
         }
         if (isPlaying) {
-            showListenPanel(isPuase, true);
+            showListenPanel(isPaused, true);
             return;
         }
         // These three values are the rollback point for jumpToProgress. The isPlaying path above
@@ -399,8 +400,8 @@ public class MenuView implements View.OnClickListener {
             Class<?> layoutParamsClass = Class.forName("android.view.MiuiWindowManager$LayoutParams");
             // The field is static, so the object passed to getInt is ignored.
             int darkModeFlag = layoutParamsClass.getField("EXTRA_FLAG_STATUS_BAR_DARK_MODE").getInt(layoutParamsClass);
-            Method extraFlagField = windowClass.getMethod("setExtraFlags", int.class, int.class);
-            extraFlagField.invoke(activity.getWindow(), 0, darkModeFlag);
+            Method setExtraFlags = windowClass.getMethod("setExtraFlags", int.class, int.class);
+            setExtraFlags.invoke(activity.getWindow(), 0, darkModeFlag);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -461,7 +462,7 @@ public class MenuView implements View.OnClickListener {
         fontSizeText.setText(String.valueOf(ReadSettingConfig.fontSizes[fontSizeIndex]));
 
         nightMode = PreferenceUtils.get("SettingThemeNight", false);
-        ImageButton imageButton = (ImageButton) rootView.findViewById(R.id.fy_menu_bottom_view_ib_night);
+        ImageButton imageButton = rootView.findViewById(R.id.fy_menu_bottom_view_ib_night);
         if (nightMode) {
             imageButton.setImageResource(R.mipmap.bk_arraw_light);
             // Night mode uses theme 0. Day mode uses the saved theme, default 2, and needRefresh
@@ -547,11 +548,11 @@ public class MenuView implements View.OnClickListener {
     }
 
     private void jumpToProgress() {
-        SeekBar seekBar = (SeekBar) rootView.findViewById(R.id.fy_menu_bottom_view_sb_jump);
+        SeekBar seekBar = rootView.findViewById(R.id.fy_menu_bottom_view_sb_jump);
         // progressValue is set only by bindProgressBar when the menu opens, so this resets the bar
         // to that point; updateProgress does not move it.
         seekBar.setProgress((int) (progressValue * 100));
-        TextView valueTextView = (TextView) rootView.findViewById(R.id.fy_menu_jump_percent_tv);
+        TextView valueTextView = rootView.findViewById(R.id.fy_menu_jump_percent_tv);
         valueTextView.setText(new DecimalFormat("0.00").format(progressValue) + "%");
         // Jumps back to the chapter, element and offset captured by the last showMenu that was not
         // in listen mode.
@@ -560,8 +561,8 @@ public class MenuView implements View.OnClickListener {
 
     private void bindProgressBar(float progress) {
         progressValue = progress;
-        final SeekBar seekBar = (SeekBar) rootView.findViewById(R.id.fy_menu_bottom_view_sb_jump);
-        final TextView valueTextView = (TextView) rootView.findViewById(R.id.fy_menu_jump_percent_tv);
+        final SeekBar seekBar = rootView.findViewById(R.id.fy_menu_bottom_view_sb_jump);
+        final TextView valueTextView = rootView.findViewById(R.id.fy_menu_jump_percent_tv);
         // The bar holds hundredths of a percent: 25.37% becomes 2537, and the division by 100f in
         // the listener turns it back into 25.37.
         seekBar.setProgress((int) (progress * 100));
@@ -569,8 +570,7 @@ public class MenuView implements View.OnClickListener {
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
-                float value = seekBar.getProgress() / 100f;
-                menuCallback.onJumpProgress(value);
+                menuCallback.onJumpProgress(seekBar.getProgress() / 100f);
             }
 
             @Override
@@ -585,8 +585,8 @@ public class MenuView implements View.OnClickListener {
     }
 
     public void updateProgress(float progress) {
-        SeekBar progressBar = (SeekBar) rootView.findViewById(R.id.fy_menu_bottom_view_sb_jump);
-        TextView progressTextView = (TextView) rootView.findViewById(R.id.fy_menu_jump_percent_tv);
+        SeekBar progressBar = rootView.findViewById(R.id.fy_menu_bottom_view_sb_jump);
+        TextView progressTextView = rootView.findViewById(R.id.fy_menu_jump_percent_tv);
         progressBar.setProgress((int) (progress * 100));
         progressTextView.setText(new DecimalFormat("0.00").format(progress) + "%");
     }
@@ -620,17 +620,17 @@ public class MenuView implements View.OnClickListener {
     }
 
     /**
-     * act is true when entered from showMenu during playback: the root is shown at once without
+     * immediate is true when entered from showMenu during playback: the root is shown at once without
      * animating the bars. Every call re-binds all the listen listeners and reloads speed and voice
      * from preferences.
      */
-    private void showListenPanel(boolean paused, boolean act) {
+    private void showListenPanel(boolean paused, boolean immediate) {
         menuCallback.onListenStart();
 
         listenStopped = false;
 
         CommonUtils.setStatusBarVisible(activity, false);
-        if (act) {
+        if (immediate) {
             settingLayout.setVisibility(View.INVISIBLE);
             listenLayout.setVisibility(View.INVISIBLE);
             rootView.setVisibility(View.VISIBLE);
@@ -660,7 +660,7 @@ public class MenuView implements View.OnClickListener {
 
         listenLayout.setVisibility(View.VISIBLE);
 
-        final SeekBar seekBar = (SeekBar) rootView.findViewById(R.id.fy_menu_bottom_view_sb_listen);
+        final SeekBar seekBar = rootView.findViewById(R.id.fy_menu_bottom_view_sb_listen);
         // Speed is stored as a whole number and shown in tens on the bar: the default 3 becomes
         // 30.
         seekBar.setProgress(PreferenceUtils.get("ListenSpeedValue", 3) * 10);
@@ -708,7 +708,7 @@ public class MenuView implements View.OnClickListener {
         // is true.
         selectVoice(PreferenceUtils.get("ListenVoiceValue", 3), false);
 
-        playButton = (ImageButton) rootView.findViewById(R.id.fy_menu_listen_view_ib_play);
+        playButton = rootView.findViewById(R.id.fy_menu_listen_view_ib_play);
         playButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -729,7 +729,7 @@ public class MenuView implements View.OnClickListener {
 
         rootView.findViewById(R.id.fy_menu_listen_view_ib_stop).setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 // listenStopped is set before hideMenu so that hideMenu hides the listen panel
                 // instead of toggling it.
                 menuCallback.onListenStop();
@@ -744,9 +744,9 @@ public class MenuView implements View.OnClickListener {
      * when save is true.
      */
     private void selectVoice(int voice, boolean save) {
-        Button v0 = (Button) rootView.findViewById(R.id.fy_menu_listen_view_btn_voice0);
-        Button v1 = (Button) rootView.findViewById(R.id.fy_menu_listen_view_btn_voice1);
-        Button vs = (Button) rootView.findViewById(R.id.fy_menu_listen_view_btn_voice);
+        Button v0 = rootView.findViewById(R.id.fy_menu_listen_view_btn_voice0);
+        Button v1 = rootView.findViewById(R.id.fy_menu_listen_view_btn_voice1);
+        Button vs = rootView.findViewById(R.id.fy_menu_listen_view_btn_voice);
         ThemeUtils.resetVoiceButtons(v0, v1, vs);
         switch (voice) {
             case 0:
@@ -799,8 +799,8 @@ public class MenuView implements View.OnClickListener {
     }
 
     private void initLightSettings() {
-        final SeekBar seekBar = (SeekBar) rootView.findViewById(R.id.fy_menu_bottom_view_sb_light);
-        final CheckBox checkBox = (CheckBox) rootView.findViewById(R.id.fy_menu_bottom_view_cb_system_light);
+        final SeekBar seekBar = rootView.findViewById(R.id.fy_menu_bottom_view_sb_light);
+        final CheckBox checkBox = rootView.findViewById(R.id.fy_menu_bottom_view_cb_system_light);
         // Day and night brightness are stored separately; night defaults to 10 and day defaults to
         // the current system brightness.
         int lightValue = PreferenceUtils.get("SettingLightValue", CommonUtils.getSystemBrightness());
@@ -821,11 +821,9 @@ public class MenuView implements View.OnClickListener {
                     CommonUtils.useSystemBrightness(activity);
                 } else {
                     if (nightMode) {
-                        int value = PreferenceUtils.get("SettingNightLightValue", 10);
-                        CommonUtils.setBrightness(activity, value);
+                        CommonUtils.setBrightness(activity, PreferenceUtils.get("SettingNightLightValue", 10));
                     } else {
-                        int value = PreferenceUtils.get("SettingLightValue", CommonUtils.getSystemBrightness());
-                        CommonUtils.setBrightness(activity, value);
+                        CommonUtils.setBrightness(activity, PreferenceUtils.get("SettingLightValue", CommonUtils.getSystemBrightness()));
                     }
                 }
             }
@@ -854,8 +852,7 @@ public class MenuView implements View.OnClickListener {
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 // Brightness follows the bar on every change but is saved only when the drag ends,
                 // under the day or night key matching nightMode.
-                int value = seekBar.getProgress();
-                CommonUtils.setBrightness(activity, value);
+                CommonUtils.setBrightness(activity, seekBar.getProgress());
             }
         });
     }
@@ -902,9 +899,9 @@ public class MenuView implements View.OnClickListener {
         if (lineSpaceIndex == index && needRefresh) {
             return;
         }
-        ImageButton ibLarge = (ImageButton) rootView.findViewById(R.id.fy_menu_bottom_view_ib_large);
-        ImageButton ibMid = (ImageButton) rootView.findViewById(R.id.fy_menu_bottom_view_ib_mid);
-        ImageButton ibSmall = (ImageButton) rootView.findViewById(R.id.fy_menu_bottom_view_ib_small);
+        ImageButton ibLarge = rootView.findViewById(R.id.fy_menu_bottom_view_ib_large);
+        ImageButton ibMid = rootView.findViewById(R.id.fy_menu_bottom_view_ib_mid);
+        ImageButton ibSmall = rootView.findViewById(R.id.fy_menu_bottom_view_ib_small);
         ibLarge.setSelected(false);
         ibMid.setSelected(false);
         ibSmall.setSelected(false);
@@ -953,11 +950,11 @@ public class MenuView implements View.OnClickListener {
      * and nothing is persisted.
      */
     private void setTheme(int theme, boolean needRefresh) {
-        ImageButton ibTheme1 = (ImageButton) rootView.findViewById(R.id.fy_menu_bottom_view_ib_theme1);
-        ImageButton ibTheme2 = (ImageButton) rootView.findViewById(R.id.fy_menu_bottom_view_ib_theme2);
-        ImageButton ibTheme3 = (ImageButton) rootView.findViewById(R.id.fy_menu_bottom_view_ib_theme3);
-        ImageButton ibTheme4 = (ImageButton) rootView.findViewById(R.id.fy_menu_bottom_view_ib_theme4);
-        ImageButton ibTheme5 = (ImageButton) rootView.findViewById(R.id.fy_menu_bottom_view_ib_theme5);
+        ImageButton ibTheme1 = rootView.findViewById(R.id.fy_menu_bottom_view_ib_theme1);
+        ImageButton ibTheme2 = rootView.findViewById(R.id.fy_menu_bottom_view_ib_theme2);
+        ImageButton ibTheme3 = rootView.findViewById(R.id.fy_menu_bottom_view_ib_theme3);
+        ImageButton ibTheme4 = rootView.findViewById(R.id.fy_menu_bottom_view_ib_theme4);
+        ImageButton ibTheme5 = rootView.findViewById(R.id.fy_menu_bottom_view_ib_theme5);
         ibTheme1.setBackgroundResource(R.mipmap.bk_theme1);
         ibTheme2.setBackgroundResource(R.mipmap.bk_theme2);
         ibTheme3.setBackgroundResource(R.mipmap.bk_theme3);
@@ -1020,14 +1017,14 @@ public class MenuView implements View.OnClickListener {
                 // nightMode field.
                 PreferenceUtils.put("SettingThemeNight", true);
             }
-            boolean theme2 = theme == 1;
+            boolean isFirstTheme = theme == 1;
             setLineSpace(lineSpaceIndex, false);
             // The day skin is applied even for theme 0; toggleNightMode calls applyNightSkin right
             // after setTheme(0, true), so that order must be kept there.
             ThemeUtils.applyDaySkin();
             ThemeUtils.refreshSettingView(rootView);
             ThemeUtils.refreshMenuView(rootView);
-            menuCallback.onThemeChange(theme2, ReadSettingConfig.fontColors[theme], ReadSettingConfig.bgColors[theme], ReadSettingConfig.themeStyles[theme], theme);
+            menuCallback.onThemeChange(isFirstTheme, ReadSettingConfig.fontColors[theme], ReadSettingConfig.bgColors[theme], ReadSettingConfig.themeStyles[theme], theme);
         }
     }
 
@@ -1056,7 +1053,7 @@ public class MenuView implements View.OnClickListener {
         popupWindow.setFocusable(true);
         // A background drawable is set so that outside taps can dismiss the popup on older
         // platform versions.
-        popupWindow.setBackgroundDrawable(new ColorDrawable(0));
+        popupWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
         popupView.findViewById(R.id.fy_menu_top_view_btn_comment).setOnClickListener(this);
         popupView.findViewById(R.id.fy_menu_top_view_btn_shang).setOnClickListener(this);
@@ -1088,10 +1085,8 @@ public class MenuView implements View.OnClickListener {
             if (PreferenceUtils.get("SettingThemeNight", false)) {
                 decorView = act.getWindow().getDecorView();
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && decorView != null) {
-                    // This replaces every other system UI flag, including the light status bar
-                    // flag set in showMenu.
-                    int option = View.SYSTEM_UI_FLAG_LOW_PROFILE;
-                    decorView.setSystemUiVisibility(option);
+                    // This replaces every other system UI flag.
+                    decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LOW_PROFILE);
                     act.getWindow().setNavigationBarColor(0xFF0B0B0C);
                 }
             }
@@ -1104,8 +1099,7 @@ public class MenuView implements View.OnClickListener {
         try {
             if (!PreferenceUtils.get("SettingThemeNight", false)) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && decorView != null) {
-                    int option = View.SYSTEM_UI_FLAG_VISIBLE;
-                    decorView.setSystemUiVisibility(option);
+                    decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
                 }
             }
         } catch (Exception e) {
