@@ -46,7 +46,7 @@ public class ImageCache {
     }
 
     /** Shows the downloaded file of this key in the view. */
-    static Bitmap access$1700(ImageCache cache, String key, ImageView imageView) {
+    static Bitmap showDownloadedFile(ImageCache cache, String key, ImageView imageView) {
         Bitmap bitmap = BitmapFactory.decodeFile(new File(cache.dir, key).getPath());
         if (bitmap != null) {
             imageView.setImageBitmap(bitmap);
@@ -55,7 +55,7 @@ public class ImageCache {
     }
 
     /** Keeps the bitmap in memory under the URL's key. */
-    static Bitmap access$1900(ImageCache cache, String url, Bitmap bitmap) {
+    static Bitmap putInMemory(ImageCache cache, String url, Bitmap bitmap) {
         return cache.memory.put(getCacheKey(url), bitmap);
     }
 

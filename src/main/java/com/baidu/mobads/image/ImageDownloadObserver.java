@@ -17,9 +17,9 @@ class ImageDownloadObserver implements Observer {
    final ImageView imageView;
    final ImageCache cache;
 
-   ImageDownloadObserver(ImageCache imageCache, String string, ImageView imageView) {
+   ImageDownloadObserver(ImageCache imageCache, String imageUrl, ImageView imageView) {
       this.cache = imageCache;
-      this.imageUrl = string;
+      this.imageUrl = imageUrl;
       this.imageView = imageView;
    }
 
@@ -27,10 +27,10 @@ class ImageDownloadObserver implements Observer {
    public void update(Observable observable, Object object) {
       // Once the download has finished, load the image into the view and cache it
       if (((IOAdDownloader)observable).getState() == IOAdDownloader.DownloadStatus.COMPLETED) {
-         Bitmap bitmap = ImageCache.access$1700(this.cache, ImageCache.getCacheKey(this.imageUrl), this.imageView);
-         // Only a non-null bitmap is passed to access$1900.
+         Bitmap bitmap = ImageCache.showDownloadedFile(this.cache, ImageCache.getCacheKey(this.imageUrl), this.imageView);
+         // Only a non-null bitmap is kept in memory.
          if (bitmap != null) {
-            ImageCache.access$1900(this.cache, this.imageUrl, bitmap);
+            ImageCache.putInMemory(this.cache, this.imageUrl, bitmap);
          }
       }
    }

@@ -49,7 +49,7 @@ public class BKAdImpl implements AdvertiserAdapter {
      * one that finished normally.
      */
     @Override
-    public void attachSplashView(final Activity activity, AdConfigModel.AdPosItem adPosItem, final ViewGroup adWrapView, final String boxId, final SplashAdCallback callback) {
+    public void attachSplashView(final Activity activity, AdConfigModel.AdPosItem adPosItem, final ViewGroup adWrapView, final String fullScreenImgUrl, final SplashAdCallback callback) {
         new SplashAD(activity, adWrapView, mAppId, adPosItem.adCodeId, new SplashADListener() {
             @Override
             public void onADDismissed() {
@@ -280,14 +280,14 @@ public class BKAdImpl implements AdvertiserAdapter {
      * once without any callback.
      */
     @Override
-    public void attachRewardVideoView(final Activity context, AdConfigModel.AdPosItem adPosItem, int countdown, final RewardVideoCallback callback) {
+    public void attachRewardVideoView(final Activity activity, AdConfigModel.AdPosItem adPosItem, int chapterId, final RewardVideoCallback callback) {
         if (mRewardVideoLock) {
             return;
         }
         mRewardVideoLock = true;
         // The listener shows the ad held in the field, not a local. The lock keeps the field
         // pointing at the ad being loaded.
-        mRewardVideoAD = new RewardVideoAD(context, mAppId, adPosItem.adCodeId, new RewardVideoADListener() {
+        mRewardVideoAD = new RewardVideoAD(activity, mAppId, adPosItem.adCodeId, new RewardVideoADListener() {
             @Override
             public void onADLoad() {
                 // The video is shown as soon as it loads, right after onAdLoaded.

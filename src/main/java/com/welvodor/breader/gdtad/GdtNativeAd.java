@@ -57,7 +57,7 @@ public class GdtNativeAd extends BaseNativeAd {
         }
         // Video mode is possible only when the app prefix is "1". Otherwise getVideoView always
         // returns null.
-        mIsVideoAd = "1".equals(CommonConfig.getAppPrefix()) ? nativeAdData.getAdPatternType() == 2 : false;
+        mIsVideoAd = "1".equals(CommonConfig.getAppPrefix()) && nativeAdData.getAdPatternType() == 2;
 
         loadLogo();
     }
@@ -69,8 +69,7 @@ public class GdtNativeAd extends BaseNativeAd {
     @Override
     public void onNativeAdClick(View clickView) {
         NativeAdContainer container = hostView.findViewById(R.id.id_gdt_ad_container);
-        View buttonView = container.getChildAt(0);
-        buttonView.performClick();
+        container.getChildAt(0).performClick();
     }
 
     @Override
@@ -99,9 +98,9 @@ public class GdtNativeAd extends BaseNativeAd {
             params.addRule(RelativeLayout.CENTER_IN_PARENT);
             parent.addView(container, params);
 
-            LinearLayout stubIcon = new LinearLayout(parent.getContext());
-            stubIcon.setId(R.id.id_gdt_float_page_clickable_stub);
-            container.addView(stubIcon, width, height);
+            LinearLayout clickableStub = new LinearLayout(parent.getContext());
+            clickableStub.setId(R.id.id_gdt_float_page_clickable_stub);
+            container.addView(clickableStub, width, height);
         }
 
         List<View> clickableViews = new ArrayList<>();

@@ -430,10 +430,9 @@ public class AdCacheManager {
             }
         }
 
-        baseNativeAd = null;
         // 继续预加载
         preload(false);
-        return baseNativeAd;
+        return null;
     }
 
     /**

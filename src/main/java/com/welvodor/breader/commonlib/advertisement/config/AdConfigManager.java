@@ -35,7 +35,7 @@ public class AdConfigManager {
      * Counts both successes and failures. Once it reaches 5, getAdPosInfo stops starting requests
      * on its own.
      */
-    private static int sRestoreTime;//广告配置请求次数
+    private static int sRequestCount;//广告配置请求次数
     /**
      * Never cleared here. Each successful interact request appends to it.
      */
@@ -62,7 +62,7 @@ public class AdConfigManager {
         // A missing config starts a full request as a side effect, at most 5 times in total. The
         // caller still gets null this time.
         if (sConfigModel == null) {// 广告配置为空，重新请求
-            if(sRestoreTime<5){
+            if(sRequestCount<5){
                 requestAdConfig(null);
             }
             return null;
@@ -254,7 +254,7 @@ public class AdConfigManager {
                 // Cleared only after the listener and the splash store have run, so a full request
                 // issued from either is dropped.
                 sIsRequesting = false;
-                sRestoreTime++;
+                sRequestCount++;
 
 
             }
@@ -263,7 +263,7 @@ public class AdConfigManager {
             public void fail(String message) {
                 // 先结束本次请求状态，重试请求才能发出
                 sIsRequesting = false;
-                sRestoreTime++;
+                sRequestCount++;
                 // Retries once automatically. The listener hears of failure only after the retry
                 // also fails.
                 if (isRetry) {

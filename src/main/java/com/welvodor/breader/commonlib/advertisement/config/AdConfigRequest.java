@@ -32,8 +32,7 @@ public class AdConfigRequest extends BaseDataRequest {
 
         String adReq = geneAdApiJson();
         // Device and app info as JSON, Base64 of its bytes in the platform default charset.
-        String bas64String = new String(Base64Utils.encode(adReq.getBytes()));
-        params.put("adReq", bas64String);
+        params.put("adReq", new String(Base64Utils.encode(adReq.getBytes())));
 
         // A page size of 0 or less leaves the field out, which asks for the full config.
         if(pageSize > 0){
@@ -47,9 +46,9 @@ public class AdConfigRequest extends BaseDataRequest {
         if (!TextUtils.isEmpty(reportJson)) {
             params.put("report", reportJson);
         }
-        String click_report_Json = AdStatsCollector.getInstance().popClickItemsJson();
-        if (!TextUtils.isEmpty(click_report_Json)) {
-            params.put("click_report", click_report_Json);
+        String clickReportJson = AdStatsCollector.getInstance().popClickItemsJson();
+        if (!TextUtils.isEmpty(clickReportJson)) {
+            params.put("click_report", clickReportJson);
         }
 
         //支持瀑布流的广告位

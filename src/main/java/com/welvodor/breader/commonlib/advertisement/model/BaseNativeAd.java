@@ -35,7 +35,7 @@ public abstract class BaseNativeAd {
      * 广告bindView
      * advertiserId为8时由自身处理点击，否则移除广点通容器并清除点击监听
      */
-    public  void bindView(ViewGroup nativeAdLayout, int currentModel) {
+    public  void bindView(ViewGroup nativeAdLayout, int position) {
         if (nativeAdLayout == null) {
             return;
         }
@@ -49,9 +49,9 @@ public abstract class BaseNativeAd {
                 }
             });
         } else {
-            View ad_container = nativeAdLayout.findViewById(R.id.id_gdt_ad_container);
-            if (ad_container != null) {
-                nativeAdLayout.removeView(ad_container);
+            View adContainer = nativeAdLayout.findViewById(R.id.id_gdt_ad_container);
+            if (adContainer != null) {
+                nativeAdLayout.removeView(adContainer);
             }
             nativeAdLayout.setOnClickListener(null);
         }
@@ -92,9 +92,9 @@ public abstract class BaseNativeAd {
 
     }
 
-    protected void exposureStatistics(int configId) {
+    protected void exposureStatistics(int adPos) {
         String statisticsName = "";
-        switch (configId) {
+        switch (adPos) {
             case 2:
                 statisticsName = "AD_DETAIL_EXPOSURE";
                 break;
@@ -124,15 +124,15 @@ public abstract class BaseNativeAd {
                 break;
             // Ids without a named event are reported under the id itself, for example "12".
             default:
-                statisticsName = String.valueOf(configId);
+                statisticsName = String.valueOf(adPos);
                 break;
         }
         AdManager.reportEvent(statisticsName, adPosItem);
     }
 
-    protected void clickStatistics(int configId) {
+    protected void clickStatistics(int adPos) {
         String statisticsName = "";
-        switch (configId) {
+        switch (adPos) {
             case 2:
                 statisticsName = "AD_DETAIL_CLICK";
                 break;
@@ -161,7 +161,7 @@ public abstract class BaseNativeAd {
                 statisticsName = "AD_BOOKSHELF_CLICK";
                 break;
             default:
-                statisticsName = String.valueOf(configId);
+                statisticsName = String.valueOf(adPos);
                 break;
         }
         AdManager.reportEvent(statisticsName, adPosItem);
@@ -242,7 +242,7 @@ public abstract class BaseNativeAd {
 
     public boolean isSinglePageAd() {
         // With no position item, the ad is never treated as single-page.
-        return adPosItem != null ? adPosItem.showType == 1 : false;
+        return adPosItem != null && adPosItem.showType == 1;
     }
 
     public boolean isVideoAd() {
@@ -260,7 +260,7 @@ public abstract class BaseNativeAd {
     }
 
     public String getTitle() {
-        // Debug builds prefix the ad code id to the title, so adPosItem must be non-null here.
+        // With ad debug info on, the ad code id prefixes the title, so adPosItem must be non-null here.
         if (AdConfigManager.isShowDebugInfo()) {
             return adPosItem.adCodeId + " " + mTitle;
         } else {

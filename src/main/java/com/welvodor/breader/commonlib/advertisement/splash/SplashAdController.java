@@ -30,15 +30,15 @@ public class SplashAdController{
 
     /**
      * 展示开屏广告
-     * @param activity 当前界面actiivity
+     * @param activity 当前界面activity
      */
     public void showSplash(Activity activity){
         if(!AdConfigManager.isGlobalAdAvailable()){
             return;
         }
         //判断距上次记录的时间是否超过5分钟
-        long delt=System.currentTimeMillis()-lastShowTime;
-        if(delt > 5 * 60 * 1000){
+        long elapsed=System.currentTimeMillis()-lastShowTime;
+        if(elapsed > 5 * 60 * 1000){
             // Handler() binds to the calling thread's looper, so this must run on a looper thread
             // such as the main thread.
             new Handler().postDelayed(new Runnable() {
