@@ -6,6 +6,9 @@ import com.alibaba.android.arouter.facade.template.ISyringe;
 
 public class ARouter {
 
+    /** The intent extra that carries the raw link a route was opened with. */
+    public static final String RAW_URI = "NTeRQWvye18AkPd6G";
+
     private static final ARouter INSTANCE = new ARouter();
 
     public static ARouter getInstance() {

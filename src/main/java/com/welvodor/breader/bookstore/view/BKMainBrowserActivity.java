@@ -25,8 +25,8 @@ public class BKMainBrowserActivity extends BKBaseFragmentActivity implements IFW
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.bk_main_browser_layout);
-        titleView = (TextView) findViewById(R.id.browser_title_tv);
-        webView = (IFWebView) findViewById(R.id.browser_webview);
+        titleView = findViewById(R.id.browser_title_tv);
+        webView = findViewById(R.id.browser_webview);
         String url = getIntent().getStringExtra("url");
         if (TextUtils.isEmpty(url)) {
             url = CommonConfig.getApiHost() + "/store/index.html";

@@ -61,12 +61,11 @@ public class AppConfigManager {
      * Otherwise appConfig becomes the parsed result.
      */
     private void loadCachedConfig() {
-        String userInfoStrJson = PreferenceUtils.getString("key_app_config");
-        if (TextUtils.isEmpty(userInfoStrJson)) {
+        String configJson = PreferenceUtils.getString("key_app_config");
+        if (TextUtils.isEmpty(configJson)) {
             return;
         }
-        AppConfigInfo appConfigCache = GsonUtils.fromJson(userInfoStrJson, AppConfigInfo.class);
-        appConfig = appConfigCache;
+        appConfig = GsonUtils.fromJson(configJson, AppConfigInfo.class);
     }
 
     /**

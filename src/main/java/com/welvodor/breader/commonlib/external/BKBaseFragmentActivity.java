@@ -49,11 +49,10 @@ public abstract class BKBaseFragmentActivity extends BaseFragmentActivity {
         }
         // 从扩展数据获取userPath
         if (TextUtils.isEmpty(userPath)) {
-            String extraData = getIntent().getStringExtra("NTeRQWvye18AkPd6G");
+            String extraData = getIntent().getStringExtra(ARouter.RAW_URI);
             if (!TextUtils.isEmpty(extraData)) {
                 // getQueryParameter returns null when the URL has no userPath parameter.
-                String data = Uri.parse(extraData).getQueryParameter("userPath");
-                userPath = data;
+                userPath = Uri.parse(extraData).getQueryParameter("userPath");
             }
         }
         // userPath is settled before this call, so it is already set while the superclass onCreate

@@ -141,11 +141,7 @@ public class CommonConfig {
     }
 
     public static boolean isTokenPresent() {
-        if (TextUtils.isEmpty(UserSession.getToken())) {
-            return false;
-        } else {
-            return true;
-        }
+        return !TextUtils.isEmpty(UserSession.getToken());
     }
 
     /**
@@ -174,12 +170,12 @@ public class CommonConfig {
      */
     public static String getAppId() {
         try {
-            String platformCode = SystemUtils.getVersionName();
+            String versionName = SystemUtils.getVersionName();
             String channel = getChannel();
             if (!TextUtils.isEmpty(channel) && channel.contains("_")) {
                 channel = channel.substring(0, channel.indexOf("_"));
             }
-            return appPrefix + "." + platformCode + "." + channel;
+            return appPrefix + "." + versionName + "." + channel;
         } catch (Exception ex) {
             ex.printStackTrace();
             return "";
@@ -311,8 +307,8 @@ public class CommonConfig {
         return online;
     }
 
-    public static void setOnline(Boolean ons) {
-        online = ons;
+    public static void setOnline(Boolean isOnline) {
+        online = isOnline;
     }
 
     public static String getOsVersion() {

@@ -2,6 +2,7 @@ package com.welvodor.breader.commonlib.helper;
 
 import android.content.ClipData;
 import android.content.ClipboardManager;
+import android.content.Context;
 import android.text.TextUtils;
 
 import com.colossus.common.CommonLib;
@@ -11,7 +12,7 @@ import org.json.JSONObject;
 
 public class ClipboardHelper {
     public static String getSchemeFromClipboard() {
-        ClipboardManager clipboardManager = (ClipboardManager) CommonLib.appContext.getSystemService("clipboard");
+        ClipboardManager clipboardManager = (ClipboardManager) CommonLib.appContext.getSystemService(Context.CLIPBOARD_SERVICE);
         if (clipboardManager == null) {
             return null;
         }
@@ -24,11 +25,11 @@ public class ClipboardHelper {
             return null;
         }
         try {
-            String optString = new JSONObject(text).optString("scheme");
-            if (!optString.startsWith("breader://")) {
+            String scheme = new JSONObject(text).optString("scheme");
+            if (!scheme.startsWith("breader://")) {
                 return null;
             }
-            return optString;
+            return scheme;
         } catch (Exception e) {
             e.printStackTrace();
             return null;
@@ -36,7 +37,7 @@ public class ClipboardHelper {
     }
 
     public static String getBargainLinkFromClipboard() {
-        ClipboardManager clipboardManager = (ClipboardManager) CommonLib.appContext.getSystemService("clipboard");
+        ClipboardManager clipboardManager = (ClipboardManager) CommonLib.appContext.getSystemService(Context.CLIPBOARD_SERVICE);
         if (clipboardManager == null) {
             return null;
         }
@@ -55,9 +56,9 @@ public class ClipboardHelper {
         if (split.length < 3) {
             return null;
         }
-        String str = split[0];
+        String type = split[0];
         // Only type "1" produces a link.
-        if (!"1".equals(str)) {
+        if (!"1".equals(type)) {
             return null;
         }
         // On a test API host the activity id goes only into the query string, so it is not
@@ -83,7 +84,7 @@ public class ClipboardHelper {
      * already empty.
      */
     public static void clearClipboard() {
-        ClipboardManager clipboardManager = (ClipboardManager) CommonLib.appContext.getSystemService("clipboard");
+        ClipboardManager clipboardManager = (ClipboardManager) CommonLib.appContext.getSystemService(Context.CLIPBOARD_SERVICE);
         if (clipboardManager == null) {
             return;
         }

@@ -45,7 +45,6 @@ public class CancelAliPayRequest extends BaseDataRequest {
 
     @Override
     public boolean onHandleCode(int ret, String msg, Object result) {
-        // Returns true for every code.
         return true;
     }
 

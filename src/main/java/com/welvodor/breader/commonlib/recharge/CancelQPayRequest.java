@@ -19,7 +19,7 @@ public class CancelQPayRequest extends BaseDataRequest {
         String url = CommonConfig.getApiHost() + "/api/recharge/cancelQpayInfo";
         Map<String, String> map = new HashMap<>();
         map.put("orderId", orderId);
-        // orderType is sent as "code" and handleReason as "msg". Keep these key names.
+        // orderType is sent as "code" and handleReason as "msg".
         map.put("code", orderType);
         map.put("msg", handleReason);
         onStartTaskPost(url, map, "");
@@ -42,7 +42,6 @@ public class CancelQPayRequest extends BaseDataRequest {
 
     @Override
     public boolean onHandleCode(int ret, String msg, Object result) {
-        // Returns true for every code.
         return true;
     }
 

@@ -43,7 +43,6 @@ public class CancelWeChatPayRequest extends BaseDataRequest {
 
     @Override
     public boolean onHandleCode(int ret, String msg, Object result) {
-        // Returns true for every code.
         return true;
     }
 

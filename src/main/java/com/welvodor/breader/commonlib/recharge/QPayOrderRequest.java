@@ -25,7 +25,7 @@ public class QPayOrderRequest extends BaseDataRequest{
         super(context, listener);
         requestAdvancedEncrypt();
         // The monthly path is qPayMonthlyInfo, while the Alipay and WeChat ones end in
-        // "InfoMonthly". Keep each exactly as written.
+        // "InfoMonthly".
         String url = CommonConfig.getApiHost() + (isMonthly ? "/api/recharge/qPayMonthlyInfo" : "/api/recharge/qPayInfo");
         Map<String, String> param = new HashMap<String, String>();
         param.put("goodsId", goodsId);
@@ -34,8 +34,7 @@ public class QPayOrderRequest extends BaseDataRequest{
 
     @Override
     public Object onParserData(JSONObject jsonData) throws JSONException {
-        PayInfo payInfo = new PayInfo(jsonData);
-        return payInfo;
+        return new PayInfo(jsonData);
     }
 
     @Override
@@ -64,7 +63,6 @@ public class QPayOrderRequest extends BaseDataRequest{
 
     @Override
     public boolean onHandleCode(int ret, String msg, Object data) {
-        // Returns false for every ret value.
         return false;
     }
 }

@@ -38,8 +38,7 @@ public class WeChatPayOrderRequest extends BaseDataRequest{
 
     @Override
     public Object onParserData(JSONObject jsonData) throws JSONException {
-        PayInfo payInfo = new PayInfo(jsonData);
-        return payInfo;
+        return new PayInfo(jsonData);
     }
 
     @Override
@@ -71,7 +70,6 @@ public class WeChatPayOrderRequest extends BaseDataRequest{
 
     @Override
     public boolean onHandleCode(int ret, String msg, Object data) {
-        // Returns false for every ret value.
         return false;
     }
 }

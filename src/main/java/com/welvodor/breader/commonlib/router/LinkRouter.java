@@ -7,6 +7,7 @@ import android.net.Uri;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.alibaba.android.arouter.launcher.ARouter;
 import com.colossus.common.CommonLib;
 import com.welvodor.breader.commonlib.external.AppConfigManager;
 
@@ -93,7 +94,7 @@ public class LinkRouter {
             return;
         }
         // The link itself, under the key BKBaseFragmentActivity reads for the userPath query.
-        intent.putExtra("NTeRQWvye18AkPd6G", link);
+        intent.putExtra(ARouter.RAW_URI, link);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         context.startActivity(intent);
     }

@@ -112,10 +112,7 @@ public class SearchHistoryDao {
                 cursor.moveToFirst();
                 long count = cursor.getLong(0);
                 cursor.close();
-                if (count > 0) {
-                    return true;
-                }
-                return false;
+                return count > 0;
             }
             return false;
         } catch (Exception e) {

@@ -11,14 +11,14 @@ import java.util.Map;
 
 public class EventTracker {
     /**
-     * Sending happens in the StatisticsTask constructor, so the unused local only triggers it.
+     * Sending happens in the StatisticsTask constructor.
      * Null maps are dropped here and again in the task.
      */
     public static void sendEvent(Map<String, String> params) {
         if (params == null) {
             return;
         }
-        StatisticsTask statisticsTask = new StatisticsTask(params);
+        new StatisticsTask(params);
     }
 
     /**

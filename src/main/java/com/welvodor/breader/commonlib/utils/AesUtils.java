@@ -15,9 +15,9 @@ public class AesUtils {
     private static String aesKey = "AES_KEY_PLACEHOLDER";
     private static String charsetName = "utf-8";
 
-    public static String decryptAes(String ecryptPsw, String key) {
+    public static String decryptAes(String encrypted, String key) {
         try {
-            byte[] enryptData = Base64Utils.decode(ecryptPsw);
+            byte[] encryptedData = Base64Utils.decode(encrypted);
             byte[] raw = key.getBytes();
             SecretKeySpec skeySpec = new SecretKeySpec(raw, "AES");
 
@@ -27,7 +27,7 @@ public class AesUtils {
             Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");//指定向量和填充方式
             cipher.init(Cipher.DECRYPT_MODE, skeySpec, iv);
 
-            byte[] result = cipher.doFinal(enryptData);
+            byte[] result = cipher.doFinal(encryptedData);
 
             return new String(result, "UTF-8");
         } catch (Exception e) {

@@ -36,8 +36,8 @@ public class ToastUtils {
         Context context = CommonLib.appContext;
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View view = inflater.inflate(R.layout.toast_center_layout, null);
-        TextView textView = (TextView) view.findViewById(R.id.tv_toast_content);
-        ImageView imageView = (ImageView) view.findViewById(R.id.iv_toast_icon);
+        TextView textView = view.findViewById(R.id.tv_toast_content);
+        ImageView imageView = view.findViewById(R.id.iv_toast_icon);
         textView.setText(content);
         imageView.setImageResource(imageResource);
         Toast toast = new Toast(context);
@@ -62,10 +62,10 @@ public class ToastUtils {
 
         try {
             if (null != view && view instanceof ViewGroup) {
-                View viewk = ((ViewGroup) view).getChildAt(0);
-                if (null != viewk && viewk instanceof TextView) {
+                View child = ((ViewGroup) view).getChildAt(0);
+                if (null != child && child instanceof TextView) {
                     TextView messageTextView;
-                    messageTextView = (TextView) viewk;
+                    messageTextView = (TextView) child;
                     messageTextView.setTextSize(TypedValue.COMPLEX_UNIT_DIP,16);
                     messageTextView.setTypeface(Typeface.defaultFromStyle(Typeface.BOLD));  //加粗
                     messageTextView.setTextColor(Color.WHITE);

@@ -107,8 +107,7 @@ public class TtsResourceManager {
                 if (!isInsideDir(resDir, new File(path))) {
                     return false;
                 }
-                boolean is_success = downloadFile(path, res.url, res.md5);
-                if (!is_success) {
+                if (!downloadFile(path, res.url, res.md5)) {
                     return false;
                 }
             }

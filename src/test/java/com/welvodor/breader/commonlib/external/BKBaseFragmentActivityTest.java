@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.view.WindowManager;
 
+import com.alibaba.android.arouter.launcher.ARouter;
 import com.colossus.common.utils.PreferenceUtils;
 import com.welvodor.breader.bookstore.view.BKMainBrowserActivity;
 
@@ -34,7 +35,7 @@ public class BKBaseFragmentActivityTest {
 
     @Test
     public void userPathFallsBackToTheLinkQuery() {
-        Activity activity = start(new Intent().putExtra("NTeRQWvye18AkPd6G", "breader://bookview?userPath=banner"));
+        Activity activity = start(new Intent().putExtra(ARouter.RAW_URI, "breader://bookview?userPath=banner"));
         assertEquals("banner", ((BKBaseFragmentActivity) activity).userPath);
         assertEquals("", start(new Intent()).getFullUserPath());
     }

@@ -25,7 +25,6 @@ import android.view.ViewParent;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
 import android.webkit.DownloadListener;
-import android.webkit.JavascriptInterface;
 import android.webkit.SslErrorHandler;
 import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
@@ -119,7 +118,7 @@ public class IFWebView extends PullToRefreshWebView implements JsBridge.BrowserV
         ((WebView) refreshableView).getSettings().setAllowFileAccess(true);
         ((WebView) refreshableView).getSettings().setAppCacheEnabled(false);
         ((WebView) refreshableView).getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             //设置 WebView 是否需要手势播放 media
             ((WebView) refreshableView).getSettings().setMediaPlaybackRequiresUserGesture(false);
         }
@@ -142,7 +141,6 @@ public class IFWebView extends PullToRefreshWebView implements JsBridge.BrowserV
         this.referer = referer;
     }
 
-    @JavascriptInterface
     private void init(Context context, AttributeSet attrs) {
         //支付回调
         initPayCallback();
@@ -214,7 +212,7 @@ public class IFWebView extends PullToRefreshWebView implements JsBridge.BrowserV
                         Uri breaderUri = Uri.parse(url);
                         String linkUrl = breaderUri.getQueryParameter("url");
                         if (!TextUtils.isEmpty(linkUrl)) {
-                            shareInfo.setLinkurl(new String(URLDecoder.decode(linkUrl)));
+                            shareInfo.setLinkurl(URLDecoder.decode(linkUrl));
                         }
                         String title = breaderUri.getQueryParameter("title");
                         if (!TextUtils.isEmpty(title)) {
@@ -230,7 +228,7 @@ public class IFWebView extends PullToRefreshWebView implements JsBridge.BrowserV
                         }
                         String imgUrl = breaderUri.getQueryParameter("imgurl");
                         if (!TextUtils.isEmpty(imgUrl)) {
-                            shareInfo.setIconurl(new String(URLDecoder.decode(imgUrl)));
+                            shareInfo.setIconurl(URLDecoder.decode(imgUrl));
                         } else {
                             shareInfo.setIconurl("http://cdn.bookapp.example/group1/M00/BC/87/rBH0oVzimgSAD8BZAAAjBNzN-Rg687.png");
                         }
@@ -323,10 +321,10 @@ public class IFWebView extends PullToRefreshWebView implements JsBridge.BrowserV
                     if (null != url && CommonUtils.isExternalLink(url) && AdConfigManager.isGlobalAdAvailable()) {
                         Intent intent = new Intent(Intent.ACTION_VIEW,
                                 Uri.parse(url));
-                        PackageManager mPackageManager = activity.getPackageManager();
-                        List<ResolveInfo> mResolveInfo = mPackageManager.queryIntentActivities(intent, 0);
+                        PackageManager packageManager = activity.getPackageManager();
+                        List<ResolveInfo> resolveInfos = packageManager.queryIntentActivities(intent, 0);
                         // 判断是否有可以处理的应用
-                        if (null != mResolveInfo && !mResolveInfo.isEmpty()) {
+                        if (null != resolveInfos && !resolveInfos.isEmpty()) {
                             activity.startActivity(intent);
                             destroyWebView();
                             activity.finish();
@@ -415,8 +413,7 @@ public class IFWebView extends PullToRefreshWebView implements JsBridge.BrowserV
                 handler.cancel();
             }
         };
-        WebView mView = (WebView) getRefreshableView();
-        mView.setWebViewClient(webViewClient);
+        ((WebView) getRefreshableView()).setWebViewClient(webViewClient);
         ((WebView) getRefreshableView()).setWebChromeClient(new WebChromeClient() {
 
             @Override
@@ -588,14 +585,14 @@ public class IFWebView extends PullToRefreshWebView implements JsBridge.BrowserV
     private static void setCookieValue(String domain, String key, String value) {
         //synchronizing cookie
         CookieSyncManager.createInstance(CommonLib.appContext);
-        CookieManager cmx = CookieManager.getInstance();
-        cmx.getCookie(domain);
-        cmx.setAcceptCookie(true);
-        cmx.setCookie(domain, key + "=" + value);
-        if (Build.VERSION.SDK_INT < 21) {
+        CookieManager cookieManager = CookieManager.getInstance();
+        cookieManager.getCookie(domain);
+        cookieManager.setAcceptCookie(true);
+        cookieManager.setCookie(domain, key + "=" + value);
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             CookieSyncManager.getInstance().sync();
         } else {
-            cmx.flush();
+            cookieManager.flush();
         }
     }
 
@@ -650,8 +647,8 @@ public class IFWebView extends PullToRefreshWebView implements JsBridge.BrowserV
     private void initEmptyView(Context context) {
         emptyView = LayoutInflater.from(context).inflate(
                 R.layout.bk_browser_empty_view_layout, null);
-        loadingImage = (ImageView) emptyView.findViewById(R.id.webview_loading_iv);
-        loadingText = (TextView) emptyView.findViewById(R.id.webview_loading_tv);
+        loadingImage = emptyView.findViewById(R.id.webview_loading_iv);
+        loadingText = emptyView.findViewById(R.id.webview_loading_tv);
         reloadButton = emptyView.findViewById(R.id.webview_reload_btn);
         loadingProgressLayout = emptyView.findViewById(R.id.webview_loading_progress_layout);
         loadingLayout = emptyView.findViewById(R.id.webview_loading_layout);
@@ -719,7 +716,7 @@ public class IFWebView extends PullToRefreshWebView implements JsBridge.BrowserV
             destroyed = true;
             WebView webView = (WebView) getRefreshableView();
             if (webView != null) {
-                ViewParent parent = ((WebView) getRefreshableView()).getParent();
+                ViewParent parent = webView.getParent();
                 if (parent != null) {
                     ((ViewGroup) parent).removeView(webView);
                 }
@@ -775,9 +772,9 @@ public class IFWebView extends PullToRefreshWebView implements JsBridge.BrowserV
         Uri uri = Uri.parse(url);
         String action = uri.getQueryParameter("action");
         if (!TextUtils.isEmpty(action) && action.equals("monthCard")) {
-            String activiyId = uri.getQueryParameter("activityid");
-            if (!TextUtils.isEmpty(activiyId)) {
-                return activiyId;
+            String activityId = uri.getQueryParameter("activityid");
+            if (!TextUtils.isEmpty(activityId)) {
+                return activityId;
             }
         }
         return null;

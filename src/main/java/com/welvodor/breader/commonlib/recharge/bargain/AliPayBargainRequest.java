@@ -31,8 +31,7 @@ public class AliPayBargainRequest extends BaseDataRequest{
 
     @Override
     public Object onParserData(JSONObject jsonData) throws JSONException {
-        PayInfo payInfo = new PayInfo(jsonData);
-        return payInfo;
+        return new PayInfo(jsonData);
     }
 
     @Override
@@ -61,7 +60,6 @@ public class AliPayBargainRequest extends BaseDataRequest{
 
     @Override
     public boolean onHandleCode(int ret, String msg, Object data) {
-        // Returns false for every ret value.
         return false;
     }
 }

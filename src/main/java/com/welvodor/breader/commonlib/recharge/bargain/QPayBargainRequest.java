@@ -33,8 +33,7 @@ public class QPayBargainRequest extends BaseDataRequest{
 
     @Override
     public Object onParserData(JSONObject jsonData) throws JSONException {
-        PayInfo payInfo = new PayInfo(jsonData);
-        return payInfo;
+        return new PayInfo(jsonData);
     }
 
     @Override
@@ -63,7 +62,6 @@ public class QPayBargainRequest extends BaseDataRequest{
 
     @Override
     public boolean onHandleCode(int ret, String msg, Object data) {
-        // Returns false for every ret value.
         return false;
     }
 }

@@ -36,8 +36,7 @@ public class WeChatBargainRequest extends BaseDataRequest{
     @Override
     public Object onParserData(JSONObject jsonData) throws JSONException {
         //正常取出数据的地方
-        PayInfo payInfo = new PayInfo(jsonData);
-        return payInfo;
+        return new PayInfo(jsonData);
     }
 
     @Override
@@ -69,7 +68,6 @@ public class WeChatBargainRequest extends BaseDataRequest{
 
     @Override
     public boolean onHandleCode(int ret, String msg, Object data) {
-        // Returns false for every ret value.
         return false;
     }
 }
