@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.media.MediaPlayer;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -60,7 +61,7 @@ public class FeedPortraitVideoViewTest {
         assertEquals(ShadowVideoView.START, video.getCurrentVideoState());
         assertTrue(lastLog().startsWith("play_start ad-7"));
 
-        video.getOnErrorListener().onError(null, 1, 0);
+        video.getOnErrorListener().onError(null, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
         assertEquals(View.VISIBLE, endFrame.getVisibility());
         assertTrue(lastLog().startsWith("play_error ad-7"));
         assertEquals("[completion, error]", events.toString());

@@ -51,7 +51,7 @@ public class BKMainBrowserActivityTest {
     }
 
     private static IFWebView ifWebView(Activity activity) {
-        return (IFWebView) activity.findViewById(R.id.browser_webview);
+        return activity.findViewById(R.id.browser_webview);
     }
 
     private static ShadowWebView webShadow(Activity activity) {
@@ -64,8 +64,7 @@ public class BKMainBrowserActivityTest {
 
         assertTrue(activity instanceof BKMainBrowserActivity);
         assertEquals(server.baseUrl() + "/store/index.html", webShadow(activity).getLastLoadedUrl());
-        AppConfigManager config = AppConfigManager.getInstance();
-        TestServer.await(() -> String.valueOf(config.getRechargeUrl()).startsWith(server.baseUrl()));
+        TestServer.await(() -> String.valueOf(AppConfigManager.getInstance().getRechargeUrl()).startsWith(server.baseUrl()));
         assertEquals(1, server.requests("/api/config/appConfig").size());
     }
 
@@ -85,7 +84,7 @@ public class BKMainBrowserActivityTest {
         WebViewClient client = web.getWebViewClient();
         WebView view = (WebView) ifWebView(activity).getRefreshableView();
         client.onPageStarted(view, url, null);
-        client.onReceivedError(view, -2, "net error", url);
+        client.onReceivedError(view, WebViewClient.ERROR_HOST_LOOKUP, "net error", url);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.webview_reload_btn).getVisibility());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.webview_loading_tv).getVisibility());
 
@@ -138,7 +137,7 @@ public class BKMainBrowserActivityTest {
         }
         assertEquals(base + "page2.html", web.getLastAdditionalHttpHeaders().get("Referer"));
         web.setCanGoBack(true);
-        TextView title = (TextView) activity.findViewById(R.id.browser_title_tv);
+        TextView title = activity.findViewById(R.id.browser_title_tv);
         assertEquals("第二页", title.getText().toString());
 
         activity.onBackPressed();

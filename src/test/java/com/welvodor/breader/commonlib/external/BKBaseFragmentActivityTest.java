@@ -2,7 +2,6 @@ package com.welvodor.breader.commonlib.external;
 
 import static org.junit.Assert.assertEquals;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Color;
 import android.view.WindowManager;
@@ -35,8 +34,8 @@ public class BKBaseFragmentActivityTest {
 
     @Test
     public void userPathFallsBackToTheLinkQuery() {
-        Activity activity = start(new Intent().putExtra(ARouter.RAW_URI, "breader://bookview?userPath=banner"));
-        assertEquals("banner", ((BKBaseFragmentActivity) activity).userPath);
+        BKMainBrowserActivity activity = start(new Intent().putExtra(ARouter.RAW_URI, "breader://bookview?userPath=banner"));
+        assertEquals("banner", activity.userPath);
         assertEquals("", start(new Intent()).getFullUserPath());
     }
 

@@ -49,7 +49,7 @@ public class IFWebViewLinkTest {
         activity = Robolectric.buildActivity(BKMainBrowserActivity.class,
                 new Intent().putExtra("userPath", "store")).setup().get();
         shadowActivity = shadowOf(activity);
-        IFWebView browser = (IFWebView) activity.findViewById(com.welvodor.breader.bookstore.R.id.browser_webview);
+        IFWebView browser = activity.findViewById(com.welvodor.breader.bookstore.R.id.browser_webview);
         view = (WebView) browser.getRefreshableView();
         client = shadowOf(view).getWebViewClient();
     }

@@ -81,7 +81,7 @@ public class SplashAdControllerTest {
         assertNotNull(AdTestSupport.requestConfig());
         SplashADActivity activity = Robolectric.buildActivity(SplashADActivity.class).setup().get();
         idle(1);
-        ViewGroup container = (ViewGroup) activity.findViewById(android.R.id.content);
+        ViewGroup container = activity.findViewById(android.R.id.content);
         assertEquals(1, ((ViewGroup) container.getChildAt(0)).getChildCount());
         assertFalse(activity.isFinishing());
         idle(3);

@@ -108,8 +108,7 @@ public class PageComposerTest {
 
     @Test
     public void linesBreakByThePunctuationIndentAndHyphenRules() throws Exception {
-        PageComposer composer = composer("composer", null, 1);
-        TextPage page = composer.getCurrentPage();
+        TextPage page = composer("composer", null, 1).getCurrentPage();
         assertEquals(RULES_LINES, lines(page));
         assertTrue(page.getLine(0).hasIndent());
         assertFalse(page.getLine(1).hasIndent());
