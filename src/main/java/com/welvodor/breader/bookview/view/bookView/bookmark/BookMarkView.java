@@ -530,8 +530,8 @@ public class BookMarkView extends View
                         listener.onDeleteBookmark();
                     break;
             }
-            // No redraw is posted here, and no longer released, so the frame chain ends with this
-            // call.
+            // No redraw is posted here, and the released flag is cleared, so the frame chain ends
+            // with this call.
             isReleased = false;
             hideDelayed();
         } else//中间过度
